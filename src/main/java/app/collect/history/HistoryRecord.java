@@ -1,0 +1,225 @@
+package app.collect.history;
+
+import app.dns.DnsResult;
+import app.monitor.net.NetInfo;
+import app.net.conn.SpeedReport;
+import app.pageload.PageResult;
+import app.ping.task.PingResult;
+import app.speed.download.DownloadResult;
+import app.speed.game.GameResult;
+import app.speedtest.model.TestSettings;
+import app.task.TaskResult;
+import app.task.TaskTypeNames;
+import app.video.SpeedTestResult;
+
+/**
+ * One history row built from a finished test. The no-arg constructor serves rows read back by
+ * parseRecord.
+ */
+public class HistoryRecord extends RecordBase {
+    public HistoryRecord() {
+        super();
+    }
+
+    public HistoryRecord(TaskResult result, NetInfo netInfo, TestSettings settings, boolean enabled) {
+        super(result);
+
+        // The name column receives the error text and kpis the status name.
+        String kpiText = result.getErrorText();
+        putValue("name", kpiText);
+        String statusText = result.getStatusName();
+        putValue("kpis", statusText);
+
+        // Disabled: kpis_detail holds the status text. Enabled: it holds a JSON string whose
+        // fields depend on the result type; unmatched types store an empty string.
+        if (enabled == false) {
+            kpiText = result.getStatusText();
+            putValue("kpis_detail", kpiText);
+        }
+        else {
+            kpiText = "";
+            // The mobile operator value is what ends up in the outer_ip field of every JSON
+            // variant.
+            String mobileOperator = netInfo.getMobileOperator();
+            String typeName = TaskTypeNames.getNameByCode(result.getType());
+
+            String wifiSsid = "";
+            if (settings != null) {
+                // Double quotes are removed because the SSID is placed inside a JSON string
+                // literal. wifiSsid must be non-null whenever settings is.
+                wifiSsid = settings.wifiSsid.replace("\"", "");
+            }
+            if (result instanceof SpeedReport) {
+                SpeedReport speedtest = (SpeedReport) result;
+                String hostName = speedtest.getServer().getHostName();
+                int status = result.getStatus();
+                float avgDelay = speedtest.getPingStats().getAvgDelay();
+                float lossRate = speedtest.getPingStats().getLossRate();
+                float jitter = speedtest.getPingStats().getJitter();
+                float downSpeed = speedtest.getDownStats().getTrimmedAverage();
+                float upSpeed = speedtest.getUpStats().getTrimmedAverage();
+                // Speeds are trimmed averages of samples. Loss is divided by 100, e.g. 12.0
+                // becomes 0.12, a fraction rather than a percentage.
+                kpiText = String.format(
+                        "{\"testtype\":\"%s\",\"autotest\":0,\"server\":\"%s\",\"result\":%d," +
+                                "\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f," +
+                                "\"down_speed\":%.2f,\"up_speed\":%.2f, \"outer_ip\":\"%s\", " +
+                                "\"wifi_ssid\":\"%s\"}",
+                        typeName,
+                        hostName,
+                        status,
+                        avgDelay,
+                        lossRate / 100,
+                        jitter,
+                        downSpeed,
+                        upSpeed,
+                        mobileOperator,
+                        wifiSsid
+                );
+            } else if (result instanceof PageResult) {
+                PageResult pageTest = (PageResult) result;
+                String pageName = pageTest.getPageName();
+                int status = result.getStatus();
+                long firstScreenDelay = pageTest.getFirstScreenDelay();
+                long pageTotalDelay = pageTest.getPageOpenDelay();
+                int score = pageTest.getScore();
+                // rating is written quoted, so readers get a string such as "3" rather than a
+                // number.
+                kpiText = String.format(
+                        "{\"testtype\":\"%s\",\"autotest\":0,\"site_name\":\"%s\",\"result\":%d," +
+                                "\"firstscreen_delay\":%d, \"pagetotal_delay\":%d, " +
+                                "\"outer_ip\":\"%s\", \"rating\":\"%d\", \"wifi_ssid\":\"%s\"}",
+                        typeName,
+                        pageName,
+                        status,
+                        firstScreenDelay,
+                        pageTotalDelay,
+                        mobileOperator,
+                        score,
+                        wifiSsid
+                );
+            } else if (result instanceof SpeedTestResult) {
+                SpeedTestResult videoTest = (SpeedTestResult) result;
+                String videoName = videoTest.getVideoName();
+                int status = result.getStatus();
+                long firstBufferDelay = videoTest.getFirstBufferDelay();
+                float stallRate = videoTest.getStallRate();
+                float avgSpeed = videoTest.getAvgSpeed();
+                int delayGrade = videoTest.getDelayGrade();
+                // For video, the rating field carries the delay grade.
+                kpiText = String.format(
+                        "{\"testtype\":\"%s\",\"autotest\":0,\"video_name\":\"%s\",\"result\":%d," +
+                                "\"initbuff_delay\":%d, \"stalling_ratio\":%.2f, " +
+                                "\"avg_speed\":%.2f, \"outer_ip\":\"%s\", \"rating\":\"%d\", " +
+                                "\"wifi_ssid\":\"%s\"}",
+                        typeName,
+                        videoName,
+                        status,
+                        firstBufferDelay,
+                        stallRate,
+                        avgSpeed,
+                        mobileOperator,
+                        delayGrade,
+                        wifiSsid
+                );
+            } else if (result instanceof DownloadResult) {
+                DownloadResult downloadTest = (DownloadResult) result;
+                String fileName = downloadTest.getFileName();
+                int status = result.getStatus();
+                float avgSpeed = downloadTest.getAvgSpeed();
+                int downloadGrade = downloadTest.speedLevel();
+                // For downloads, the rating field carries speedLevel().
+                kpiText = String.format(
+                        "{\"testtype\":\"%s\",\"autotest\":0,\"file_name\":\"%s\",\"result\":%d," +
+                                "\"avg_speed\":%.2f, \"outer_ip\":\"%s\", \"rating\":\"%d\", " +
+                                "\"wifi_ssid\":\"%s\"}",
+                        typeName,
+                        fileName,
+                        status,
+                        avgSpeed,
+                        mobileOperator,
+                        downloadGrade,
+                        wifiSsid
+                );
+            } else if (result instanceof GameResult) {
+                GameResult gameTest = (GameResult) result;
+                String gameName = gameTest.getGameName();
+                int status = result.getStatus();
+                float avgDelay = gameTest.getStats().getAvgDelay();
+                float lossRate = gameTest.getStats().getLossRate();
+                float jitter = gameTest.getStats().getJitter();
+                // The cast drops any fraction, e.g. 2.7 becomes 2.
+                int jitterGrade = (int) gameTest.jitter();
+                kpiText = String.format(
+                        "{\"testtype\":\"%s\",\"autotest\":0,\"game_name\":\"%s\", \"result\":%d," +
+                                "\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f, " +
+                                "\"outer_ip\":\"%s\", \"rating\":\"%d\", \"wifi_ssid\":\"%s\"}",
+                        typeName,
+                        gameName,
+                        status,
+                        avgDelay,
+                        lossRate / 100,
+                        jitter,
+                        mobileOperator,
+                        jitterGrade,
+                        wifiSsid
+                );
+            } else if (result instanceof PingResult) {
+                PingResult pingTest = (PingResult) result;
+                String targetAddress = pingTest.getTargetAddress();
+                int status = pingTest.getStatus();
+                double avgDelay = pingTest.getAvgDelay();
+                double lossRate = pingTest.getLossRate();
+                float jitter = pingTest.getJitter();
+                int pingedCount = pingTest.getSentCount();
+                int received = pingTest.getReceivedCount();
+                // Ping loss is also divided by 100, giving a fraction.
+                kpiText = String.format(
+                        "{\"testtype\":\"%s\",\"autotest\":0,\"target\":\"%s\",\"result\":%d, " +
+                                "\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f," +
+                                "\"sendpkg_count\":%d,\"recvpkg_count\":%d,\"outer_ip\":\"%s\", " +
+                                "\"wifi_ssid\":\"%s\"}",
+                        typeName,
+                        targetAddress,
+                        status,
+                        avgDelay,
+                        lossRate / 100,
+                        jitter,
+                        pingedCount,
+                        received,
+                        mobileOperator,
+                        wifiSsid
+                );
+            } else if (result instanceof DnsResult) {
+                DnsResult dnsTest = (DnsResult) result;
+                StringBuilder builder = new StringBuilder();
+                builder.append("Host: ").append(dnsTest.getCanonicalName()).append("\n");
+                if (result.getStatus() == 0) {
+                    builder.append(dnsTest.getAnswers()).append("Query time: ");
+                    builder.append(dnsTest.getCostTime()).append("ms\nDNS测试成功");
+                } else {
+                    builder.append("DNS测试失败,请检查测试地址及网络是否可用");
+                }
+                kpiText = builder.toString().replace("\n", "\\n").replace("\t", "\\t");
+                String targetName = dnsTest.getCname();
+                int status = result.getStatus();
+                String ip = dnsTest.getIp();
+                long delay = dnsTest.getCostTime();
+                kpiText = String.format(
+                        "{\"testtype\":\"%s\", \"autotest\":0, \"target\":\"%s\", " +
+                                "\"result\":%d, \"ip\":\"%s\", \"delay\":%d, \"outer_ip\":\"%s\", " +
+                                "\"wifi_ssid\":\"%s\"}",
+                        typeName,
+                        targetName,
+                        status,
+                        ip,
+                        delay,
+                        mobileOperator,
+                        wifiSsid
+                );
+            }
+            // Reached for every type when enabled; empty if no branch matched.
+            putValue("kpis_detail", kpiText);
+        }
+    }
+}

@@ -1,0 +1,663 @@
+package app.settings;
+
+import app.net.AppInfo;
+import app.net.Logger;
+import app.net.TimeUtil;
+import app.net.WakeLockHolder;
+import app.net.conn.SpeedConfig;
+import app.net.conn.SpeedReport;
+import app.net.conn.SpeedSample;
+import app.net.conn.SpeedSampler;
+import app.net.conn.SpeedTestTask;
+import app.net.conn.TransferTask;
+import app.broadcast.UpdateActions;
+import app.device.info.LocationChecker;
+import app.device.info.NetworkUtils;
+import app.device.info.PhoneInfo;
+import app.device.info.PreferenceStore;
+import app.speedtest.model.AppConfig;
+import app.speedtest.model.ClientInfo;
+import app.speedtest.model.ErrorMessages;
+import app.speedtest.model.SpeedServer;
+import app.task.BaseTask;
+import app.task.Task;
+import app.task.TaskListener;
+import app.task.TaskProgress;
+import app.task.TaskRequest;
+import app.task.TaskResult;
+import app.server.ClientNetInfo;
+import app.server.ServerMatchResult;
+import app.server.ServerMatchTask;
+import app.pageload.PageLoadTask;
+import app.pageload.PageLoadTester;
+import app.pageload.PageRequest;
+import app.pageload.PageResult;
+import app.speed.download.DownloadResult;
+import app.speed.download.DownloadTarget;
+import app.speed.download.DownloadTask;
+import app.speed.game.GameResult;
+import app.speed.game.GameTarget;
+import app.speed.game.GameTask;
+import app.ping.task.PingConfig;
+import app.ping.task.PingParams;
+import app.ping.task.PingResult;
+import app.ping.task.PingTask;
+import app.video.SpeedTestResult;
+import app.video.VideoSpeedRecord;
+import app.video.VideoTaskConfig;
+import app.video.VideoTestTask;
+import app.dns.DnsLookupTask;
+import app.dns.DnsRequest;
+import app.dns.DnsResult;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs each kind of test on its own worker thread, one task at a time, and hands the collected
+ * results to the TestResultHandler when the batch ends.
+ */
+public class TaskExecutor{
+
+    private Context context=null;
+	private TestResultHandler resultHandler=null;
+	private DeviceConfig taskData=null;
+	private boolean running=false;
+	private boolean threadBusy=false;
+	private String resultTag="";
+    private boolean cancelled=false;
+	private int errorCode=0;
+	private Task currentTask=null;
+	private PageLoadTester autoTestConfig=null;
+    private final List<TaskResult> results=new ArrayList<TaskResult>();
+	private String targetName="";
+	private final WakeLockHolder wakeLock;
+
+	public TaskExecutor(Context ctx,TestResultHandler rh,DeviceConfig tc){
+		context=ctx;
+		resultHandler=rh;
+		taskData=tc;
+		wakeLock=new WakeLockHolder(context);
+	}
+
+	/**
+	 * Results of type 33 are never stored or uploaded. Nothing is stored when there is no handler.
+	 * The network description is read when the result is recorded, not when the task started.
+	 */
+	private void processResult(TaskResult results){
+		Logger.info("TaskExecutor","processResult:"+results.getStatus());
+		if(results.getType()!=33){
+			if(resultHandler!=null){
+				if(running){
+					results.setSuccess(true);
+					results.setMessage(resultTag);
+				}
+				results.setDescription(NetworkUtils.getNetworkType(context).getDescription());
+				this.results.add(results);
+			}
+		}
+	}
+	/* picks the items to run: all of them in autotest mode, else those named like the target, else the enabled ones */
+	private void collectIndexes(boolean multi,int what,List<? extends TaskRequest> testitem,List<Integer> changeArr){
+		// Indexes point into the list passed in, so callers must read items back from that same
+		// list. An empty list yields no tasks, but the caller still reports an empty batch.
+		int m=0;
+		if(multi){
+			for(m=0;m<testitem.size();m++){
+				changeArr.add(m);
+			}
+		}else if(targetName!=""){
+			for(m=0;m<testitem.size();m++){
+				TaskRequest tr=testitem.get(m);
+				String name="";
+				if(tr instanceof PageRequest){
+					name=((PageRequest) tr).getName();
+				}else if(tr instanceof VideoTaskConfig){
+					name=((VideoTaskConfig) tr).getName();
+				}else if(tr instanceof DownloadTarget){
+					name=((DownloadTarget) tr).getName();
+				}else if(tr instanceof GameTarget){
+					name=((GameTarget) tr).getName();
+				}
+				if(name.equals(targetName)){
+					changeArr.add(m);
+				}
+			}
+		}else{
+			for(m=0;m<testitem.size();m++){
+				if(testitem.get(m).isEnabled()){
+					changeArr.add(m);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The wake lock is held only around the blocking call of one task. currentTask is cleared
+	 * afterwards, so a cancelTask between tasks reaches no task and only sets the flag.
+	 */
+	private void runCurrentTask(){
+		if(!isRunning()){
+			wakeLock.acquire();
+		}
+		currentTask.call();
+		TaskResult results=currentTask.getResult();
+		results.getStatus();
+		processResult(results);
+		currentTask=null;
+		if(!isRunning()){
+			wakeLock.release();
+		}
+	}
+	private void reportResults(){
+		// The snapshot lets the upload thread work while a later run's resetState clears the
+		// shared list.
+		List<TaskResult> copy=new ArrayList<TaskResult>();
+		copy.addAll(results);
+		resultHandler.uploadResults(copy);
+	}
+	private void stopPreviousTask(){
+		if(resultHandler.getDataSource()!=null){
+			resultHandler.getDataSource().reset();
+		}
+	}
+	public int getErrorCode(){
+		return errorCode;
+	}
+	/**
+	 * The flag is checked by runPreCheck, but resetState clears it first, so a cancel issued
+	 * before a run method is called does not stop that run.
+	 */
+	public void cancelTask(int errorcode){
+		cancelled=true;
+		if(currentTask!=null){
+			Logger.info("TaskExecutor","cancelTask code="
+					+errorcode+"("+ErrorMessages.getMessage(errorcode)+")");
+			currentTask.cancel(errorcode);
+		}
+	}
+	
+	public void setTargetName(String n){
+		targetName=n;
+	}
+	
+	/**
+	 * Unlike the other run methods, this one skips runPreCheck and always returns true.
+	 */
+	public boolean runServerMatchTask(TaskListener<ClientNetInfo,TaskProgress,ServerMatchResult> listener){
+		resetState();
+		
+		Thread thread=new Thread(){
+			@Override
+			public void run(){
+				// threadBusy is set inside the new thread, so isThreadBusy may still return false
+				// right after this method returns.
+				threadBusy=true;
+				try{
+					Logger.info("TaskExecutor","do_server_match_task");
+					ClientNetInfo cinfo=new ClientNetInfo();
+					ClientInfo location=PreferenceStore.getLocation(context);
+					cinfo.setCity(location.getDistrict());
+					cinfo.setProvince(location.getNetworkType());
+					cinfo.setIpv6(AppConfig.testStarted);
+					cinfo.setIp(PreferenceStore.getOuterIp(context));
+					cinfo.setWifiOperator(PreferenceStore.getOperatorDesc(context));
+					cinfo.setMobileOperId(PhoneInfo.getInstance(context).getMccMnc());
+					cinfo.setNetworkType(NetworkUtils.getNetworkType(context).getType());
+					ServerMatchTask task=new ServerMatchTask(cinfo);
+					task.setListener(listener);
+					task.call();
+				}catch(Exception ex){
+					Logger.exception("TaskExecutor",ex);
+				}
+				threadBusy=false;
+			}
+		};
+		thread.start();
+		return true;
+	}
+	
+	public boolean runSpeedTestTask(
+        final TaskListener<PingConfig,PingResult.PingLine,PingResult> pinglistener,
+        final TaskListener<SpeedConfig,SpeedSample,SpeedSampler> down_listener,
+        final TaskListener<SpeedConfig,SpeedSample,SpeedSampler> up_listener,
+        final TaskListener<SpeedConfig,TaskProgress,SpeedReport> reportlistener,
+        final SpeedConfig config,
+        final boolean is_autotest){
+		// A false return means no thread was started and getErrorCode tells why. A true return
+		// only means the worker started, not that the test succeeded.
+		resetState();
+		if(!is_autotest){
+			stopPreviousTask();
+		}
+		boolean tag=runPreCheck();
+		if(!tag){
+			return false;
+		}
+		Thread thread=new Thread(){
+			@Override
+			public void run(){
+				threadBusy=true;
+				try{
+					Logger.info("TaskExecutor","do_speedtest_task is_autotest="+is_autotest);
+					SpeedServer server=PreferenceStore.getServerConfig(context);
+					config.setServer(server);
+					config.setNetClass(NetworkUtils.getNetworkType(context).getNetClass());
+					config.setSubType(NetworkUtils.getNetworkTypeCode(context));
+					config.setLabel(PhoneInfo.getInstance(context).getDeviceIdOrEmpty());
+					config.setUserAgent(AppInfo.getUserAgent(context));
+					// On net class 9, thread counts from the autotest settings replace the ones
+					// the caller put in config.
+					if(NetworkUtils.getNetworkType(context).getNetClass()==9){
+						config.setDownThreads(taskData.getAutoTest().getDownThreads());
+						config.setUploadThreads(taskData.getAutoTest().getUploadThreads());
+					}
+					
+					PingConfig pingconfig=new PingConfig();
+					pingconfig.setHost(server.ip);
+					pingconfig.setName(AppConfig.testStarted?"ping6":"ping");
+					if(AppConfig.initialized){
+						pingconfig.setCount(10);
+					}else{
+						pingconfig.setCount(5);
+					}
+	                pingconfig.setWaitTime(3);
+	                pingconfig.setPacketSize(64);
+					if(server.type==0){
+						// A non-numeric port throws here. The catch below logs it and an empty
+						// batch is still reported.
+						pingconfig.setPort(Integer.parseInt(server.port));
+					}
+					PingTask pingTask=new PingTask(context,pingconfig,true,true);
+					pingTask.setListener(pinglistener);
+					TransferTask downloadTask=new TransferTask(config,true);
+					downloadTask.setListener(down_listener);
+					TransferTask uploadTask=new TransferTask(config,false);
+					uploadTask.setListener(up_listener);
+
+					BaseTask task=new SpeedTestTask(config,pingTask,downloadTask,uploadTask);
+					task.setListener(reportlistener);
+					currentTask=task;
+                    runCurrentTask();
+				}catch(Exception ex){
+					Logger.exception("TaskExecutor",ex);
+				}
+
+				// This runs after a failure too, so the results of tasks that finished are
+				// uploaded.
+				reportResults();
+				threadBusy=false;
+			}
+		};
+		thread.start();
+		return true;
+	}
+
+	public boolean runBrowserTestTask(TaskListener<PageRequest,TaskProgress,PageResult> listener,
+			PageLoadTester autotestconfig,String useragent,boolean is_autotest){
+		resetState();
+		if(!is_autotest){
+			stopPreviousTask();
+		}
+		boolean tag=runPreCheck();
+		if(!tag){
+			return false;
+		}
+		Thread thread=new Thread(){
+			@Override
+	        public void run(){
+		    	threadBusy=true;
+				try{
+					Logger.info("TaskExecutor","do_browsertest_task is_autotest="+is_autotest);
+					List<Integer> changearr=new ArrayList<Integer>();
+					collectIndexes(is_autotest,1,
+							taskData.getCategories(),changearr);
+					for(int i=0;i<changearr.size();i++){
+						PageRequest pagetemp=(PageRequest)taskData.getCategories().get(changearr.get(i));
+						BaseTask task=new PageLoadTask(pagetemp,context);
+						// In autotest mode the field is used instead of the autotestconfig
+						// argument.
+						PageLoadTester wv=is_autotest?autoTestConfig:autotestconfig;
+						pagetemp.setWebView(wv);
+						pagetemp.setUserAgent(useragent);
+
+						task.setListener(listener);
+						currentTask=task;
+						runCurrentTask();
+						// Waits one second between pages, but not after the last.
+						if(i!=changearr.size()-1){
+							TimeUtil.sleep(1000L);
+						}
+					}
+				}catch(Exception ex){
+					Logger.exception("TaskExecutor",ex);
+				}
+				reportResults();
+				threadBusy=false;
+			}
+		};
+		thread.start();
+		return true;
+	}
+	public boolean runVideoTestTask(TaskListener<VideoTaskConfig,VideoSpeedRecord,SpeedTestResult> vlistener,
+			ContextWrapper wrapper,SurfaceView mSurface,boolean is_autotest){
+		resetState();
+		if(!is_autotest){
+			stopPreviousTask();
+		}
+		boolean tag=runPreCheck();
+		if(!tag){
+			return false;
+		}
+		Thread thread=new Thread(){
+			@Override
+	        public void run(){
+				// Gives this worker a message queue for the video task. Looper.loop at the end
+				// blocks and keeps the thread alive after the results are reported.
+				Looper.prepare();
+		    	threadBusy=true;
+				try{
+					Logger.info("TaskExecutor","do_videotest_task is_autotest="+is_autotest);
+					List<Integer> changearr=new ArrayList<Integer>();
+					collectIndexes(is_autotest,1,
+							taskData.getQualityItems(),changearr);
+					for(int i=0;i<changearr.size();i++){
+						VideoTaskConfig config=(VideoTaskConfig)taskData.getQualityItems().get(changearr.get(i));
+						BaseTask task=new VideoTestTask(config,wrapper,mSurface);
+						task.setListener(vlistener);
+						currentTask=task;
+						runCurrentTask();
+						if(i!=changearr.size()-1){
+							TimeUtil.sleep(1000L);
+						}
+					}
+				}catch(Exception ex){
+					Logger.exception("TaskExecutor",ex);
+				}
+				reportResults();
+				// Cleared before Looper.loop, because loop does not return while the queue runs.
+				threadBusy=false;
+				Looper.loop();
+			}
+		};
+		thread.start();
+		return true;
+	}
+	public boolean runDnsTestTask(TaskListener<DnsRequest,TaskProgress,DnsResult> listener,
+			final String host,boolean is_autotest){
+		resetState();
+		if(!is_autotest){
+			stopPreviousTask();
+		}
+		boolean tag=runPreCheck();
+		if(!tag){
+			return false;
+		}
+		Thread thread=new Thread(){
+			@Override
+	        public void run(){
+		    	threadBusy=true;
+				try{
+					Logger.info("TaskExecutor","do_dns_task is_autotest="+is_autotest);
+					if(!is_autotest){
+						DnsRequest dnstemp=new DnsRequest();
+						dnstemp.setHost(host);
+						// The same AppConfig.testStarted flag picks AAAA over A here and ping6
+						// over ping in the speed test.
+						dnstemp.setName(AppConfig.testStarted?"AAAA":"A");
+						BaseTask task=new DnsLookupTask(dnstemp);
+						task.setListener(listener);
+						currentTask=task;
+						runCurrentTask();
+					}else{
+						List<DnsRequest> thirds=taskData.getThirdItems();
+						List<Integer> changearr=new ArrayList<Integer>();
+						collectIndexes(is_autotest,1,thirds,changearr);
+						for(int i=0;i<changearr.size();i++){
+							DnsRequest config=thirds.get(changearr.get(i));
+							// The shared request object from taskData is changed in place, so the
+							// record type stays on it after the run.
+							config.setName(AppConfig.testStarted?"AAAA":"A");
+							BaseTask task=new DnsLookupTask(config);
+							task.setListener(listener);
+							currentTask=task;
+							runCurrentTask();
+						}
+					}
+				}catch(Exception ex){
+					Logger.exception("TaskExecutor",ex);
+				}
+				reportResults();
+				threadBusy=false;
+			}
+		};
+		thread.start();
+		return true;
+	}
+	public boolean runPingTestTask(TaskListener<PingConfig,PingResult.PingLine,PingResult> listener,
+			final List<PingParams> pingconfig,boolean is_autotest){
+		resetState();
+		if(!is_autotest){
+			stopPreviousTask();
+		}
+		boolean tag=runPreCheck();
+		if(!tag){
+			return false;
+		}
+		Thread thread=new Thread(){
+			@Override
+	        public void run(){
+		    	threadBusy=true;
+				try{
+					Logger.info("TaskExecutor","do_ping_task is_autotest="+is_autotest);
+					if(!is_autotest){
+						for(PingParams item:pingconfig){
+							PingConfig config=new PingConfig();
+							config.setHost(item.label);
+							config.setName("ping");
+							config.setIp(item.host);
+							config.setCount(item.count);
+							config.setWaitTime(item.timeout);
+							config.setPacketSize(item.packetSize);
+							BaseTask task=new PingTask(context,config,false,false);
+							task.setListener(listener);
+							currentTask=task;
+							runCurrentTask();
+						}
+					}else{
+						List<PingConfig> cyclitems=taskData.getCycleItems();
+						List<Integer> changearr=new ArrayList<Integer>();
+						collectIndexes(is_autotest,1,cyclitems,changearr);
+						for(int i=0;i<changearr.size();i++){
+							PingConfig config=cyclitems.get(changearr.get(i));
+							config.setName("ping");
+							BaseTask task=new PingTask(context,config,false,false);
+							task.setListener(listener);
+							currentTask=task;
+							runCurrentTask();
+						}
+
+					}
+				}catch(Exception ex){
+					Logger.exception("TaskExecutor",ex);
+				}
+				reportResults();
+				threadBusy=false;
+			}
+		};
+		thread.start();
+		return true;
+	}
+	
+	public boolean runFileDownTestTask(TaskListener<DownloadTarget,SpeedSample,DownloadResult> listener,
+			boolean is_autotest){
+		resetState();
+		if(!is_autotest){
+			stopPreviousTask();
+		}
+		boolean tag=runPreCheck();
+		if(!tag){
+			return false;
+		}
+		Thread thread=new Thread(){
+			@Override
+	        public void run(){
+		    	threadBusy=true;
+				try{
+					Logger.info("TaskExecutor","do_filedowntest_task is_autotest="+is_autotest);
+					List<DownloadTarget> arr=taskData.getFourthItems();
+					List<Integer> changearr=new ArrayList<Integer>();
+					collectIndexes(is_autotest,1,arr,changearr);
+					for(int i=0;i<changearr.size();i++){
+						DownloadTarget config=arr.get(changearr.get(i));
+
+						BaseTask task=new DownloadTask(config);
+						task.setListener(listener);
+						currentTask=task;
+						runCurrentTask();
+						// The one-second gap between items applies only in autotest mode.
+						if(is_autotest){
+							if(i!=changearr.size()-1){
+								TimeUtil.sleep(1000L);
+							}
+						}
+					}
+				}catch(Exception ex){
+					Logger.exception("TaskExecutor",ex);
+				}
+				reportResults();
+				threadBusy=false;
+			}
+		};
+		thread.start();
+		return true;
+	}
+
+	public boolean isRunning(){
+		return running;
+	}
+	
+	public boolean runGameTestTask(TaskListener<GameTarget,TaskProgress,GameResult> listener,
+			boolean is_autotest){
+		resetState();
+		if(!is_autotest){
+			stopPreviousTask();
+		}
+		boolean tag=runPreCheck();
+		if(!tag){
+			return false;
+		}
+		
+		Thread thread=new Thread(){
+			@Override
+	        public void run(){
+		    	threadBusy=true;
+				try{
+					Logger.info("TaskExecutor","do_game_task is_autotest="+is_autotest);
+					List<GameTarget> arr=taskData.getTypeItems();
+					List<Integer> changearr=new ArrayList<Integer>();
+					collectIndexes(is_autotest,1,arr,changearr);
+					for(int i=0;i<changearr.size();i++){
+						GameTarget config=arr.get(changearr.get(i));
+						BaseTask task=new GameTask(context,config);
+						task.setListener(listener);
+						currentTask=task;
+						runCurrentTask();
+						if(is_autotest){
+							if(i!=changearr.size()-1){
+								TimeUtil.sleep(1000L);
+							}
+						}
+					}
+				}catch(Exception ex){
+					Logger.exception("TaskExecutor",ex);
+				}
+				reportResults();
+				threadBusy=false;
+			}
+		};
+		thread.start();
+		return true;
+	}
+		
+	
+	public boolean isThreadBusy(){
+		return threadBusy;
+	}
+	/**
+	 * Checks run in a fixed order and the first failure wins, so errorCode holds one code. It is
+	 * reset to 0 on every call.
+	 */
+	public boolean runPreCheck(){
+        errorCode=0;
+		if(!NetworkUtils.isNetworkConnected(context)){
+			Logger.error("TaskExecutor","run_pre_check network unavailable");
+			errorCode=108;
+			return false;
+		}
+        // Checked after connectivity, so with no network the code is 108 even if cancelled.
+        if(cancelled){
+            return false;
+        }
+		if(AppConfig.logEnabled){
+			// Besides failing, this broadcast asks the UI to set the region.
+			if(PreferenceStore.getRegionInfo(context).code.isEmpty()||LocationChecker.isLocationDrifted(context)){
+				Intent it=new Intent(UpdateActions.CHANGSUO_NEEDSET_ACTION);
+				context.sendBroadcast(it);
+				errorCode=118;
+				Logger.error("TaskExecutor","run_pre_check cun_needset");
+				return false;
+			}
+		}
+		
+		// Two negative sentinels give different codes. getOperatorId is read twice and may change
+		// between the reads.
+		if(PreferenceStore.getOperatorId(context)==-1){
+			errorCode=111;
+			Logger.error("TaskExecutor","EXCEPTION_NOW_GETOPERBYNET");
+			return false;
+		}
+		if(PreferenceStore.getOperatorId(context)==-2){
+			errorCode=110;
+			Logger.error("TaskExecutor","EXCEPTION_NP_GETOPERERROR");
+			return false;
+		}
+		if(NetworkUtils.isMobileConnected(context)){
+			// Max flow is stored in megabytes and compared with used flow in bytes. For example,
+			// 500 gives 500 × 1024 × 1024 = 524,288,000.
+			float maxflow=PreferenceStore.getMaxFlow(context)*1024.0F*1024.0F;
+			float useflow=PreferenceStore.getUsedFlow(context);
+			if(useflow>=maxflow){
+				// When isFlowLimited returns true, reaching the limit does not stop the test.
+				if(!PreferenceStore.isFlowLimited(context)){
+					errorCode=109;
+					Logger.error("TaskExecutor","run_pre_check usedflow_over");
+					return false;
+				}
+			}
+		}
+		if(NetworkUtils.isMobileConnected(context)){
+			if(PhoneInfo.getInstance(context).getNetType()==0){
+				errorCode=113;
+				Logger.error("TaskExecutor","EXCEPTION_NP_NETWORKTYPEUNKNOWN");
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Called at the start of every run method, so results from an earlier run that were not
+	 * reported yet are dropped.
+	 */
+	public void resetState(){
+        cancelled=false;
+		results.clear();
+	}
+}

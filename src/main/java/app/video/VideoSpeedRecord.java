@@ -1,0 +1,32 @@
+package app.video;
+
+import app.task.TaskProgress;
+
+import java.io.Serializable;
+
+/**
+ * Only speed is kept. setPlayQos, setMaxMs, setAvgMs and setSampleCount discard their values.
+ */
+public class VideoSpeedRecord extends TaskProgress implements Serializable {
+    private float speed = 0.0f;
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    public void setPlayQos(int i) {
+    }
+
+    public float getSpeed() {
+        return this.speed;
+    }
+
+    public void setMaxMs(int i) {
+    }
+
+    public void setAvgMs(int i) {
+    }
+
+    public void setSampleCount(int i) {
+    }
+}
