@@ -73,7 +73,7 @@ public class ChangSuoConfig {
             return false;
         }
         try {
-            return parseConfig(FileUtil.readFile(suoConfig.getCanonicalPath()));
+            return parseConfig(FileUtil.readText(suoConfig.getCanonicalPath()));
         } catch (Exception e) {
             Logger.exception("ChangSuoConfig", e);
             return false;

@@ -76,38 +76,38 @@ public class DataUploader {
             if (result instanceof SpeedReport) {
                 SpeedReport speedReport = (SpeedReport) result;
                 csvBuilder.append(speedReport.getEventTime()).append(";");
-                csvBuilder.append(speedReport.getServer().serverId).append(";");
-                String serverName = speedReport.getServer().serverName;
-                if (speedReport.getServer().ipv6) serverName += "_IPV6";
+                csvBuilder.append(speedReport.getServer().id).append(";");
+                String serverName = speedReport.getServer().hostname;
+                if (speedReport.getServer().isHostname) serverName += "_IPV6";
                 csvBuilder.append(serverName).append(";");
-                csvBuilder.append(speedReport.getServer().ipv6 ? 1 : 0).append(";");
-                csvBuilder.append(speedReport.getPingStats().getAvgRtt()).append(";");
-                csvBuilder.append(speedReport.getPingStats().getAvgRtt()).append(";");
-                csvBuilder.append(SpeedFormatter.scaleKilo(speedReport.getDownloadStats().getAvgSpeed())).append(";");
-                csvBuilder.append(SpeedFormatter.scaleKilo(speedReport.getDownloadStats().getMaxSpeed())).append(";");
-                csvBuilder.append(SpeedFormatter.scaleKilo(speedReport.getUploadStats().getAvgSpeed())).append(";");
-                csvBuilder.append(SpeedFormatter.scaleKilo(speedReport.getUploadStats().getMaxSpeed())).append(";");
+                csvBuilder.append(speedReport.getServer().isHostname ? 1 : 0).append(";");
+                csvBuilder.append(speedReport.getPingStats().getAvgDelay()).append(";");
+                csvBuilder.append(speedReport.getPingStats().getAvgDelay()).append(";");
+                csvBuilder.append(SpeedFormatter.scaleKilo(speedReport.getDownStats().getTrimmedAverage())).append(";");
+                csvBuilder.append(SpeedFormatter.scaleKilo(speedReport.getDownStats().getPeak())).append(";");
+                csvBuilder.append(SpeedFormatter.scaleKilo(speedReport.getUpStats().getTrimmedAverage())).append(";");
+                csvBuilder.append(SpeedFormatter.scaleKilo(speedReport.getUpStats().getPeak())).append(";");
                 csvBuilder.append(PreferenceStore.getContractBand(appContext)).append(";");
                 csvBuilder.append(speedReport.getPingStats().getJitter()).append(";");
-                csvBuilder.append(speedReport.getPingStats().getLoss()).append(";");
+                csvBuilder.append(speedReport.getPingStats().getLossRate()).append(";");
             } else if (result instanceof PageResult) {
                 PageResult pageResult = (PageResult) result;
                 csvBuilder.append(pageResult.getEventTime()).append(";");
                 csvBuilder.append(pageResult.getPageName()).append(";");
                 csvBuilder.append(pageResult.getPageUrl()).append(";");
                 csvBuilder.append(pageResult.getPageIp()).append(";");
-                csvBuilder.append(pageResult.getHttpCode()).append(";");
+                csvBuilder.append(pageResult.getReqCount()).append(";");
                 csvBuilder.append(pageResult.getDnsDelay()).append(";");
                 csvBuilder.append(pageResult.getConnectDelay()).append(";");
-                csvBuilder.append(pageResult.getRequestDelay()).append(";");
-                csvBuilder.append(pageResult.getFirstByteDelay()).append(";");
-                csvBuilder.append(pageResult.getResponseDelay()).append(";");
-                csvBuilder.append(pageResult.getDownDelay()).append(";");
+                csvBuilder.append(";");
+                csvBuilder.append(pageResult.getFirstPacketDelay()).append(";");
+                csvBuilder.append(";");
+                csvBuilder.append(";");
                 csvBuilder.append(pageResult.getDownSize()).append(";");
                 csvBuilder.append(pageResult.getPageOpenDelay()).append(";");
                 csvBuilder.append(pageResult.getPageDownSize()).append(";");
                 csvBuilder.append(pageResult.getFirstScreenDelay()).append(";");
-                csvBuilder.append(pageResult.getFailReason()).append(";");
+                csvBuilder.append(pageResult.getDropReason()).append(";");
                 csvBuilder.append(PreferenceStore.getContractBand(appContext)).append(";");
             } else if (result instanceof SpeedTestResult) {
                 SpeedTestResult speedTestResult = (SpeedTestResult) result;
@@ -149,62 +149,62 @@ public class DataUploader {
                 DownloadResult downloadResult = (DownloadResult) result;
                 csvBuilder.append(downloadResult.getEventTime()).append(";");
                 csvBuilder.append(downloadResult.getFileName()).append(";");
-                csvBuilder.append(downloadResult.getFileUrl()).append(";");
+                csvBuilder.append(downloadResult.getUrl()).append(";");
                 csvBuilder.append(downloadResult.getDnsDelay()).append(";");
-                csvBuilder.append(downloadResult.getConnectDelay()).append(";");
-                csvBuilder.append(downloadResult.getRequestDelay()).append(";");
-                csvBuilder.append(downloadResult.getDownDelay()).append(";");
-                csvBuilder.append(downloadResult.getDownBytes()).append(";");
-                csvBuilder.append(downloadResult.getHttpCode()).append(";");
-                csvBuilder.append(downloadResult.getFileIp()).append(";");
+                csvBuilder.append(downloadResult.getConnDelay()).append(";");
+                csvBuilder.append(downloadResult.getTcpDelay()).append(";");
+                csvBuilder.append(downloadResult.getDownloadDelay()).append(";");
+                csvBuilder.append(downloadResult.getTotalBytes()).append(";");
+                csvBuilder.append(downloadResult.getResponseCode()).append(";");
+                csvBuilder.append(downloadResult.getIp()).append(";");
                 csvBuilder.append(downloadResult.getAvgSpeed()).append(";");
                 csvBuilder.append(downloadResult.getMaxSpeed()).append(";");
                 csvBuilder.append(PreferenceStore.getContractBand(appContext)).append(";");
-                csvBuilder.append(downloadResult.getRedirectUrl()).append(";");
-                csvBuilder.append(downloadResult.getRedirectIp()).append(";");
-                csvBuilder.append(downloadResult.getFailReason()).append(";");
-                csvBuilder.append(downloadResult.getRedirectCount()).append(";");
+                csvBuilder.append(downloadResult.getMimeType()).append(";");
+                csvBuilder.append(downloadResult.getVersion()).append(";");
+                csvBuilder.append(downloadResult.getErrorCode()).append(";");
+                csvBuilder.append(downloadResult.getRetryCount()).append(";");
             } else if (result instanceof PingResult) {
                 PingResult pingResult = (PingResult) result;
                 csvBuilder.append(pingResult.getEventTime()).append(";");
-                csvBuilder.append(pingResult.getPingUrl()).append(";");
-                csvBuilder.append(pingResult.getPingTool()).append(";");
-                csvBuilder.append(pingResult.getPacketSize()).append(";");
-                csvBuilder.append(pingResult.getTryCount()).append(";");
-                csvBuilder.append(pingResult.getSuccessCount()).append(";");
-                csvBuilder.append(pingResult.getPacketLoss()).append(";");
+                csvBuilder.append(pingResult.getTargetAddress()).append(";");
+                csvBuilder.append(pingResult.getTtl()).append(";");
+                csvBuilder.append(pingResult.getPacketBytes()).append(";");
+                csvBuilder.append(pingResult.getSentCount()).append(";");
+                csvBuilder.append(pingResult.getReceivedCount()).append(";");
+                csvBuilder.append(pingResult.getLossRate()).append(";");
                 csvBuilder.append(pingResult.getAvgDelay()).append(";");
-                csvBuilder.append(escapeCsvValue(pingResult.getTerminalResult())).append(";");
+                csvBuilder.append(escapeCsvValue(pingResult.getRawOutput())).append(";");
                 csvBuilder.append((int) (pingResult.getJitter() * 1000.0F)).append(";");
             } else if (result instanceof DnsResult) {
                 DnsResult dnsResult = (DnsResult) result;
                 csvBuilder.append(dnsResult.getEventTime()).append(";");
-                csvBuilder.append(dnsResult.getDnsName()).append(";");
-                csvBuilder.append(dnsResult.getProtocol()).append(";");
-                csvBuilder.append(dnsResult.getDnsIp()).append(";");
-                csvBuilder.append(dnsResult.getDnsDelay()).append(";");
-                csvBuilder.append(dnsResult.getTerminalResult()).append(";");
+                csvBuilder.append(dnsResult.getQueryName()).append(";");
+                csvBuilder.append(";");
+                csvBuilder.append(dnsResult.getIp()).append(";");
+                csvBuilder.append(dnsResult.getCostTime()).append(";");
+                csvBuilder.append(dnsResult.getRawAnswers()).append(";");
             } else if (result instanceof TracerouteResult) {
                 TracerouteResult tracerouteResult = (TracerouteResult) result;
                 csvBuilder.append(tracerouteResult.getEventTime()).append(";");
-                csvBuilder.append(tracerouteResult.getTracertUrl()).append(";");
-                csvBuilder.append(tracerouteResult.getProtocol()).append(";");
-                csvBuilder.append(tracerouteResult.getRouteCount()).append(";");
-                csvBuilder.append(escapeCsvValue(tracerouteResult.getTerminalResult())).append(";");
+                csvBuilder.append(tracerouteResult.getUrl()).append(";");
+                csvBuilder.append(";");
+                csvBuilder.append(tracerouteResult.getHopCount()).append(";");
+                csvBuilder.append(escapeCsvValue(tracerouteResult.getRawOutput())).append(";");
             } else if (result instanceof HttpResult) {
                 HttpResult httpResult = (HttpResult) result;
                 csvBuilder.append(httpResult.getEventTime()).append(";");
-                csvBuilder.append(httpResult.getDigName()).append(";");
-                csvBuilder.append(httpResult.getSiteName()).append(";");
-                csvBuilder.append(httpResult.getReplyStatus()).append(";");
-                csvBuilder.append(httpResult.getAnswerCount()).append(";");
-                csvBuilder.append(httpResult.getAuthorityCount()).append(";");
-                csvBuilder.append(httpResult.getAdditionalCount()).append(";");
-                csvBuilder.append(httpResult.getCnames()).append(";");
-                csvBuilder.append(httpResult.getIps()).append(";");
-                csvBuilder.append(httpResult.getQueryTime()).append(";");
-                csvBuilder.append(httpResult.getServer()).append(";");
-                csvBuilder.append(escapeCsvValue(httpResult.getOutputFormat())).append(";");
+                csvBuilder.append(httpResult.getHost()).append(";");
+                csvBuilder.append(httpResult.getTitle()).append(";");
+                csvBuilder.append(httpResult.getResultState()).append(";");
+                csvBuilder.append(httpResult.getResultCode()).append(";");
+                csvBuilder.append(httpResult.getStatusCode()).append(";");
+                csvBuilder.append(httpResult.getRetryCount()).append(";");
+                csvBuilder.append(httpResult.getDescription2()).append(";");
+                csvBuilder.append(httpResult.getIp()).append(";");
+                csvBuilder.append(httpResult.getLookupTime()).append(";");
+                csvBuilder.append(httpResult.getServerAddress()).append(";");
+                csvBuilder.append(escapeCsvValue(httpResult.getTestState())).append(";");
                 csvBuilder.append(httpResult.getDigType()).append(";");
             } else if (result instanceof GameResult) {
                 GameResult gameResult = (GameResult) result;
@@ -212,24 +212,24 @@ public class DataUploader {
                 csvBuilder.append(gameResult.getGameName()).append(";");
                 csvBuilder.append(gameResult.getServerName()).append(";");
                 csvBuilder.append(gameResult.getServerType()).append(";");
-                csvBuilder.append(gameResult.getServerIp()).append(";");
-                csvBuilder.append(gameResult.getDnsDelay()).append(";");
-                csvBuilder.append(gameResult.getPingStats().getLoss()).append(";");
-                csvBuilder.append(gameResult.getPingStats().getAvgRtt()).append(";");
-                csvBuilder.append(gameResult.getDropReason()).append(";");
-                csvBuilder.append(gameResult.getPingStats().getJitter()).append(";");
+                csvBuilder.append(gameResult.getResolvedIp()).append(";");
+                csvBuilder.append(gameResult.getLatency()).append(";");
+                csvBuilder.append(gameResult.getStats().getLossRate()).append(";");
+                csvBuilder.append(gameResult.getStats().getAvgDelay()).append(";");
+                csvBuilder.append(gameResult.getRank()).append(";");
+                csvBuilder.append(gameResult.getStats().getJitter()).append(";");
             }
 
             csvBuilder.append(result.getAutoSeq()).append(";");
             csvBuilder.append(user.getImei()).append(";");
-            csvBuilder.append(user.getImsi()).append(";");
-            csvBuilder.append(user.getModel()).append(";");
-            csvBuilder.append(user.getManufacturer()).append(";");
-            csvBuilder.append(user.getOsVersion()).append(";");
-            csvBuilder.append(user.getBaseband()).append(";");
-            csvBuilder.append(user.getKernel()).append(";");
-            csvBuilder.append(user.getInnerVersion()).append(";");
-            csvBuilder.append(user.getAppName()).append(";");
+            csvBuilder.append(user.getNickName()).append(";");
+            csvBuilder.append(user.getMobile()).append(";");
+            csvBuilder.append(user.getEmail()).append(";");
+            csvBuilder.append(user.getAddress()).append(";");
+            csvBuilder.append(user.getCompany()).append(";");
+            csvBuilder.append(user.getDepartment()).append(";");
+            csvBuilder.append(user.getTitle()).append(";");
+            csvBuilder.append(user.getRemark()).append(";");
 
             if (AppConfig.logEnabled) {
                 ServerNode regionInfo = PreferenceStore.getRegionInfo(appContext);
@@ -249,45 +249,45 @@ public class DataUploader {
             }
 
             csvBuilder.append(";");
-            csvBuilder.append(netInfo.getNetClassId()).append(";");
-            csvBuilder.append(netInfo.getNetTypeName()).append(";");
-            csvBuilder.append(netInfo.getOperatorClassId()).append(";");
-            csvBuilder.append(netInfo.getOperator()).append(";");
+            csvBuilder.append(netInfo.getNetTypeValue()).append(";");
+            csvBuilder.append(netInfo.getOperatorName()).append(";");
+            csvBuilder.append(netInfo.getRoamingState()).append(";");
+            csvBuilder.append(netInfo.getSimOperator()).append(";");
             if (settings != null) {
-                csvBuilder.append(settings.serverAddr).append(";");
-                csvBuilder.append(settings.serverName).append(";");
-                csvBuilder.append(settings.protocol).append(";");
-                csvBuilder.append(settings.pingCount).append(";");
-                csvBuilder.append(settings.pingInterval).append(";");
-                csvBuilder.append(settings.packetSize).append(";");
-                csvBuilder.append(settings.timeout).append(";");
+                csvBuilder.append(settings.ssid).append(";");
+                csvBuilder.append(settings.bssid).append(";");
+                csvBuilder.append(settings.rssi).append(";");
+                csvBuilder.append(";");
+                csvBuilder.append(settings.wifiStandard).append(";");
+                csvBuilder.append(settings.frequency).append(";");
+                csvBuilder.append(settings.linkSpeed).append(";");
             } else {
                 csvBuilder.append(";;;;;;;");
             }
 
-            if (netInfo.getCellInfo() != null) {
-                csvBuilder.append(netInfo.getCellInfo().getBssid()).append(";");
-                csvBuilder.append(netInfo.getCellInfo().getRssi()).append(";");
-                csvBuilder.append(netInfo.getCellInfo().getSnr()).append(";");
-                csvBuilder.append(netInfo.getCellInfo().getStandard()).append(";");
-                csvBuilder.append(netInfo.getCellInfo().getFrequency()).append(";");
-                csvBuilder.append(netInfo.getCellInfo().getLinkSpeed()).append(";");
-                csvBuilder.append(netInfo.getCellInfo().getCi()).append(";");
-                csvBuilder.append(netInfo.getCellInfo().getPci()).append(";");
-                csvBuilder.append(netInfo.getCellInfo().getTac()).append(";");
-                csvBuilder.append(netInfo.getCellInfo().getRssiLte()).append(";");
-                csvBuilder.append(netInfo.getCellInfo().getRsrp()).append(";");
-                csvBuilder.append(netInfo.getCellInfo().getRsrq()).append(";");
-                csvBuilder.append(netInfo.getCellInfo().getSinr()).append(";");
+            if (netInfo.getSignal() != null) {
+                csvBuilder.append(netInfo.getSignal().getLteCi()).append(";");
+                csvBuilder.append(netInfo.getSignal().getLtePci()).append(";");
+                csvBuilder.append(netInfo.getSignal().getLteTac()).append(";");
+                csvBuilder.append(netInfo.getSignal().getLteRssi()).append(";");
+                csvBuilder.append(netInfo.getSignal().getLteRsrp()).append(";");
+                csvBuilder.append(netInfo.getSignal().getLteRsrq()).append(";");
+                csvBuilder.append(netInfo.getSignal().getLteRssnr()).append(";");
+                csvBuilder.append(netInfo.getSignal().getNrPci()).append(";");
+                csvBuilder.append(netInfo.getSignal().getNrTac()).append(";");
+                csvBuilder.append(netInfo.getSignal().getNrCi()).append(";");
+                csvBuilder.append(netInfo.getSignal().getNrRsrp()).append(";");
+                csvBuilder.append(netInfo.getSignal().getNrRsrq()).append(";");
+                csvBuilder.append(netInfo.getSignal().getNrSinr()).append(";");
             } else {
                 csvBuilder.append(";;;;;;;;;;;;;");
             }
 
-            csvBuilder.append(netInfo.getInnerIp()).append(";");
-            csvBuilder.append(netInfo.getInnerIpv6()).append(";");
-            csvBuilder.append(netInfo.getWifiIpv6()).append(";");
-            csvBuilder.append(netInfo.getImsIpv6()).append(";");
-            csvBuilder.append(netInfo.getOuterIp()).append(";");
+            csvBuilder.append(netInfo.getNetworkClass()).append(";");
+            csvBuilder.append(netInfo.getIpAddress()).append(";");
+            csvBuilder.append(netInfo.getIpv6Address()).append(";");
+            csvBuilder.append(netInfo.getIpv4Address()).append(";");
+            csvBuilder.append(netInfo.getMobileOperator()).append(";");
             csvBuilder.append(PreferenceStore.getRouteMac(appContext)).append(";");
             csvBuilder.append(PreferenceStore.getRouteSn(appContext)).append("\r\n");
         }

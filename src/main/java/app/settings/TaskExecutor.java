@@ -98,7 +98,7 @@ public class TaskExecutor{
 					results.setSuccess(true);
 					results.setMessage(resultTag);
 				}
-				results.setDescription(NetworkUtils.getNetworkType(context).getDescription());
+				results.setDescription(NetworkUtils.getNetworkType(context).getName());
 				this.results.add(results);
 			}
 		}
@@ -209,7 +209,7 @@ public class TaskExecutor{
 					cinfo.setIp(PreferenceStore.getOuterIp(context));
 					cinfo.setWifiOperator(PreferenceStore.getOperatorDesc(context));
 					cinfo.setMobileOperId(PhoneInfo.getInstance(context).getMccMnc());
-					cinfo.setNetworkType(NetworkUtils.getNetworkType(context).getType());
+					cinfo.setNetworkType(NetworkUtils.getNetworkType(context).getCategory());
 					ServerMatchTask task=new ServerMatchTask(cinfo);
 					task.setListener(listener);
 					task.call();
@@ -248,13 +248,13 @@ public class TaskExecutor{
 					Logger.info("TaskExecutor","do_speedtest_task is_autotest="+is_autotest);
 					SpeedServer server=PreferenceStore.getServerConfig(context);
 					config.setServer(server);
-					config.setNetClass(NetworkUtils.getNetworkType(context).getNetClass());
+					config.setNetClass(NetworkUtils.getNetworkType(context).getId());
 					config.setSubType(NetworkUtils.getNetworkTypeCode(context));
 					config.setLabel(PhoneInfo.getInstance(context).getDeviceIdOrEmpty());
 					config.setUserAgent(AppInfo.getUserAgent(context));
 					// On net class 9, thread counts from the autotest settings replace the ones
 					// the caller put in config.
-					if(NetworkUtils.getNetworkType(context).getNetClass()==9){
+					if(NetworkUtils.getNetworkType(context).getId()==9){
 						config.setDownThreads(taskData.getAutoTest().getDownThreads());
 						config.setUploadThreads(taskData.getAutoTest().getUploadThreads());
 					}

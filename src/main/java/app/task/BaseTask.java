@@ -26,7 +26,7 @@ public abstract class BaseTask<O extends TaskRequest, P extends TaskProgress, R 
     }
 
     @Override
-    public TaskResult getResult() {
+    public R getResult() {
         return result;
     }
 

@@ -17,6 +17,7 @@ public abstract class TaskResult implements Serializable {
 	 */
 	private boolean success = false;
 	private String message = "";
+	private String summary = "";
 
 	/**
 	 * The timestamp is the construction time unless setTime is called later.
@@ -30,8 +31,19 @@ public abstract class TaskResult implements Serializable {
 	}
 
 	public void setSummary(String summary) {
-		
+		this.summary = summary;
+	}
 
+	public String getSummary() {
+		return summary;
+	}
+
+	public String getDetail() {
+		return "";
+	}
+
+	public String getDisplayName() {
+		return getDescription();
 	}
 
 	public int getCategory() {
@@ -88,11 +100,23 @@ public abstract class TaskResult implements Serializable {
 		return this.status;
 	}
 
+	public int getResult() {
+		return getStatus();
+	}
+
 	public void setTime(long aTime) {
 		timestamp = new Date(aTime);
 	}
 
 	public abstract int getType();
+
+	public int getTaskType() {
+		return getType();
+	}
+
+	public String getAutoSeq() {
+		return getMessage();
+	}
 
 	public String getTimeText() {
 		// A formatter is built per call. SimpleDateFormat instances must not be shared between
@@ -100,6 +124,14 @@ public abstract class TaskResult implements Serializable {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		return simpleDateFormat.format(timestamp);
+	}
+
+	public String getTestTime() {
+		return getTimeText();
+	}
+
+	public String getEventTime() {
+		return getTimeText();
 	}
 
 	public String getStatusText() {

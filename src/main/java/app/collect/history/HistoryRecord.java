@@ -47,11 +47,11 @@ public class HistoryRecord extends RecordBase {
             if (settings != null) {
                 // Double quotes are removed because the SSID is placed inside a JSON string
                 // literal. wifiSsid must be non-null whenever settings is.
-                wifiSsid = settings.wifiSsid.replace("\"", "");
+                wifiSsid = settings.ssid.replace("\"", "");
             }
             if (result instanceof SpeedReport) {
                 SpeedReport speedtest = (SpeedReport) result;
-                String hostName = speedtest.getServer().getHostName();
+                String hostName = speedtest.getServer().getHostnameValue();
                 int status = result.getStatus();
                 float avgDelay = speedtest.getPingStats().getAvgDelay();
                 float lossRate = speedtest.getPingStats().getLossRate();
@@ -127,7 +127,7 @@ public class HistoryRecord extends RecordBase {
                 String fileName = downloadTest.getFileName();
                 int status = result.getStatus();
                 float avgSpeed = downloadTest.getAvgSpeed();
-                int downloadGrade = downloadTest.speedLevel();
+                int downloadGrade = downloadTest.getSpeedLevel();
                 // For downloads, the rating field carries speedLevel().
                 kpiText = String.format(
                         "{\"testtype\":\"%s\",\"autotest\":0,\"file_name\":\"%s\",\"result\":%d," +
@@ -149,7 +149,7 @@ public class HistoryRecord extends RecordBase {
                 float lossRate = gameTest.getStats().getLossRate();
                 float jitter = gameTest.getStats().getJitter();
                 // The cast drops any fraction, e.g. 2.7 becomes 2.
-                int jitterGrade = (int) gameTest.jitter();
+                int jitterGrade = (int) gameTest.getDelayLevel();
                 kpiText = String.format(
                         "{\"testtype\":\"%s\",\"autotest\":0,\"game_name\":\"%s\", \"result\":%d," +
                                 "\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f, " +
@@ -221,5 +221,27 @@ public class HistoryRecord extends RecordBase {
             // Reached for every type when enabled; empty if no branch matched.
             putValue("kpis_detail", kpiText);
         }
+    }
+
+    public String getId() {
+        return getValue("id", "");
+    }
+
+    public String getTestTime() {
+        return getValue("testTime", "");
+    }
+
+    /** The label the test type is stored under. */
+    public String getTestType() {
+        return getValue("testType", "");
+    }
+
+    public String getNetType() {
+        return getValue("netClass", "");
+    }
+
+    /** The result's JSON summary. */
+    public String getKpis() {
+        return getValue("kpis_detail", "");
     }
 }

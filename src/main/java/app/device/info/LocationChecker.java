@@ -24,19 +24,18 @@ public class LocationChecker {
     }
 
     /**
-     * Compares the stored region coordinates with the client's, read from the province field as
-     * latitude and the hostname field as longitude. Both stored objects must be present. True when
+     * Compares the stored region coordinates with the client's latitude and longitude. Both stored objects must be present. True when
      * the gap exceeds 0.01 degrees.
      */
     public static boolean isLocationDrifted(Context context) {
         ClientInfo clientInfo = PreferenceStore.getLocation(context);
         ServerNode info = PreferenceStore.getRegionInfo(context);
         double dist = distance(info.latitude, info.longitude,
-                StringUtils.toDouble(clientInfo.getProvince()).doubleValue(),
-                StringUtils.toDouble(clientInfo.getHostname()).doubleValue());
+                StringUtils.toDouble(clientInfo.getLatitude()).doubleValue(),
+                StringUtils.toDouble(clientInfo.getLongitude()).doubleValue());
         if (dist > maxDistance) {
             String pos1 = String.format("%.6f", info.latitude) + "," + String.format("%.6f", info.longitude);
-            String pos2 = clientInfo.getProvince() + "," + clientInfo.getHostname();
+            String pos2 = clientInfo.getLatitude() + "," + clientInfo.getLongitude();
             Logger.info("SysUtil", "distance:" + dist + " over MAX_DISTANCE pos1:" + pos1 + " pos2:" + pos2);
             return true;
         }

@@ -72,7 +72,7 @@ public class LogUploader {
         boolean isSuccess = false;
         // The directory must exist before FileOutputStream can create the zip in it.
         if (!FileUtil2.exists(AppConfig.dataDir)) {
-            FileUtil2.makeDirs(AppConfig.dataDir);
+            FileUtil2.mkdirs(AppConfig.dataDir);
         }
         String zipPath = AppConfig.dataDir + entryName;
         File zipFile = new File(zipPath);

@@ -81,15 +81,14 @@ public class PreferenceStore {
     }
 
     /**
-     * Key names do not describe their contents: e.g. "pref_location_longitude" stores the province
-     * and "pref_location_address" the IP. Change a key here and in getLocation together. All nine
-     * values go out in one commit.
+     * Each key holds the ClientInfo field of its name. Change a key here and in getLocation
+     * together. All nine values go out in one commit.
      */
     public static void saveLocation(Context context, ClientInfo location) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("pref_location_longitude", location.getProvince());
-        editor.putString("pref_location_latitude", location.getHostname());
+        editor.putString("pref_location_longitude", location.getLongitude());
+        editor.putString("pref_location_latitude", location.getLatitude());
         editor.putString("pref_location_province", location.getNetworkType());
         editor.putString("pref_location_city", location.getDistrict());
         editor.putString("pref_location_district", location.getOperatorName());
@@ -106,15 +105,15 @@ public class PreferenceStore {
      */
     public static ClientInfo getLocation(Context context) {
         ClientInfo location = new ClientInfo();
-        location.setProvince(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_longitude", "-1"));
-        location.setCity(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_latitude", "-1"));
+        location.setLongitude(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_longitude", "-1"));
+        location.setLatitude(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_latitude", "-1"));
         location.setNetworkType(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_province", ""));
         location.setDistrict(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_city", ""));
         location.setOperatorName(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_district", ""));
         location.setIp(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_address", ""));
         location.setIndex(PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_location_source", 1));
         location.setCellId(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_radius", ""));
-        location.setHostname(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_town", ""));
+        location.setTown(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_town", ""));
         return location;
     }
 

@@ -414,6 +414,15 @@ public class PlayerBase implements MeasureTypes
 
 	protected String extraInfo;
 	
+	/**
+	 * The test's own facts: the page URL it was given and the media server it resolved.
+	 */
+	protected void fillBaseInfo(MeasureStats info)
+	{
+		info.urlText = url;
+		info.resolvedUrl = serverIp;
+	}
+
 	protected void logKpiReport(MeasureStats info)
 	{
 		Logger.info("PlayerBase", "Kpi report-> \n" +

@@ -91,7 +91,7 @@ public class SurfacePlayer extends PlayerBase {
 
             // Completion before playback began is reported as error 1000. Either way the test is
             // stopped.
-            if (!state.playing) {
+            if (!state.reproductionStarted) {
                 processError(1000, "unknown");
             } else {
                 processReceiveFinish(new RatioInfo());
@@ -125,7 +125,7 @@ public class SurfacePlayer extends PlayerBase {
 
             // Returning true below keeps MediaPlayer from also calling onCompletion, so stop is
             // requested only once here.
-            if (!state.playing) {
+            if (!state.reproductionStarted) {
                 processError(1000, errMsg);
             } else {
                 processReceiveDrop(0, errMsg);
@@ -461,7 +461,7 @@ public class SurfacePlayer extends PlayerBase {
     	Logger.info("SurfacePlayer", "StopTest");
         // A second stop while already stopping is ignored. The metadata thread is joined before
         // the base teardown.
-        if (state.stopping) {
+        if (state.stopRequested) {
             return;
         }
 

@@ -90,7 +90,7 @@ public class TrafficMonitor {
         long snapshot = snapshotRxBytes;
         // Counts bytes up to the last recordRxBytes snapshot only.
         report.receivedBytes = (int)(snapshot - startRxBytes);
-        report.totalTimeMs = (int)(now - player.playStartTime);
+        report.totalTimeMs = (int)(now - player.reproductionStartMs);
         // Bytes seen by sampleRxRate after the snapshot. The value is negative if the snapshot is
         // newer than the last sample.
         report.pendingBytes = (int)(lastRxBytes - snapshot);
@@ -128,12 +128,12 @@ public class TrafficMonitor {
     public int playedMs() {
     	// Precedence is recorded finish first, then stop, then still playing. Returns 0 before
     	// playback starts.
-    	if (player.finished && player.finishRecorded) {
-            return (int)(player.finishTime - player.playStartTime);
-    	} else if (player.stopped) {
-    		return (int)(player.stopTime - player.playStartTime);
-    	} else if (player.playing) {
-    		return (int)(System.currentTimeMillis() - player.playStartTime);
+    	if (player.receiveFinished && player.playFinished) {
+            return (int)(player.receiveFinishMs - player.reproductionStartMs);
+    	} else if (player.stopRequested) {
+    		return (int)(player.stopRequestMs - player.reproductionStartMs);
+    	} else if (player.reproductionStarted) {
+    		return (int)(System.currentTimeMillis() - player.reproductionStartMs);
     	} else {
             return 0;
     	}
@@ -142,10 +142,10 @@ public class TrafficMonitor {
     // 首帧时间
     public int firstFrameMs() {
     	// While the first frame is still awaited, returns the time elapsed so far.
-    	if (player.firstFrameStarted && player.firstFrameReceived == false) {
-    		return (int)(System.currentTimeMillis() - player.firstFrameStartTime);
+    	if (player.urlParseStarted && player.urlParseDone == false) {
+    		return (int)(System.currentTimeMillis() - player.urlParseStartMs);
     	} else {
-    		return (int)(player.firstFrameTime - player.firstFrameStartTime);
+    		return (int)(player.urlParseSuccessMs - player.urlParseStartMs);
     	}
     }
 
@@ -153,10 +153,10 @@ public class TrafficMonitor {
     public int connectMs() {
     	// Returns 0 while preparing. After that it is prepare-to-play time plus 8 RTTs; example:
     	// 300 ms + 8 × 40 ms = 620.
-    	if (player.prepareStarted && !player.playing) {
+    	if (player.prepareStartTime > 0 && !player.reproductionStarted) {
     		return 0;
     	} else {
-            return (int)(player.playStartTime - player.prepareStartTime + averageRttMs() * 8);
+            return (int)(player.reproductionStartMs - player.prepareStartTime + averageRttMs() * 8);
     	}
     }
 
@@ -185,8 +185,8 @@ public class TrafficMonitor {
     // 获取缓冲时间
     public int bufferingMs() {
     	// Adds the rebuffer interval still in progress to the completed total.
-    	if (player.playing && player.rebuffering) {
-           return bufferingTotalMs + (int)(System.currentTimeMillis() - player.rebufferStartTime);
+    	if (player.reproductionStarted && player.rebuffering) {
+           return bufferingTotalMs + (int)(System.currentTimeMillis() - player.rebufferStartMs);
     	} else {
     		return bufferingTotalMs;
     	}
@@ -214,7 +214,7 @@ public class TrafficMonitor {
     public void recordBuffering() {
     	// Call only after rebufferEndTime is set. maxBufferingMs keeps the longest single
     	// interval.
-    	int delta = (int)(player.rebufferEndTime - player.rebufferStartTime);
+    	int delta = (int)(player.rebufferEndMs - player.rebufferStartMs);
         bufferingTotalMs += delta;
         if (delta > maxBufferingMs) {
             maxBufferingMs = delta;

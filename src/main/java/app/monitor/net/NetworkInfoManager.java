@@ -206,6 +206,11 @@ public class NetworkInfoManager extends BaseMonitor {
         return this.operator;
     }
 
+    /** The outer IP, which the operator field holds once the IP lookup succeeded. */
+    public String getOuterIp() {
+        return getOperator();
+    }
+
     /**
      * Synchronized because it is entered from the network callback and from posted runnables. When
      * the category is 0 and the executor is busy, the event is dropped without updating

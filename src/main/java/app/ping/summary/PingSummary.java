@@ -47,8 +47,8 @@ public class PingSummary extends TaskResult {
         }
         res += "PING时延:" + String.format("%.2f", netTest.getPingStats().getAvgDelay()) + "ms\n";
         // Speeds print as average/maximum, e.g. 12.30/15.00Mbps.
-        res += "下行测试:" + String.format("%.2f", netTest.getDownStats().getAvgSpeed()) + "/" + String.format("%.2f", netTest.getDownStats().getMaxSpeed()) + "Mbps\n";
-        res += "上行测试:" + String.format("%.2f", netTest.getUpStats().getAvgSpeed()) + "/" + String.format("%.2f", netTest.getUpStats().getMaxSpeed()) + "Mbps\n";
+        res += "下行测试:" + String.format("%.2f", netTest.getDownStats().getTrimmedAverage()) + "/" + String.format("%.2f", netTest.getDownStats().getPeak()) + "Mbps\n";
+        res += "上行测试:" + String.format("%.2f", netTest.getUpStats().getTrimmedAverage()) + "/" + String.format("%.2f", netTest.getUpStats().getPeak()) + "Mbps\n";
         res += "首包时延:" + firstPacketTest.getLoadCompleteDelay() + "ms\n";
         // The last line has no trailing newline.
         res += "视频速率:" + String.format("%.2f", videoTest.getQualityScore());

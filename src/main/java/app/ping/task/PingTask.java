@@ -49,7 +49,7 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
         if (!config.getIp().equals("自定义")) {
             result.setResolvedAddress(config.getIp());
         }
-        if (this.stopRequested) {
+        if (super.cancelled) {
             return result;
         }
         //只TCP ping
@@ -205,7 +205,7 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
         if (context != null && !NetworkUtils.isNetworkConnected(context)) {
             this.errorCode = 108;
         }
-        if (this.stopRequested) {
+        if (super.cancelled) {
             this.errorCode = 990;
         }
         result.setStatus(this.errorCode);

@@ -36,17 +36,22 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
     }
 
     @Override
-    public void onStop() {
+    public void stop() {
         stop = true;
     }
 
     @Override
-    public long takeTransDelta() {
+    public long getBytesRead() {
         return monitor.takeTransDelta();
     }
 
+    /** Warm-up readings are neither counted nor reported. */
     @Override
-    public void onSamplingFinished() {
+    public void onPreheat(SpeedSample sample) {
+    }
+
+    @Override
+    public void onFinished() {
         finished = true;
     }
 
@@ -54,28 +59,24 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
      * Keeps the highest sampled speed so doWork can compare it with the overall average.
      */
     @Override
-    public void publishSampling(SpeedSample sample) {
+    public void onSample(SpeedSample sample) {
         ++sampleCount;
         final float speed = sample.getValue();
         totalSpeed += speed;
         maxSpeed = maxSpeed < speed ? speed : maxSpeed;
-        Logger.info("FileDownTask", "publishSampling" + speed);
+        Logger.info("FileDownTask", "onSample" + speed);
         publishProgress(sample);
-    }
-
-    @Override
-    public void publishProgress(SpeedSample sample) {
     }
 
     @Override
     public DownloadResult doWork(DownloadTarget param) {
         this.result = new DownloadResult();
-        result.setFileName(request.getName());
-        result.setIp(request.getUrl());
+        result.setFileName(param.getName());
+        result.setIp(param.getUrl());
         result.setStatus(0);
 
         // When init fails, the result keeps the file name and URL, and status becomes 999.
-        final boolean isInited = monitor.init(request.getUrl());
+        final boolean isInited = monitor.prepare(param.getUrl());
         if (!isInited) {
             result.setStatus(999);
             return this.result;
@@ -104,14 +105,14 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
             Logger.info("FileDownTask", "waiting sampler...");
             // Waits until the sampler finishes, a stop is requested, or 10 seconds pass, polling
             // every 10 ms.
-            while (!finished && !stop_prepare && !stop) {
+            while (!finished && !cancelled && !stop) {
                 if (SystemClock.elapsedRealtime() - now > 10000) {
                     Logger.info("FileDownTask", "speed timeout");
                     break;
                 }
                 TimeUtil.sleep(10);
             }
-            if (stop_prepare) {
+            if (cancelled) {
                 return result;
             }
             now = TimeUtil.elapsedRealtime() - now;
@@ -159,7 +160,7 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
 
             Logger.info("FileDownTask", sb.toString());
 
-            if (stop_prepare) {
+            if (cancelled) {
                 return result;
             }
 
@@ -181,7 +182,7 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
                 return result;
             }
 
-            if (request.getUrl().startsWith("https://") && conn.getHandshakeTime() < 0) {
+            if (param.getUrl().startsWith("https://") && conn.getHandshakeTime() < 0) {
                 result.errorCode = -9005;
                 return result;
             }
@@ -196,7 +197,7 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
     @Override
     protected void onCancel(int reason) {
         if (result != null) {
-            result.setErrorCode(cancel_reason);
+            result.setErrorCode(cancelCode);
             result.setStatus(reason);
         }
     }

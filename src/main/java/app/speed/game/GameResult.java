@@ -7,6 +7,7 @@ public class GameResult extends TaskResult {
     private String gameName;
     private int latency;
     private String serverName;
+    private String serverType = "";
     private int rank = 0;
     /**
      * Starts as an empty PingResult so level and summary work before any ping. A setter can still
@@ -68,6 +69,14 @@ public class GameResult extends TaskResult {
         } else {
             return 3;
         }
+    }
+
+    public String getServerType() {
+        return serverType;
+    }
+
+    public void setServerType(String serverType) {
+        this.serverType = serverType;
     }
 
     public String getGameName() {

@@ -41,7 +41,7 @@ public class GameTask extends BaseTask<GameTarget, TaskProgress, GameResult> {
         for (int i = 0; i < servers.length; ++i) {
             GameResult sub = new GameResult();
             sub.setGameName(param.getName());
-            sub.setLatency(param.getName2());
+            sub.setServerType(param.getName2());
             sub.setServerName(servers[i]);
             sub.setUrl(param.getUrl());
 
@@ -71,7 +71,7 @@ public class GameTask extends BaseTask<GameTarget, TaskProgress, GameResult> {
             result.setRank(-9001);
             result.setStatus(999);
         } else {
-            if (!stop_prepare) {
+            if (!cancelled) {
                 float devMin = 9999;
                 int done = -1;
                 double i = 0;
@@ -90,13 +90,13 @@ public class GameTask extends BaseTask<GameTarget, TaskProgress, GameResult> {
                 // A non-negative done means at least one server won the probe. The winner then
                 // gets a 10-ping run whose stats replace the probe's.
                 if (done != -1) {
-                    if (!stop_prepare) {
+                    if (!cancelled) {
                         PingResult rt = PingRunner.ping(context, result.getResolvedIp(), 10, 140, param.getName().endsWith("IPV6"), false, false, 0);
                         reportProgress(100);
                         if (rt != null) {
                             // After a stop request the probe stats are kept rather than
                             // overwritten.
-                            if (!stop_prepare) {
+                            if (!cancelled) {
                                 result.setStats(rt);
                             }
                         } else {
@@ -116,7 +116,7 @@ public class GameTask extends BaseTask<GameTarget, TaskProgress, GameResult> {
     @Override
     protected void onCancel(int reason) {
         if (result != null) {
-            result.setRank(cancel_reason);
+            result.setRank(cancelCode);
             result.setStatus(reason);
         }
     }

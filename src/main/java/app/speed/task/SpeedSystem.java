@@ -84,7 +84,7 @@ public class SpeedSystem implements ISpeedSystem{
                     startSystem();
                     break;
                 case 2:
-                    matchSuccess = testRunner.isReady() && !taskExecutor.isRunning();
+                    matchSuccess = testRunner.isServerMatched() && !taskExecutor.isRunning();
                     break;
                 case 3:
                     String str = String.format(
@@ -135,7 +135,7 @@ public class SpeedSystem implements ISpeedSystem{
         this.resultHandler = new TestResultHandler(this.context, this.monitor, this.collectionBuffer);
         Logger.info("SpeedSystem", "create TaskExecutor");
         this.taskExecutor = new TaskExecutor(this.context, this.resultHandler, this.settings.getDeviceConfig());
-        this.monitor.getInfoManager().addListener(this.taskExecutor);
+        this.monitor.getInfoManager().setNetChangeListener(this.taskExecutor);
         // The context is stored before setRouteInfo, which persists through PreferenceStore. The
         // empty values clear any stored route MAC and serial.
         PreferenceStore.appContext = this.context;
@@ -178,7 +178,7 @@ public class SpeedSystem implements ISpeedSystem{
         Logger.openLogFile(AppConfig.logFilePath, 1, true);
 
         Logger.info("SpeedSystem", "----------------------------");
-        Logger.info("SpeedSystem", AppInfo.getVersionName(this.context) + AppInfo.getBuildInfo(this.context));
+        Logger.info("SpeedSystem", AppInfo.getAppVersion(this.context) + AppInfo.getBuildInfo(this.context));
         Logger.info("SpeedSystem", "onCreate sdk_version: 20260310");
         Logger.info("SpeedSystem", "work_path:" + AppConfig.rootDir);
         File file = this.context.getFileStreamPath("settings_v3.xml");
@@ -195,7 +195,7 @@ public class SpeedSystem implements ISpeedSystem{
             @Override
             public void run() {
                 Logger.info("SpeedSystem", "check quick ping start.");
-                String str = ShellUtil.runShell("ping -h 2>&1 |grep interval\n");
+                List<String> str = ShellUtil.runShell("ping -h 2>&1 |grep interval\n");
                 if (!str.isEmpty()) {
                     Logger.info("SpeedSystem", "support quick ping.");
                     AppConfig.initialized = true;
@@ -222,7 +222,7 @@ public class SpeedSystem implements ISpeedSystem{
                 // reason 995 also stops the search, without selecting a server.
                 for(String url : testUrls) {
 
-                    DateUtil.now();
+                    DateUtil.currentTimestamp();
                     String onlineCheckurl = url + AppConfig.validServerPath
                             + "?model=Android&mac=02:00:00:00:00:00&tag=speed&";
                     onlineCheckurl += RequestSigner.buildQuery(SpeedSystem.this.context);
@@ -419,7 +419,7 @@ public class SpeedSystem implements ISpeedSystem{
             return "[]";
         // Each stored server is reduced to its hostid and hostname. Any parse error returns an
         // empty array rather than a partial list.
-        String serverStr = PreferenceStore.getServerConfig(this.context);
+        String serverStr = PreferenceStore.getRouteAddress(this.context);
         try {
             JSONArray aServers = new JSONArray(serverStr);
             JSONObject serverObj;
@@ -518,7 +518,7 @@ public class SpeedSystem implements ISpeedSystem{
                 reply += String.format("{\"id\":\"%s\",\"test_time\":\"%s\",\"test_type\":\"%s\",\"net_type\":\"%s\",\"kpis\":%s},",
                         tmp.getId(),
                         tmp.getTestTime(),
-                        TaskTypeNames.getNameByCode(tmp.getTestType()),
+                        TaskTypeNames.getNameByLabel(tmp.getTestType()),
                         tmp.getNetType(),
                         tmp.getKpis());
             }

@@ -543,7 +543,7 @@ public class SpeedTaskExecutor {
         @Override
         public void onProgress(VideoSpeedRecord data) {
             // 进度最高为100
-            long progress = data.getProgress();
+            long progress = data.getProgressValue();
             progress = (progress >= 100L) ? 100L : progress;
             String content = String.format("{\"testtype\":\"video\", \"cur_speed\":%.2f, \"cur_progress\":%d }",
                     data.getSpeed(), progress);
@@ -669,7 +669,7 @@ public class SpeedTaskExecutor {
                     result.getStats().getLossRate() / 100.0f,
                     result.getStats().getJitter(),
                     outip,
-                    (int) result.jitter());
+                    (int) result.getDelayLevel());
             listener.report_result(content);
         }
     }
@@ -700,9 +700,9 @@ public class SpeedTaskExecutor {
             while (i < jsonArray.length()) {
                 JSONObject jb = (JSONObject) jsonArray.get(i);
                 SpeedServer item = new SpeedServer();
-                item.hostId = jb.getString("hostid");
+                item.id = jb.getString("hostid");
 
-                if (!item.hostId.equals(hostid)) {
+                if (!item.id.equals(hostid)) {
                     i++;
                     continue;
                 }

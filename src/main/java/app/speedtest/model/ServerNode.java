@@ -1,7 +1,8 @@
 package app.speedtest.model;
 
 /**
- * Location and label for one server. Three constructor arguments are accepted but not stored.
+ * Location and label for one server. Two constructor arguments are accepted but not stored;
+ * the third is the region code.
  * Coordinates are plain doubles with no range check.
  */
 public class ServerNode {
@@ -13,12 +14,14 @@ public class ServerNode {
     public String serverId;
     public String serverName;
     public String isp;
+    public String code;
 
     public ServerNode(String serverId, String serverName, String ignoredFirst, String ignoredSecond, String ignoredThird,
                       String displayName, String province, String city, String isp,
                       double latitude, double longitude) {
         this.serverId = serverId;
         this.serverName = serverName;
+        this.code = ignoredThird;
         this.displayName = displayName;
         this.province = province;
         this.city = city;

@@ -47,6 +47,11 @@ public class UserProfile implements Serializable {
         StringUtils.sanitize(userName);
     }
 
+    /** The device id that names uploads. */
+    public String getImei() {
+        return this.userName;
+    }
+
     public String getNickName() {
         return this.nickName;
     }

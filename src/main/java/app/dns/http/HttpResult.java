@@ -1,4 +1,4 @@
-package app.http;
+package app.dns.http;
 
 import app.speedtest.model.ErrorMessages;
 import app.task.TaskResult;
