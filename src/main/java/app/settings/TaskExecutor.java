@@ -192,6 +192,7 @@ public class TaskExecutor{
 	 */
 	public boolean runServerMatchTask(TaskListener<ClientNetInfo,TaskProgress,ServerMatchResult> listener){
 		resetState();
+		errorCode=0;
 		
 		Thread thread=new Thread(){
 			@Override

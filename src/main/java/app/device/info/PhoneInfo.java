@@ -600,7 +600,7 @@ public class PhoneInfo {
                 String[] vers = version.split(",");
                 version = vers[0];
             }
-            version = sanitize(version);
+            version = version == null ? "" : sanitize(version);
         } catch (Exception e) {
             e.printStackTrace();
         }

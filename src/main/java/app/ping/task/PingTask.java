@@ -185,7 +185,7 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
                     // Delays of 20, 30 and 25 ms give rtt = 75 / 3 = 25 and jitter = (10 + 5) / 3
                     // = 5, in integer division.
                     rtt = (int) totalTime / realCount;
-                    rateTime = realCount / config.getTcpCount() * 100;
+                    rateTime = (config.getTcpCount() - realCount) * 100 / config.getTcpCount();
                     jittertime = (int) jitter / realCount;
                 }
                 result.setLossRate(rateTime);

@@ -495,7 +495,7 @@ public class SpeedSystem implements ISpeedSystem{
         Logger.info("SpeedSystem", "getStatus");
         if(!this.hasInited)
             return -1;
-        if(this.taskExecutor.isRunning())
+        if(this.taskExecutor.isThreadBusy())
             return 1;
         return 0;
     }

@@ -325,8 +325,8 @@ public class SpeedTaskExecutor {
             } else {
                 String content = String.format("{\"testtype\":\"server_match\", \"result\":%d, \"server_id\":\"%s\", \"server\":\"%s\"}",
                         result.getResult(),
-                        result.getServer().getId(),
-                        result.getServer().getHostnameValue());
+                        result.getServer() == null ? "" : String.valueOf(result.getServer().getId()),
+                        result.getServer() == null ? "" : result.getServer().getHostnameValue());
                 listener.report_result(content);
 
                 serverMatched = false;
@@ -334,6 +334,7 @@ public class SpeedTaskExecutor {
                     String speed = String.format("{\"test_time\":\"%s\", \"testtype\":\"speedtest\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f, \"down_speed\":%.2f,\"up_speed\":%.2f}",
                             result.getTestTime(), "", 139, 0.00f, 0.00f, 0.00f);
                     listener.report_result(speed);
+                    speedTestStarted = false;
                 }
             }
         }
@@ -676,8 +677,10 @@ public class SpeedTaskExecutor {
 
     public void stopTask() {
         if (taskExecutor.isThreadBusy()) {
-            // 990 marks a user stop; SpeedTestResultCallback skips runPrecheck for it.
+            // 990 marks a user stop; SpeedTestResultCallback skips runPrecheck for it. A stop
+            // during the server match keeps the speed test from starting after it.
             taskExecutor.cancelTask(990);
+            speedTestStarted = false;
         }
         // Restarts the 15 s window in runPrecheck, so a stop suppresses automatic log uploads for
         // 15 s.

@@ -1,0 +1,139 @@
+package app.speed.task;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.Looper;
+import android.os.Message;
+
+import app.net.AppInfo;
+import app.net.FileUtil2;
+import app.net.IpSearcher;
+import app.speedtest.model.AppConfig;
+
+import com.caict.speed.api.SpeedTaskListener;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * Test helper that starts the SDK as init would after an accepted token: the licence stand-in
+ * refuses every token, so the steps init and the valid-server thread take after the check are done
+ * here, against the stand-in server on 127.0.0.1.
+ */
+public class SdkHarness implements SpeedTaskListener {
+
+    public final List<String> results = new CopyOnWriteArrayList<>();
+    public final List<String> qos = new CopyOnWriteArrayList<>();
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final File dir;
+    public final StandInServer server;
+    public SpeedSystem system;
+
+    public SdkHarness() throws Exception {
+        dir = Files.createTempDirectory("sdk").toFile();
+        server = new StandInServer(0, "203.0.113.7", new File(dir, "files"), new File(dir, "store"));
+        server.start();
+        new File(dir, "files").mkdirs();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    public String base() {
+        return "http://127.0.0.1:" + server.getPort();
+    }
+
+    /** Writes the settings file the SDK reads, with PORT replaced by the stand-in's port. */
+    public void settings(String xml) throws Exception {
+        Files.write(context.getFileStreamPath("settings_v3.xml").toPath(),
+                xml.replace("PORT", String.valueOf(server.getPort())).getBytes("UTF-8"));
+    }
+
+    /** The start-up behind the licence check; the network is not yet reported. */
+    public SpeedSystem start() throws Exception {
+        system = new SpeedSystem(context);
+        AppConfig.init(context);
+        for (String d : new String[]{AppConfig.rootDir, AppConfig.dataDir, AppConfig.logDir, AppConfig.tmpDir}) {
+            FileUtil2.mkdirs(d);
+        }
+        if (!context.getFileStreamPath("settings_v3.xml").exists()) {
+            AppInfo.copyAsset(context, "settings_v3.xml", "settings_v3.xml");
+        }
+        set("tokenChecked", true);
+        set("taskListener", this);
+        AppConfig.serverUrl = base();
+        AppConfig.initServerUrls();
+        IpSearcher.baseUrl = AppConfig.serverUrl;
+        set("validHttpServer", true);
+        Message m = new Message();
+        m.what = 1;
+        system.handler.sendMessage(m);
+        idle();
+        set("hasInited", true);
+        return system;
+    }
+
+    /** Reports the network as available, which leads to the IP lookup and a server match. */
+    public void networkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+    }
+
+    public void set(String name, Object value) throws Exception {
+        Field field = SpeedSystem.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(system, value);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; false after timeoutMs. */
+    public static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+
+    public String result(String testtype) {
+        for (String r : results) {
+            if (r.contains("\"testtype\":\"" + testtype + "\"")) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void report_result(String json) {
+        results.add(json.replace("\"testtype\": \"", "\"testtype\":\""));
+    }
+
+    @Override
+    public void report_qos(String json) {
+        qos.add(json);
+    }
+}

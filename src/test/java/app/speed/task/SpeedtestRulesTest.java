@@ -1,0 +1,113 @@
+package app.speed.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.device.info.PreferenceStore;
+import app.net.conn.SpeedConfig;
+import app.net.conn.SpeedTestTask;
+import app.server.ClientNetInfo;
+import app.server.ServerMatchTask;
+import app.speedtest.model.AppConfig;
+import app.speedtest.model.SpeedServer;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedtestRulesTest {
+
+    @Test
+    public void networkChangeReportsTheOuterIpAndMatchesAgain() throws Exception {
+        SdkHarness sdk = new SdkHarness();
+        sdk.start();
+        sdk.networkAvailable();
+        assertTrue(sdk.results.toString(), SdkHarness.await(() -> sdk.result("server_match") != null, 15000));
+        JSONObject change = new JSONObject(sdk.result("network_change"));
+        assertEquals("203.0.113.7", change.getString("outer_ip"));
+        assertEquals("电信", change.getString("outer_oper"));
+        assertEquals("江苏省", change.getString("province"));
+        assertEquals(0, new JSONObject(sdk.result("server_match")).getInt("result"));
+        assertTrue(PreferenceStore.getRouteAddress(sdk.context).contains("\"hostip\":\"127.0.0.1\""));
+    }
+
+    @Test
+    public void aFailedMatchIsReportedWithItsCode() throws Exception {
+        SdkHarness sdk = new SdkHarness();
+        SpeedSystem system = sdk.start();
+        AppConfig.mobileMatchUrl = sdk.base() + "/no-such-page";
+        assertEquals(122, new ServerMatchTask(new ClientNetInfo()).doWork(new ClientNetInfo()).getStatus());
+
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        AppConfig.mobileMatchUrl = "http://127.0.0.1:" + closed + "/dataServer/mobilematch_many.php";
+        assertEquals(0, system.do_task("{\"testtype\":\"speedtest\",\"params\":\"\"}", null));
+        assertTrue(sdk.results.toString(), SdkHarness.await(() -> sdk.result("speedtest") != null, 15000));
+        assertEquals(121, new JSONObject(sdk.result("server_match")).getInt("result"));
+        assertEquals(139, new JSONObject(sdk.result("speedtest")).getInt("result"));
+    }
+
+    @Test
+    public void dovalidRepliesGiveTheirCodes() throws Exception {
+        String[][] cases = {{"", "131"}, {"0|no", "132"}, {"2|busy", "133"}, {"-1|bad", "134"}, {"1|KEY", "0"}};
+        for (String[] c : cases) {
+            try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+                Thread answer = new Thread(() -> {
+                    try (Socket s = server.accept()) {
+                        s.getInputStream().read(new byte[4096]);
+                        OutputStream out = s.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + c[0].length() + "\r\nConnection: close\r\n\r\n" + c[0])
+                                .getBytes(StandardCharsets.UTF_8));
+                    } catch (Exception ignored) {
+                    }
+                });
+                answer.start();
+                PreferenceStore.appContext = org.robolectric.RuntimeEnvironment.getApplication();
+                SpeedServer speedServer = new SpeedServer();
+                speedServer.ip = "127.0.0.1";
+                speedServer.port = String.valueOf(server.getLocalPort());
+                SpeedConfig config = new SpeedConfig();
+                config.setServer(speedServer);
+                config.setLabel("label");
+                config.setUserAgent("agent");
+                SpeedTestTask task = new SpeedTestTask(config, null, null, null);
+                Method validate = SpeedTestTask.class.getDeclaredMethod("validate", boolean.class);
+                validate.setAccessible(true);
+                assertEquals(c[0], Integer.parseInt(c[1]), validate.invoke(task, true));
+                answer.join();
+            }
+        }
+    }
+
+    @Test
+    public void speedtestOptionsAreClamped() throws Exception {
+        SdkHarness sdk = new SdkHarness();
+        SpeedSystem system = sdk.start();
+        system.do_task("{\"testtype\":\"speedtest\",\"params\":\"\",\"interval\":30,\"length\":60,\"preqos\":1}", null);
+        SpeedConfig config = speedConfig(system);
+        assertEquals(100, config.getSampleIntervalMs());
+        assertEquals(13 * 1000 / 100, config.getSampleCount());
+        assertEquals(1, config.getWarmupSeconds());
+        system.cancel_task();
+    }
+
+    private static SpeedConfig speedConfig(SpeedSystem system) throws Exception {
+        Field runner = SpeedSystem.class.getDeclaredField("testRunner");
+        runner.setAccessible(true);
+        Field config = SpeedTaskExecutor.class.getDeclaredField("speedConfig");
+        config.setAccessible(true);
+        return (SpeedConfig) config.get(runner.get(system));
+    }
+}
