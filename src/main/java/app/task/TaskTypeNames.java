@@ -87,6 +87,19 @@ public class TaskTypeNames {
     }
 
     /**
+     * Reverses getNameByLabel: the label a name is stored under, or the name itself when no code
+     * has that name.
+     */
+    public static final String getLabelByName(String name) {
+        for (int type = 0; type <= 35; type++) {
+            if (!name.isEmpty() && getNameByCode(type).equals(name)) {
+                return getLabelByCode(type);
+            }
+        }
+        return name;
+    }
+
+    /**
      * A null label throws NullPointerException from the string switch. An unknown label returns
      * "".
      */

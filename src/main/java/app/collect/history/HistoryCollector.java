@@ -52,8 +52,7 @@ public class HistoryCollector extends DatabaseCache {
     @Override
     public Future<Long> submitRecord(TaskResult result, NetInfo netInfo, TestSettings settings) {
         // The insert runs on the executor created by open(), so open() must be called first.
-        insertRecord(new HistoryRecord(result, netInfo, settings, enabled));
-        return null;
+        return insertRecord(new HistoryRecord(result, netInfo, settings, enabled));
     }
 
     public void setEnabled(boolean enable) {

@@ -63,4 +63,15 @@ public abstract class TableSchema {
     public List<ColumnDef> getColumns() {
         return this.columns;
     }
+
+    /** One schema per table, however often a collector declares it. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof TableSchema && getTableName().equals(((TableSchema) other).getTableName());
+    }
+
+    @Override
+    public int hashCode() {
+        return getTableName().hashCode();
+    }
 }

@@ -393,7 +393,7 @@ public class SpeedSystem implements ISpeedSystem{
         } catch (JSONException e) {
             Logger.exception("SpeedSystem", e);
         }
-        this.collectionBuffer.deleteRecords(testtype, testid);
+        this.collectionBuffer.deleteRecords(TaskTypeNames.getLabelByName(testtype), testid);
     }
 
     /**
@@ -446,6 +446,7 @@ public class SpeedSystem implements ISpeedSystem{
         if(!this.hasInited)
             return "{}";
         // A section appears only when its list is non-empty, so an empty config yields "{}".
+        // Sections are separated by commas, so none follows the last.
         String reply = "{\n";
         DeviceConfig config = this.settings.getDeviceConfig();
         int i;
@@ -482,6 +483,8 @@ public class SpeedSystem implements ISpeedSystem{
             }
             reply += "]\n";
         }
+        if (reply.endsWith(",\n"))
+            reply = reply.substring(0, reply.length() - 2) + "\n";
         return reply + "}";
     }
 

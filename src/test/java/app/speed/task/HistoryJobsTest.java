@@ -1,0 +1,89 @@
+package app.speed.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.collect.history.HistoryCollector;
+import app.dns.DnsResult;
+import app.monitor.net.NetInfo;
+import app.task.TaskTypeNames;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryJobsTest {
+
+    @Test
+    public void aFinishedTaskIsStoredListedAndUploaded() throws Exception {
+        SdkHarness sdk = new SdkHarness();
+        SpeedSystem system = sdk.start();
+        assertEquals(0, system.getStatus());
+        sdk.networkAvailable();
+        assertTrue(SdkHarness.await(() -> sdk.result("server_match") != null && system.getStatus() == 0, 15000));
+        JSONArray servers = new JSONArray(system.getServerList());
+        assertEquals("stand-in", servers.getJSONObject(0).getString("name"));
+
+        assertEquals(0, system.do_task("{\"testtype\":\"ping\",\"params\":\"127.0.0.1\",\"pkg_count\":1}", null));
+        assertTrue(SdkHarness.await(() -> system.getStatus() == 1 || sdk.result("ping") != null, 5000));
+        assertTrue(sdk.results.toString(), SdkHarness.await(() -> sdk.result("ping") != null, 20000));
+        assertTrue(SdkHarness.await(() -> system.get_history().contains("\"ping\""), 10000));
+        JSONObject row = new JSONArray(system.get_history()).getJSONObject(0);
+        assertEquals("ping", row.getString("test_type"));
+        assertEquals("127.0.0.1", row.getJSONObject("kpis").getString("target"));
+        assertEquals(0, system.getStatus());
+
+        File store = new File(sdk.dir, "store");
+        assertTrue(SdkHarness.await(() -> store.list().length > 0, 10000));
+        assertTrue(store.list()[0].endsWith("_ver_10_ping.zip"));
+
+        system.clear_specific_history("{\"testtype\":\"ping\",\"testid\":\"" + row.getString("id") + "\"}");
+        assertEquals("[]", system.get_history());
+    }
+
+    @Test
+    public void settingsAreValidJsonWhateverSectionsAreEmpty() throws Exception {
+        SdkHarness sdk = new SdkHarness();
+        sdk.settings("<settings><browser name='p' catg='c' url='u'/><video name='v' url='u'/></settings>");
+        SpeedSystem system = sdk.start();
+        JSONObject settings = new JSONObject(system.getSettings());
+        assertEquals("c", settings.getJSONArray("browser").getJSONObject(0).getString("catg"));
+        assertEquals("v", settings.getJSONArray("video").getString(0));
+        assertTrue(!settings.has("game"));
+    }
+
+    @Test
+    public void historyKeepsNamesDeletesByTypeAndTrimsTo300() throws Exception {
+        SdkHarness sdk = new SdkHarness();
+        SpeedSystem system = sdk.start();
+        Field field = SpeedSystem.class.getDeclaredField("collectionBuffer");
+        field.setAccessible(true);
+        HistoryCollector history = (HistoryCollector) field.get(system);
+        for (int i = 0; i < 305; i++) {
+            DnsResult result = new DnsResult();
+            result.setTime(1700000000000L + i * 1000L);
+            history.submitRecord(result, new NetInfo(), null).get();
+        }
+        assertEquals(300, new JSONArray(system.get_history()).length());
+        assertEquals("dns", new JSONArray(system.get_history()).getJSONObject(0).getString("test_type"));
+        assertEquals("带宽测速", TaskTypeNames.getLabelByName("speedtest"));
+        assertEquals("speedtest", TaskTypeNames.getNameByLabel(TaskTypeNames.getLabelByName("speedtest")));
+
+        system.clear_specific_history("{\"testtype\":\"\",\"testid\":\"\"}");
+        system.clear_specific_history("not json");
+        system.clear_specific_history("{\"testtype\":\"speedtest\",\"testid\":\"\"}");
+        assertEquals(300, new JSONArray(system.get_history()).length());
+        system.clear_specific_history("{\"testtype\":\"dns\",\"testid\":\"\"}");
+        assertEquals("[]", system.get_history());
+
+        history.submitRecord(new DnsResult(), new NetInfo(), null).get();
+        system.clear_history();
+        assertEquals("[]", system.get_history());
+    }
+}
