@@ -275,7 +275,7 @@ public class PingUtil {
 				result.received = Integer.valueOf(dest);
 			}
 
-			pattern = "\\d+% packet loss";
+			pattern = "[\\d.]+% packet loss";
 			dest = extractMatch(line, pattern);
 			dest = splitAndPick(dest, " ", 1, 0);
 			if (!TextUtils.isEmpty(dest)) {
@@ -283,7 +283,7 @@ public class PingUtil {
 				if (loss_index != -1) {
 					dest = dest.substring(0, loss_index);
 				}
-				result.lossPercent = Integer.valueOf(dest);
+				result.lossPercent = (int) Math.round(Double.parseDouble(dest));
 			}
 
 			pattern = "time \\d+ms";

@@ -177,14 +177,15 @@ public class PingResult extends TaskResult {
             }
 
             //丢包率
-            s = this.splitPart(this.findMatch(line, "\\d+% packet loss"), " ", 1, 0);
-            // "0% packet loss" yields first piece "0%", which is cut at % to 0.
+            s = this.splitPart(this.findMatch(line, "[\\d.]+% packet loss"), " ", 1, 0);
+            // "0% packet loss" yields first piece "0%", which is cut at % to 0; a fraction such as
+            // "33.3333%" is rounded to 33.
             if (!TextUtils.isEmpty(s)) {
                 int pos = s.indexOf("%");
                 if (-1 == pos) {
-                    this.setLossRate(Integer.valueOf(s));
+                    this.setLossRate((int) Math.round(Double.parseDouble(s)));
                 } else {
-                    this.setLossRate(Integer.valueOf(s.substring(0, pos)));
+                    this.setLossRate((int) Math.round(Double.parseDouble(s.substring(0, pos))));
                 }
             }
 

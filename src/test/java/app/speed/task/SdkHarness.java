@@ -94,6 +94,16 @@ public class SdkHarness implements SpeedTaskListener {
         }
     }
 
+    /** Starts the SDK and waits for the first server match, after which tasks pass the precheck. */
+    public SpeedSystem ready() throws Exception {
+        start();
+        networkAvailable();
+        if (!await(() -> result("server_match") != null && system.getStatus() == 0, 15000)) {
+            throw new AssertionError("no server match: " + results);
+        }
+        return system;
+    }
+
     public void set(String name, Object value) throws Exception {
         Field field = SpeedSystem.class.getDeclaredField(name);
         field.setAccessible(true);
