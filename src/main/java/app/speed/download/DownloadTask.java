@@ -113,6 +113,8 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
                 TimeUtil.sleep(10);
             }
             if (cancelled) {
+                monitor.stopChannels();
+                sampler.stop();
                 return result;
             }
             now = TimeUtil.elapsedRealtime() - now;
@@ -143,8 +145,9 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
 
             result.setRetryCount(conn.getRedirectCount());
 
-            // get download_speed
-            float _download_speed = (float) ((result.getTotalBytes() * 8.0) / 1024 / 1024 / (result.getDownloadDelay() / 1000.0));
+            // get download_speed; with no time measured there is no speed
+            float _download_speed = result.getDownloadDelay() <= 0 ? 0
+                    : (float) ((result.getTotalBytes() * 8.0) / 1024 / 1024 / (result.getDownloadDelay() / 1000.0));
             // This keeps the reported maximum from falling below the average, even if the sampled
             // peaks were lower.
             maxSpeed = maxSpeed < _download_speed ? _download_speed : maxSpeed;

@@ -62,7 +62,10 @@ public class GameResult extends TaskResult {
      * 35 gives 3. For example, 40.0 gives 2.
      */
     public float getDelayLevel() {
-        if (stats.getAvgDelay() >= 60) {
+        // A failed game, with no delay measured, gets the lowest level, 0.
+        if (getStatus() != 0 || stats.getAvgDelay() <= 0) {
+            return 0;
+        } else if (stats.getAvgDelay() >= 60) {
             return 1;
         } else if (stats.getAvgDelay() >= 35) {
             return 2;

@@ -49,12 +49,12 @@ public class GameTask extends BaseTask<GameTarget, TaskProgress, GameResult> {
             final String ip = DnsResolver.resolveHost(sub.getServerName(), param.getName().endsWith("IPV6"));
             Logger.info("GameTask", "servername: " + sub.getServerName() + " ip: " + ip);
             final long timecost = TimeUtil.elapsedRealtime();
-            // Resolution time in ms, clamped to 0 if the clock did not advance. A 0 ms lookup is
-            // then excluded from pinging.
+            // Resolution time in ms, clamped to 0 if the clock did not advance. A server that did
+            // not resolve is excluded from pinging.
             final int rr = (int) (timecost > now ? (timecost - now) : 0);
             sub.setResolvedIp(ip);
             sub.setLatency(rr);
-            if (sub.getLatency() > 0) {
+            if (!ip.isEmpty()) {
                 subResults.add(sub);
             }
             // The first server becomes the result even if it was excluded, so failure codes have

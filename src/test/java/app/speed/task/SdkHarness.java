@@ -13,6 +13,8 @@ import android.os.Message;
 import app.net.AppInfo;
 import app.net.FileUtil2;
 import app.net.IpSearcher;
+import app.net.ShellUtil;
+import app.ping.ParseConfig;
 import app.speedtest.model.AppConfig;
 
 import com.caict.speed.api.SpeedTaskListener;
@@ -20,6 +22,7 @@ import com.caict.speed.api.SpeedTaskListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -71,6 +74,10 @@ public class SdkHarness implements SpeedTaskListener {
         if (!context.getFileStreamPath("settings_v3.xml").exists()) {
             AppInfo.copyAsset(context, "settings_v3.xml", "settings_v3.xml");
         }
+        if (!ShellUtil.runShell("ping -h 2>&1 |grep interval\n").isEmpty()) {
+            AppConfig.initialized = true;
+            ParseConfig.fastMode = true;
+        }
         set("tokenChecked", true);
         set("taskListener", this);
         AppConfig.serverUrl = base();
@@ -114,11 +121,17 @@ public class SdkHarness implements SpeedTaskListener {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; false after timeoutMs. */
+    /**
+     * Runs the main looper until the condition holds, moving the SDK's clock with real time as on
+     * a device; false after timeoutMs.
+     */
     public static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return true;
             }
