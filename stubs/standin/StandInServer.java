@@ -22,6 +22,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the maker's backend and speed-test server, which can't be had here. It listens on
  * 127.0.0.1 only and serves:
+ * - GET /dataServer/valid_server.php: valid when the token is md5(version + pkg + rnd + signature)
+ *   for a signature it knows: "null", which an app whose signature can't be read sends; else
+ *   invalid with reason 995.
  * - GET /dataServer/mobilematch_many.php: the one speed server it knows, itself.
  * - GET /dataServer/ip_search.php?ip=: where an address is, from a small table; an empty ip asks
  *   for the caller's own address, and a caller on loopback gets the public address given at start.
@@ -143,6 +146,11 @@ public class StandInServer {
                 } else {
                     reply(out, 403, "text/plain", "0");
                 }
+            } else if (path.equals("/dataServer/valid_server.php")) {
+                String expected = md5(query.getOrDefault("version", "") + query.getOrDefault("pkg", "")
+                        + query.getOrDefault("rnd", "") + "null");
+                reply(out, 200, "application/json", expected.equals(query.get("token"))
+                        ? "{\"valid\":true}" : "{\"valid\":false,\"reason\":995}");
             } else if (path.equals("/dataServer/mobilematch_many.php")) {
                 reply(out, 200, "application/json", "[{\"hostid\":\"1\",\"pname\":\"local\",\"city\":\"local\",\"port\":\"" + getPort() + "\",\"hostname\":\"stand-in\",\"hostip\":\"127.0.0.1\"}]");
             } else if (path.equals("/dataServer/ip_search.php")) {

@@ -287,19 +287,21 @@ public class SpeedSystem implements ISpeedSystem{
                         handler.sendMessage(m1);
 
                         if (SpeedSystem.this.matchSuccess) {
+                            // Initialised before the report, so calls made on it are accepted.
+                            SpeedSystem.this.hasInited = true;
                             Message m2 = new Message();
                             m2.what = 3;
                             m2.arg1 = 0; //成功
                             handler.sendMessage(m2);
-                            SpeedSystem.this.hasInited = true;
                             break;
                         }
                     }
                 }
-                // This branch is reached when no server validated or the polls ran out. All
-                // readiness flags are reset, so every public call except init becomes a no-op
-                // until init succeeds again.
+                // This branch is reached when no server validated or the polls ran out. Members
+                // that were started are stopped and all readiness flags are reset, so every public
+                // call except init becomes a no-op until init succeeds again.
                 if(!SpeedSystem.this.matchSuccess) {
+                    SpeedSystem.this.stopSystem();
                     SpeedSystem.this.tokenChecked = false;
                     SpeedSystem.this.hasInited = false;
                     SpeedSystem.this.validHttpServer = false;

@@ -21,6 +21,7 @@ import com.caict.speed.api.SpeedTaskListener;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -46,8 +47,13 @@ public class SdkHarness implements SpeedTaskListener {
     public SpeedSystem system;
 
     public SdkHarness() throws Exception {
+        this(0);
+    }
+
+    /** With the stand-in on the given port; 8096 answers for the check-b.example that init tries. */
+    public SdkHarness(int port) throws Exception {
         dir = Files.createTempDirectory("sdk").toFile();
-        server = new StandInServer(0, "203.0.113.7", new File(dir, "files"), new File(dir, "store"));
+        server = new StandInServer(port, "203.0.113.7", new File(dir, "files"), new File(dir, "store"));
         server.start();
         new File(dir, "files").mkdirs();
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -90,6 +96,18 @@ public class SdkHarness implements SpeedTaskListener {
         idle();
         set("hasInited", true);
         return system;
+    }
+
+    /** init's own start-up, run as after an accepted token; the network is not yet reported. */
+    public void initBehindTheCheck() throws Exception {
+        if (system == null) {
+            system = new SpeedSystem(context);
+        }
+        set("tokenChecked", true);
+        set("taskListener", this);
+        Method initSdk = SpeedSystem.class.getDeclaredMethod("initSdk");
+        initSdk.setAccessible(true);
+        initSdk.invoke(system);
     }
 
     /** Reports the network as available, which leads to the IP lookup and a server match. */
