@@ -227,10 +227,12 @@ public class PageLoadTask extends BaseTask<PageRequest, TaskProgress, PageResult
 	@Override
     protected void onCancel(int reason) {
 		// Before the web view stage starts there is nothing to stop, and the status is left
-		// unchanged.
+		// unchanged. The result exists only once doWork has returned.
 		if (webView != null) {
 			webView.stopTest();
-			result.setStatus(reason);
+			if (result != null) {
+				result.setStatus(reason);
+			}
 		}
 	}
 

@@ -266,8 +266,8 @@ public class PageResult extends TaskResult {
      * 返回 0-3
      */
     public int getScore() {
-        // Any drop reason scores 0, whatever the delays.
-        if (dropReason != -1) {// 有错
+        // Any drop reason, or a result that is not valid, scores 0, whatever the delays.
+        if (dropReason != -1 || getStatus() != 0) {// 有错
             return 0;
         }
 
