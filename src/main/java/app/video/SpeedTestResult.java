@@ -17,7 +17,6 @@ public class SpeedTestResult extends TaskResult {
     int videoType;
     int videoWidth;
     int videoHeight;
-    int frameRate;
     int sampleCount;
     /**
      * -1 means the player did not fail; any other value is its failure code.
@@ -26,7 +25,7 @@ public class SpeedTestResult extends TaskResult {
     int firstBufferDelay;
     int retransmitCount;
     int testDuration;
-    int downloadSize;
+    int rtt;
     int networkType;
     int bufferSize;
     int retryLimit;
@@ -38,7 +37,7 @@ public class SpeedTestResult extends TaskResult {
     int timeoutCount;
     float stallRate;
     float bitrate;
-    float rtt;
+    float qualityScore;
     float packetLossRate;
     float jitterRate;
     float maxSpeed;
@@ -143,12 +142,9 @@ public class SpeedTestResult extends TaskResult {
         return videoHeight;
     }
 
-    public void setFrameRate(int frameRate) {
-        this.frameRate = frameRate;
-    }
-
+    /** The frame rate is not measured. */
     public int getVideoFrequency() {
-        return frameRate;
+        return 0;
     }
 
     public void setSampleCount(int sampleCount) {
@@ -215,10 +211,6 @@ public class SpeedTestResult extends TaskResult {
         return stallRate;
     }
 
-    public void setDownloadSize(int downloadSize) {
-        this.downloadSize = downloadSize;
-    }
-
     public void setNetworkType(int networkType) {
         this.networkType = networkType;
     }
@@ -267,16 +259,20 @@ public class SpeedTestResult extends TaskResult {
         return bitrate;
     }
 
-    public void setRtt(float rtt) {
-        this.rtt = rtt;
+    public void setQualityScore(float qualityScore) {
+        this.qualityScore = qualityScore;
     }
 
     public float getQualityScore() {
-        return rtt;
+        return qualityScore;
+    }
+
+    public void setRtt(int rtt) {
+        this.rtt = rtt;
     }
 
     public int getRtt() {
-        return downloadSize;
+        return rtt;
     }
 
     public void setPacketLossRate(float packetLossRate) {

@@ -118,13 +118,12 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
         @Override
         public void reportStats(MeasureStats stats) {
             ((SpeedTestResult) VideoTestTask.this.result).setVideoPlayUrl(stats.encodingName);
-            ((SpeedTestResult) VideoTestTask.this.result).setFrameRate(stats.videoWidth);
-            ((SpeedTestResult) VideoTestTask.this.result).setVideoWidth(stats.errorCode);
+            ((SpeedTestResult) VideoTestTask.this.result).setVideoWidth(stats.videoWidth);
             ((SpeedTestResult) VideoTestTask.this.result).setFirstBufferDelay(stats.connectMs);
             ((SpeedTestResult) VideoTestTask.this.result).setRetransmitCount(stats.peakRate);
             ((SpeedTestResult) VideoTestTask.this.result).setTestDuration(stats.totalTimeMs);
             ((SpeedTestResult) VideoTestTask.this.result).setStallRate((float) ((1.0d * stats.bufferingMs) / stats.totalTimeMs));
-            ((SpeedTestResult) VideoTestTask.this.result).setDownloadSize(stats.rebufferMs);
+            ((SpeedTestResult) VideoTestTask.this.result).setRtt(stats.rebufferMs);
             ((SpeedTestResult) VideoTestTask.this.result).setVideoIp(stats.hostName);
             ((SpeedTestResult) VideoTestTask.this.result).setIpLocation(stats.serverIp);
             ((SpeedTestResult) VideoTestTask.this.result).setNetworkType(stats.bitrate);
@@ -135,10 +134,9 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
             ((SpeedTestResult) VideoTestTask.this.result).setBufferCount(stats.retryCount);
             ((SpeedTestResult) VideoTestTask.this.result).setStallTotalDelay(stats.bufferingMs);
             ((SpeedTestResult) VideoTestTask.this.result).setBitrate(stats.avgSpeed);
-            ((SpeedTestResult) VideoTestTask.this.result).setRtt(stats.maxSpeed);
+            ((SpeedTestResult) VideoTestTask.this.result).setQualityScore(stats.maxSpeed);
             ((SpeedTestResult) VideoTestTask.this.result).setPacketLossRate(stats.curSpeed);
             ((SpeedTestResult) VideoTestTask.this.result).setJitterRate(stats.ratio);
-            ((SpeedTestResult) VideoTestTask.this.result).setVideoWidth(stats.errorCode);
             // For these three fields, a stat of 0 writes the configured value instead, which
             // matches what doWork set before the run.
             if (stats.sampleRate == 0) {
@@ -518,8 +516,8 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
                 return (SpeedTestResult) this.result;
             }
         }
-        // A sample count of exactly 600000 is replaced with the configured carrierId.
-        if (((SpeedTestResult) this.result).getSampleCount() == 600000) {
+        // The default total bitrate, 1200 × 1000, is replaced with the configured carrierId.
+        if (((SpeedTestResult) this.result).getSampleCount() == 1200000) {
             ((SpeedTestResult) this.result).setSampleCount(videoTaskConfig.getCarrierId());
         }
 
@@ -531,6 +529,11 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
 
             int OuterMatch = matchProvince(PreferenceStore.getLocation(this.context).getProvince(), ((SpeedTestResult) this.result).getIpLocation());
             ((SpeedTestResult) this.result).setTimeoutCount(OuterMatch);
+        }
+
+        // A player failure makes the result invalid, as the deadlines above do.
+        if (((SpeedTestResult) this.result).getStatus() == 0 && ((SpeedTestResult) this.result).getPlayFailReason() != -1) {
+            ((SpeedTestResult) this.result).setStatus(999);
         }
 
         // A lost connection replaces any earlier status, including 0, with 108.

@@ -78,10 +78,11 @@ public class SurfacePlayer extends PlayerBase {
     private OnPreparedListener preparedListener = new OnPreparedListener() {
         public void onPrepared(MediaPlayer mPlayer) {
         	Logger.info("SurfacePlayer", "onPrepared");
-        	// Reapplies the stored video and voice choices to the prepared player.
+        	// Reapplies the stored video and voice choices to the prepared player, then plays.
         	mediaPlayer = mPlayer;
             setShowVideo(showVideo);
             setPlayVoice(playVoice);
+            mPlayer.start();
         }
     };
 
