@@ -106,4 +106,20 @@ public class NetUtilitiesTest {
         assertEquals("", IpSearcher.searchIp("198.51.100.9").location);
         assertFalse(IpSearcher.lookupIp(new IpSearcher.IpInfo(), 1));
     }
+
+    @Test
+    public void logLinesAreEncryptedAndStayText() throws Exception {
+        File log = File.createTempFile("speedtest", ".log");
+        Logger.setKey(CryptoUtil.encrypt("key"));
+        Logger.openLogFile(log.getPath(), 1, false);
+        Logger.encrypt = true;
+        Logger.info("Test", "secret message");
+        Logger.encrypt = false;
+        Logger.info("Test", "plain message");
+        String[] lines = FileUtil.readText(log.getPath()).split("\n");
+        assertEquals(2, lines.length);
+        assertFalse(lines[0].contains("secret"));
+        assertTrue(lines[0], lines[0].matches("[A-Za-z0-9+/]+=*"));
+        assertTrue(lines[1].endsWith("I/Test: plain message"));
+    }
 }

@@ -24,8 +24,8 @@ public class LocationChecker {
     }
 
     /**
-     * Compares the stored region coordinates with the client's latitude and longitude. Both stored objects must be present. True when
-     * the gap exceeds 0.01 degrees.
+     * Compares the stored region coordinates with the client's latitude and longitude. Both
+     * stored objects must be present. True when the gap exceeds 0.01 degrees.
      */
     public static boolean isLocationDrifted(Context context) {
         ClientInfo clientInfo = PreferenceStore.getLocation(context);

@@ -156,7 +156,7 @@ public class PhoneInfo {
     }
 
     private boolean containsFiveGState(String stateString) {
-        for (int i = 0; i < nrStateMarkers.length; i += 2) {
+        for (int i = 0; i < nrStateMarkers.length; i++) {
             if (stateString.contains(nrStateMarkers[i])) {
                 return true;
             }
@@ -280,6 +280,7 @@ public class PhoneInfo {
                 }
                 if (serviceState != null && containsFiveGState(serviceState.toString())) {
                     netModeDesc = "Mode:isServiceStateFiveGAvailable [Method]";
+                    return true;
                 }
 
             }
