@@ -1,6 +1,7 @@
 package app.speed.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.device.info.PreferenceStore;
@@ -53,10 +54,30 @@ public class SpeedtestRulesTest {
             closed = s.getLocalPort();
         }
         AppConfig.mobileMatchUrl = "http://127.0.0.1:" + closed + "/dataServer/mobilematch_many.php";
+        // After a failed IP lookup the precheck refuses the ping; the match that follows needs none.
+        PreferenceStore.saveOperatorId(sdk.context, -2);
+        assertEquals(110, system.do_task("{\"testtype\":\"ping\",\"params\":\"127.0.0.1\"}", null));
         assertEquals(0, system.do_task("{\"testtype\":\"speedtest\",\"params\":\"\"}", null));
         assertTrue(sdk.results.toString(), SdkHarness.await(() -> sdk.result("speedtest") != null, 15000));
         assertEquals(121, new JSONObject(sdk.result("server_match")).getInt("result"));
         assertEquals(139, new JSONObject(sdk.result("speedtest")).getInt("result"));
+    }
+
+    @Test
+    public void cancelDuringTheMatchKeepsTheSpeedTestFromStarting() throws Exception {
+        SdkHarness sdk = new SdkHarness();
+        SpeedSystem system = sdk.start();
+        system.do_task("{\"testtype\":\"speedtest\",\"params\":\"\"}", null);
+        // The match reports on the main looper, which runs only when the test idles it.
+        long end = System.currentTimeMillis() + 5000;
+        while (system.getStatus() != 1 && System.currentTimeMillis() < end) {
+            Thread.onSpinWait();
+        }
+        system.cancel_task();
+        assertTrue(SdkHarness.await(() -> sdk.result("server_match") != null, 10000));
+        // A speed test that started would report its ping within a few seconds.
+        assertFalse(sdk.qos.toString(), SdkHarness.await(() -> !sdk.qos.isEmpty(), 6000));
+        assertEquals(null, sdk.result("speedtest"));
     }
 
     @Test
