@@ -58,7 +58,8 @@ public class FiledownGameJobsTest {
         assertTrue(sdk.qos.toString(), sdk.qos.get(sdk.qos.size() - 1).contains("\"cur_progress\":100"));
 
         sdk.results.clear();
-        system.do_task("{\"testtype\":\"game\",\"params\":\"nowhere\"}", null);
+        assertTrue(SdkHarness.await(() -> system.getStatus() == 0, 10000));
+        assertEquals(0, system.do_task("{\"testtype\":\"game\",\"params\":\"nowhere\"}", null));
         assertTrue(SdkHarness.await(() -> sdk.result("game") != null, 20000));
         assertEquals(999, new JSONObject(sdk.result("game")).getInt("result"));
         assertEquals(0, new JSONObject(sdk.result("game")).getInt("rating"));
