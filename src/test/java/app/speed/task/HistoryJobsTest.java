@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.collect.history.HistoryCollector;
-import app.dns.DnsResult;
 import app.monitor.net.NetInfo;
+import app.speed.download.DownloadResult;
 import app.task.TaskTypeNames;
 
 import java.io.File;
@@ -66,12 +66,12 @@ public class HistoryJobsTest {
         field.setAccessible(true);
         HistoryCollector history = (HistoryCollector) field.get(system);
         for (int i = 0; i < 305; i++) {
-            DnsResult result = new DnsResult();
+            DownloadResult result = new DownloadResult();
             result.setTime(1700000000000L + i * 1000L);
             history.submitRecord(result, new NetInfo(), null).get();
         }
         assertEquals(300, new JSONArray(system.get_history()).length());
-        assertEquals("dns", new JSONArray(system.get_history()).getJSONObject(0).getString("test_type"));
+        assertEquals("filedown", new JSONArray(system.get_history()).getJSONObject(0).getString("test_type"));
         assertEquals("带宽测速", TaskTypeNames.getLabelByName("speedtest"));
         assertEquals("speedtest", TaskTypeNames.getNameByLabel(TaskTypeNames.getLabelByName("speedtest")));
 
@@ -79,10 +79,10 @@ public class HistoryJobsTest {
         system.clear_specific_history("not json");
         system.clear_specific_history("{\"testtype\":\"speedtest\",\"testid\":\"\"}");
         assertEquals(300, new JSONArray(system.get_history()).length());
-        system.clear_specific_history("{\"testtype\":\"dns\",\"testid\":\"\"}");
+        system.clear_specific_history("{\"testtype\":\"filedown\",\"testid\":\"\"}");
         assertEquals("[]", system.get_history());
 
-        history.submitRecord(new DnsResult(), new NetInfo(), null).get();
+        history.submitRecord(new DownloadResult(), new NetInfo(), null).get();
         system.clear_history();
         assertEquals("[]", system.get_history());
     }
