@@ -244,13 +244,13 @@ public class StandInServer {
 
     private static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int last4 = 0;
         int c;
         while ((c = in.read()) >= 0) {
             head.write(c);
-            int n = head.size();
-            byte[] h = head.toByteArray();
-            if (n >= 4 && h[n - 4] == '\r' && h[n - 3] == '\n' && h[n - 2] == '\r' && h[n - 1] == '\n') {
-                return new String(h, 0, n - 4, StandardCharsets.UTF_8);
+            last4 = (last4 << 8) | c;
+            if (last4 == 0x0d0a0d0a) {
+                return new String(head.toByteArray(), 0, head.size() - 4, StandardCharsets.UTF_8);
             }
         }
         return null;

@@ -20,14 +20,7 @@ public class HostResolver {
 
     /** A bare IPv6 literal, without brackets. */
     public static boolean isIpv6(String host) {
-        if (host == null || host.indexOf(':') < 0 || !IPV6_CHARS.matcher(host).matches()) {
-            return false;
-        }
-        try {
-            return InetAddress.getByName(host).getAddress().length == 16;
-        } catch (Exception e) {
-            return false;
-        }
+        return host != null && host.indexOf(':') >= 0 && literal(host) != null;
     }
 
     public static boolean isIpv6Address(String host) {
@@ -101,12 +94,15 @@ public class HostResolver {
         return host;
     }
 
-    private static byte[] literal(String ip) {
-        if (!isIpv4(ip) && !isIpv6(ip)) {
+    /** The address of an IPv4 or IPv6 literal, parsed once; null for anything else. */
+    private static byte[] literal(String host) {
+        boolean v6 = host != null && host.indexOf(':') >= 0 && IPV6_CHARS.matcher(host).matches();
+        if (!v6 && !isIpv4(host)) {
             return null;
         }
         try {
-            return InetAddress.getByName(ip).getAddress();
+            byte[] address = InetAddress.getByName(host).getAddress();
+            return !v6 || address.length == 16 ? address : null;
         } catch (Exception e) {
             return null;
         }
