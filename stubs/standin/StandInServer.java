@@ -61,7 +61,7 @@ public class StandInServer {
         storeDir.mkdirs();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = Integer.parseInt(args[0]);
         String ip = args.length > 1 ? args[1] : "203.0.113.7";
         File files = new File(args.length > 2 ? args[2] : "files");
@@ -69,6 +69,8 @@ public class StandInServer {
         StandInServer server = new StandInServer(port, ip, files, store);
         System.out.println("stand-in server on http://127.0.0.1:" + server.getPort());
         server.start();
+        // The accept thread is a daemon: keep the process, and so the server, up until it is stopped.
+        Thread.currentThread().join();
     }
 
     public int getPort() {
