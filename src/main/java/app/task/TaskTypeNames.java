@@ -1,8 +1,8 @@
 package app.task;
 
 /**
- * Maps task type codes to internal names and display labels. Keep the three methods in step,
- * because getNameByLabel reverses getLabelByCode.
+ * Maps task type codes to internal names and display labels. Keep the four methods in step,
+ * because getNameByLabel reverses getLabelByCode and getLabelByName reverses getNameByLabel.
  */
 public class TaskTypeNames {
 

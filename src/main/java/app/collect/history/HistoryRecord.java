@@ -46,7 +46,7 @@ public class HistoryRecord extends RecordBase {
             String wifiSsid = "";
             if (settings != null) {
                 // Double quotes are removed because the SSID is placed inside a JSON string
-                // literal. wifiSsid must be non-null whenever settings is.
+                // literal. settings.ssid must be non-null whenever settings is.
                 wifiSsid = settings.ssid.replace("\"", "");
             }
             if (result instanceof SpeedReport) {
@@ -148,7 +148,7 @@ public class HistoryRecord extends RecordBase {
                 float avgDelay = gameTest.getStats().getAvgDelay();
                 float lossRate = gameTest.getStats().getLossRate();
                 float jitter = gameTest.getStats().getJitter();
-                // The cast drops any fraction, e.g. 2.7 becomes 2.
+                // getDelayLevel gives whole levels only, so the cast loses nothing.
                 int jitterGrade = (int) gameTest.getDelayLevel();
                 kpiText = String.format(
                         "{\"testtype\":\"%s\",\"autotest\":0,\"game_name\":\"%s\", \"result\":%d," +

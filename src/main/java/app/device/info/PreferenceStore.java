@@ -81,8 +81,8 @@ public class PreferenceStore {
     }
 
     /**
-     * Each key holds the ClientInfo field of its name. Change a key here and in getLocation
-     * together. All nine values go out in one commit.
+     * Each key holds the ClientInfo field of its name, but pref_location_source holds index. Change
+     * a key here and in getLocation together. All nine values go out in one commit.
      */
     public static void saveLocation(Context context, ClientInfo location) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -100,7 +100,7 @@ public class PreferenceStore {
     }
 
     /**
-     * With nothing saved, province and city read "-1", index reads 1, and every other field is
+     * With nothing saved, longitude and latitude read "-1", index reads 1, and every other field is
      * empty.
      */
     public static ClientInfo getLocation(Context context) {

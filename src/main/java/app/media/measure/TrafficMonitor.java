@@ -212,7 +212,7 @@ public class TrafficMonitor {
 
     // 记录一次缓冲的时长
     public void recordBuffering() {
-    	// Call only after rebufferEndTime is set. maxBufferingMs keeps the longest single
+    	// Call only after rebufferEndMs is set. maxBufferingMs keeps the longest single
     	// interval.
     	int delta = (int)(player.rebufferEndMs - player.rebufferStartMs);
         bufferingTotalMs += delta;

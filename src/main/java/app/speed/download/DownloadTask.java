@@ -75,7 +75,7 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
         result.setIp(param.getUrl());
         result.setStatus(0);
 
-        // When init fails, the result keeps the file name and URL, and status becomes 999.
+        // When prepare fails, the result keeps the file name and URL, and status becomes 999.
         final boolean isInited = monitor.prepare(param.getUrl());
         if (!isInited) {
             result.setStatus(999);

@@ -58,8 +58,9 @@ public class GameResult extends TaskResult {
     }
 
     /**
-     * Lower delay gives a higher level: 60 ms or more gives 1, 35 to under 60 gives 2, and below
-     * 35 gives 3. For example, 40.0 gives 2.
+     * A failed game, or an average delay of 0 or less, gives 0. Otherwise lower delay gives a
+     * higher level: 60 ms or more gives 1, 35 to under 60 gives 2, and below 35 gives 3.
+     * For example, 40.0 gives 2.
      */
     public float getDelayLevel() {
         // A failed game, with no delay measured, gets the lowest level, 0.

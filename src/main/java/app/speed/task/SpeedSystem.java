@@ -485,7 +485,7 @@ public class SpeedSystem implements ISpeedSystem{
             }
             reply += "]\n";
         }
-        if (reply.endsWith(",\n"))
+        if(reply.endsWith(",\n"))
             reply = reply.substring(0, reply.length() - 2) + "\n";
         return reply + "}";
     }

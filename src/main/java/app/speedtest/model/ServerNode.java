@@ -16,12 +16,12 @@ public class ServerNode {
     public String isp;
     public String code;
 
-    public ServerNode(String serverId, String serverName, String ignoredFirst, String ignoredSecond, String ignoredThird,
+    public ServerNode(String serverId, String serverName, String ignoredFirst, String ignoredSecond, String code,
                       String displayName, String province, String city, String isp,
                       double latitude, double longitude) {
         this.serverId = serverId;
         this.serverName = serverName;
-        this.code = ignoredThird;
+        this.code = code;
         this.displayName = displayName;
         this.province = province;
         this.city = city;
