@@ -236,8 +236,8 @@ public class DataUploader {
                 csvBuilder.append(regionInfo.serverId).append(";");
                 csvBuilder.append(regionInfo.serverName).append(";");
                 csvBuilder.append(regionInfo.getDisplayName()).append(";");
-                csvBuilder.append(regionInfo.latitude).append(";");
                 csvBuilder.append(regionInfo.longitude).append(";");
+                csvBuilder.append(regionInfo.latitude).append(";");
                 csvBuilder.append(client.getSource() + 10);
             } else {
                 csvBuilder.append(client.getProvince()).append(";");
@@ -338,8 +338,8 @@ public class DataUploader {
 
         String zipFilePath = AppConfig.workDir + zipFileName;
         File zipFile = new File(zipFilePath);
-        try {
-            ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile));
+        // A zip that could not be written whole is deleted, so no partial file waits for upload.
+        try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile))) {
             for (Map.Entry<String, String> entry : fileDataMap.entrySet()) {
                 String fileName = entry.getKey();
                 ZipEntry zipEntry = new ZipEntry(fileName);
@@ -349,9 +349,9 @@ public class DataUploader {
                 Logger.info("DataUploader", fileData);
                 zipOut.write(fileData.getBytes("UTF-8"));
             }
-            zipOut.close();
         } catch (Exception e) {
             Logger.exception("DataUploader", e);
+            zipFile.delete();
             return false;
         }
         if (!NetworkUtils.isNetworkConnected(context)) return false;

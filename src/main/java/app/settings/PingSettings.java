@@ -22,12 +22,14 @@ public class PingSettings {
     public void onRunningChanged(Boolean newVal) {
     }
 
-    // Expects "start,end"; any other shape leaves the range unchanged.
+    // Expects "start,end"; any other shape leaves the range unchanged. Both parts are parsed
+    // before either end is set, so a part that is not a number throws with the range unchanged.
     public void parseRange(String rangeStr) {
         String[] parts = rangeStr.split(",");
         if (parts.length == 2) {
-            this.rangeStart = Integer.valueOf(parts[0]);
+            Integer start = Integer.valueOf(parts[0]);
             this.rangeEnd = Integer.valueOf(parts[1]);
+            this.rangeStart = start;
         }
     }
 

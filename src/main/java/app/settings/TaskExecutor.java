@@ -71,10 +71,9 @@ public class TaskExecutor{
 	private boolean running=false;
 	private boolean threadBusy=false;
 	private String resultTag="";
-    private boolean cancelled=false;
+    private volatile boolean cancelled=false;
 	private int errorCode=0;
 	private Task currentTask=null;
-	private PageLoadTester autoTestConfig=null;
     private final List<TaskResult> results=new ArrayList<TaskResult>();
 	private String targetName="";
 	private final WakeLockHolder wakeLock;
@@ -139,31 +138,37 @@ public class TaskExecutor{
 	}
 	
 	/**
-	 * The wake lock is held only around the blocking call of one task. currentTask is cleared
-	 * afterwards, so a cancelTask between tasks reaches no task and only sets the flag.
+	 * The wake lock is held only around the blocking call of one task, and released even when the
+	 * call throws. currentTask is cleared afterwards, so a cancelTask between tasks reaches no task
+	 * and only sets the flag, which ends the loop before the next item.
 	 */
 	private void runCurrentTask(){
 		if(!isRunning()){
 			wakeLock.acquire();
 		}
-		currentTask.call();
-		TaskResult results=currentTask.getResult();
-		results.getStatus();
-		processResult(results);
-		currentTask=null;
-		if(!isRunning()){
-			wakeLock.release();
+		try{
+			currentTask.call();
+			TaskResult results=currentTask.getResult();
+			results.getStatus();
+			processResult(results);
+			currentTask=null;
+		}finally{
+			if(!isRunning()){
+				wakeLock.release();
+			}
 		}
 	}
 	private void reportResults(){
 		// The snapshot lets the upload thread work while a later run's resetState clears the
-		// shared list.
+		// shared list. Without a handler there is nothing to report to.
 		List<TaskResult> copy=new ArrayList<TaskResult>();
 		copy.addAll(results);
-		resultHandler.uploadResults(copy);
+		if(resultHandler!=null){
+			resultHandler.uploadResults(copy);
+		}
 	}
 	private void stopPreviousTask(){
-		if(resultHandler.getDataSource()!=null){
+		if(resultHandler!=null&&resultHandler.getDataSource()!=null){
 			resultHandler.getDataSource().reset();
 		}
 	}
@@ -171,8 +176,8 @@ public class TaskExecutor{
 		return errorCode;
 	}
 	/**
-	 * The flag is checked by runPreCheck, but resetState clears it first, so a cancel issued
-	 * before a run method is called does not stop that run.
+	 * The flag is checked by runPreCheck and before each item of a run, but resetState clears it
+	 * first, so a cancel issued before a run method is called does not stop that run.
 	 */
 	public void cancelTask(int errorcode){
 		cancelled=true;
@@ -319,12 +324,11 @@ public class TaskExecutor{
 					List<Integer> changearr=new ArrayList<Integer>();
 					collectIndexes(is_autotest,1,
 							taskData.getCategories(),changearr);
-					for(int i=0;i<changearr.size();i++){
+					for(int i=0;i<changearr.size()&&!cancelled;i++){
 						PageRequest pagetemp=(PageRequest)taskData.getCategories().get(changearr.get(i));
 						BaseTask task=new PageLoadTask(pagetemp,context);
-						// In autotest mode the field is used instead of the autotestconfig
-						// argument.
-						PageLoadTester wv=is_autotest?autoTestConfig:autotestconfig;
+						// The caller's tester serves in both modes.
+						PageLoadTester wv=autotestconfig;
 						pagetemp.setWebView(wv);
 						pagetemp.setUserAgent(useragent);
 
@@ -368,7 +372,7 @@ public class TaskExecutor{
 					List<Integer> changearr=new ArrayList<Integer>();
 					collectIndexes(is_autotest,1,
 							taskData.getQualityItems(),changearr);
-					for(int i=0;i<changearr.size();i++){
+					for(int i=0;i<changearr.size()&&!cancelled;i++){
 						VideoTaskConfig config=(VideoTaskConfig)taskData.getQualityItems().get(changearr.get(i));
 						BaseTask task=new VideoTestTask(config,wrapper,mSurface);
 						task.setListener(vlistener);
@@ -420,7 +424,7 @@ public class TaskExecutor{
 						List<DnsRequest> thirds=taskData.getThirdItems();
 						List<Integer> changearr=new ArrayList<Integer>();
 						collectIndexes(is_autotest,1,thirds,changearr);
-						for(int i=0;i<changearr.size();i++){
+						for(int i=0;i<changearr.size()&&!cancelled;i++){
 							DnsRequest config=thirds.get(changearr.get(i));
 							// The shared request object from taskData is changed in place, so the
 							// record type stays on it after the run.
@@ -459,6 +463,9 @@ public class TaskExecutor{
 					Logger.info("TaskExecutor","do_ping_task is_autotest="+is_autotest);
 					if(!is_autotest){
 						for(PingParams item:pingconfig){
+							if(cancelled){
+								break;
+							}
 							PingConfig config=new PingConfig();
 							config.setHost(item.label);
 							config.setName("ping");
@@ -475,7 +482,7 @@ public class TaskExecutor{
 						List<PingConfig> cyclitems=taskData.getCycleItems();
 						List<Integer> changearr=new ArrayList<Integer>();
 						collectIndexes(is_autotest,1,cyclitems,changearr);
-						for(int i=0;i<changearr.size();i++){
+						for(int i=0;i<changearr.size()&&!cancelled;i++){
 							PingConfig config=cyclitems.get(changearr.get(i));
 							config.setName("ping");
 							BaseTask task=new PingTask(context,config,false,false);
@@ -515,7 +522,7 @@ public class TaskExecutor{
 					List<DownloadTarget> arr=taskData.getFourthItems();
 					List<Integer> changearr=new ArrayList<Integer>();
 					collectIndexes(is_autotest,1,arr,changearr);
-					for(int i=0;i<changearr.size();i++){
+					for(int i=0;i<changearr.size()&&!cancelled;i++){
 						DownloadTarget config=arr.get(changearr.get(i));
 
 						BaseTask task=new DownloadTask(config);
@@ -564,7 +571,7 @@ public class TaskExecutor{
 					List<GameTarget> arr=taskData.getTypeItems();
 					List<Integer> changearr=new ArrayList<Integer>();
 					collectIndexes(is_autotest,1,arr,changearr);
-					for(int i=0;i<changearr.size();i++){
+					for(int i=0;i<changearr.size()&&!cancelled;i++){
 						GameTarget config=arr.get(changearr.get(i));
 						BaseTask task=new GameTask(context,config);
 						task.setListener(listener);

@@ -76,7 +76,7 @@ public class TestResultHandler{
 						return;
 					}
 
-					if(!AppConfig.uploadEnabled){
+					if(AppConfig.uploadEnabled){
 						UserProfile netstate=dataSource.getNetState();
 						ClientInfo geoinfo=dataSource.getCellInfo();
 						// Gives exportAndUpload an empty location object instead of null.

@@ -3,8 +3,18 @@ package app.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import app.device.info.PhoneInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -13,6 +23,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import standin.StandInServer;
 
@@ -121,5 +134,30 @@ public class NetUtilitiesTest {
         assertFalse(lines[0].contains("secret"));
         assertTrue(lines[0], lines[0].matches("[A-Za-z0-9+/]+=*"));
         assertTrue(lines[1].endsWith("I/Test: plain message"));
+    }
+
+    @Test
+    public void aShorterSubscriptionListDropsTheOldDataSlot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("grant_phone", true).commit();
+        SubscriptionManager subscriptions = app.getSystemService(SubscriptionManager.class);
+        shadowOf(subscriptions).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setCarrierName("one").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setCarrierName("two").buildSubscriptionInfo());
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(2);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(2, telephony);
+        Field instance = PhoneInfo.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PhoneInfo phone = PhoneInfo.getInstance(app);
+        assertEquals("two", phone.getOperatorName());
+
+        shadowOf(subscriptions).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(3).setCarrierName("three").buildSubscriptionInfo());
+        phone.onCardChanged();
+        assertFalse("three".equals(phone.getOperatorName()));
+        instance.set(null, null);
     }
 }

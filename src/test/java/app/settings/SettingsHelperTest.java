@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -57,6 +58,19 @@ public class SettingsHelperTest {
         write(context, "<settings><broken");
         helper.start();
         assertEquals("f", config.getFourthItems().get(0).getName());
+    }
+
+    @Test
+    public void aRangeWithAPartThatIsNotANumberLeavesTheRangeAsItWas() {
+        PingSettings settings = new PingSettings();
+        settings.parseRange("3,9");
+        try {
+            settings.parseRange("5,x");
+            fail();
+        } catch (NumberFormatException expected) {
+        }
+        assertEquals(3, (int) settings.getRangeStart());
+        assertEquals(9, (int) settings.getRangeEnd());
     }
 
     private static void write(Context context, String xml) throws Exception {

@@ -35,7 +35,10 @@ public abstract class DatabaseCache {
      */
     private static String tag = "CollectionBuffer";
     private String tableName = "";
-    private SQLiteDatabase database;
+    /**
+     * Set and cleared on the executor and read on callers' threads, so it is volatile.
+     */
+    private volatile SQLiteDatabase database;
     private ExecutorService executor;
     private SchemaOpenHelper dbHelper;
 
@@ -145,11 +148,12 @@ public abstract class DatabaseCache {
     }
 
     /**
-     * Blocks the caller until the executor finishes. Rows come newest first by text order of
-     * testTime; null when the database isn't open or the query throws.
+     * Blocks the caller until the executor finishes, so a query right after open() waits for the
+     * database to open. Rows come newest first by text order of testTime; null when open() was
+     * never called, after close(), or when the query throws.
      */
     public List<? extends RecordBase> queryRecords() {
-        if (database == null) {
+        if (executor == null) {
             return null;
         }
         Callable<List<RecordBase>> callable = new Callable<List<RecordBase>>() {
@@ -199,11 +203,15 @@ public abstract class DatabaseCache {
     }
 
     /**
-     * A new executor is created on the next open().
+     * The database closes on the executor, after the tasks already queued, and is then cleared so
+     * later deletes do nothing. A new executor is created on the next open().
      */
     public void close() {
         Logger.info(tag, "stop");
-        dbHelper.close();
+        executor.submit(() -> {
+            dbHelper.close();
+            database = null;
+        });
         executor.shutdown();
     }
 }

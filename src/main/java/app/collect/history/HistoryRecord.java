@@ -12,6 +12,8 @@ import app.task.TaskResult;
 import app.task.TaskTypeNames;
 import app.video.SpeedTestResult;
 
+import java.util.Locale;
+
 /**
  * One history row built from a finished test. The no-arg constructor serves rows read back by
  * parseRecord.
@@ -31,7 +33,8 @@ public class HistoryRecord extends RecordBase {
         putValue("kpis", statusText);
 
         // Disabled: kpis_detail holds the status text. Enabled: it holds a JSON string whose
-        // fields depend on the result type; unmatched types store an empty string.
+        // fields depend on the result type; unmatched types store an empty string. Numbers are
+        // written in Locale.US, so a device locale with decimal commas keeps the JSON valid.
         if (enabled == false) {
             kpiText = result.getStatusText();
             putValue("kpis_detail", kpiText);
@@ -60,7 +63,7 @@ public class HistoryRecord extends RecordBase {
                 float upSpeed = speedtest.getUpStats().getTrimmedAverage();
                 // Speeds are trimmed averages of samples. Loss is divided by 100, e.g. 12.0
                 // becomes 0.12, a fraction rather than a percentage.
-                kpiText = String.format(
+                kpiText = String.format(Locale.US,
                         "{\"testtype\":\"%s\",\"autotest\":0,\"server\":\"%s\",\"result\":%d," +
                                 "\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f," +
                                 "\"down_speed\":%.2f,\"up_speed\":%.2f, \"outer_ip\":\"%s\", " +
@@ -85,7 +88,7 @@ public class HistoryRecord extends RecordBase {
                 int score = pageTest.getScore();
                 // rating is written quoted, so readers get a string such as "3" rather than a
                 // number.
-                kpiText = String.format(
+                kpiText = String.format(Locale.US,
                         "{\"testtype\":\"%s\",\"autotest\":0,\"site_name\":\"%s\",\"result\":%d," +
                                 "\"firstscreen_delay\":%d, \"pagetotal_delay\":%d, " +
                                 "\"outer_ip\":\"%s\", \"rating\":\"%d\", \"wifi_ssid\":\"%s\"}",
@@ -107,7 +110,7 @@ public class HistoryRecord extends RecordBase {
                 float avgSpeed = videoTest.getAvgSpeed();
                 int delayGrade = videoTest.getDelayGrade();
                 // For video, the rating field carries the delay grade.
-                kpiText = String.format(
+                kpiText = String.format(Locale.US,
                         "{\"testtype\":\"%s\",\"autotest\":0,\"video_name\":\"%s\",\"result\":%d," +
                                 "\"initbuff_delay\":%d, \"stalling_ratio\":%.2f, " +
                                 "\"avg_speed\":%.2f, \"outer_ip\":\"%s\", \"rating\":\"%d\", " +
@@ -129,7 +132,7 @@ public class HistoryRecord extends RecordBase {
                 float avgSpeed = downloadTest.getAvgSpeed();
                 int downloadGrade = downloadTest.getSpeedLevel();
                 // For downloads, the rating field carries speedLevel().
-                kpiText = String.format(
+                kpiText = String.format(Locale.US,
                         "{\"testtype\":\"%s\",\"autotest\":0,\"file_name\":\"%s\",\"result\":%d," +
                                 "\"avg_speed\":%.2f, \"outer_ip\":\"%s\", \"rating\":\"%d\", " +
                                 "\"wifi_ssid\":\"%s\"}",
@@ -150,7 +153,7 @@ public class HistoryRecord extends RecordBase {
                 float jitter = gameTest.getStats().getJitter();
                 // getDelayLevel gives whole levels only, so the cast loses nothing.
                 int jitterGrade = (int) gameTest.getDelayLevel();
-                kpiText = String.format(
+                kpiText = String.format(Locale.US,
                         "{\"testtype\":\"%s\",\"autotest\":0,\"game_name\":\"%s\", \"result\":%d," +
                                 "\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f, " +
                                 "\"outer_ip\":\"%s\", \"rating\":\"%d\", \"wifi_ssid\":\"%s\"}",
@@ -174,7 +177,7 @@ public class HistoryRecord extends RecordBase {
                 int pingedCount = pingTest.getSentCount();
                 int received = pingTest.getReceivedCount();
                 // Ping loss is also divided by 100, giving a fraction.
-                kpiText = String.format(
+                kpiText = String.format(Locale.US,
                         "{\"testtype\":\"%s\",\"autotest\":0,\"target\":\"%s\",\"result\":%d, " +
                                 "\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f," +
                                 "\"sendpkg_count\":%d,\"recvpkg_count\":%d,\"outer_ip\":\"%s\", " +
@@ -205,7 +208,7 @@ public class HistoryRecord extends RecordBase {
                 int status = result.getStatus();
                 String ip = dnsTest.getIp();
                 long delay = dnsTest.getCostTime();
-                kpiText = String.format(
+                kpiText = String.format(Locale.US,
                         "{\"testtype\":\"%s\", \"autotest\":0, \"target\":\"%s\", " +
                                 "\"result\":%d, \"ip\":\"%s\", \"delay\":%d, \"outer_ip\":\"%s\", " +
                                 "\"wifi_ssid\":\"%s\"}",

@@ -76,9 +76,8 @@ public class LogUploader {
         }
         String zipPath = AppConfig.dataDir + entryName;
         File zipFile = new File(zipPath);
-        ZipOutputStream zos;
-        try {
-            zos = new ZipOutputStream(new FileOutputStream(zipFile));
+        // A zip that could not be written whole is deleted, so nothing partial stays in dataDir.
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
             for (Map.Entry<String, String> entry : fileNames.entrySet()) {
                 String rawEntryName = entry.getKey();
                 ZipEntry zipEntry = new ZipEntry(rawEntryName);
@@ -87,9 +86,9 @@ public class LogUploader {
                 // Written as UTF-8, so the byte count can exceed the character count.
                 zos.write(data.getBytes("UTF-8"));
             }
-            zos.close();
         } catch (Exception e) {
             Logger.exception("LogUploader", e);
+            zipFile.delete();
             return isSuccess;
         }
 

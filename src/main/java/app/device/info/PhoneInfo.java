@@ -226,8 +226,9 @@ public class PhoneInfo {
                 if(SlotCount > 0) {
                     int uidSubscriptionId = getDefaultDataSubId(appContext);
 
-                    // If several entries match, the last one wins. slotIndex stays as it was when
-                    // none match.
+                    // If several entries match, the last one wins. slotIndex is -1 when none match,
+                    // so an index from an earlier, longer list is never kept.
+                    slotIndex = -1;
                     for (int i = 0; i < mSubInfoList.size(); i++) {
                         if (mSubInfoList.get(i).getSubscriptionId() == uidSubscriptionId) {
                             slotIndex = i;
@@ -420,8 +421,11 @@ public class PhoneInfo {
                 version4 += k;
 
             }
+            input.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            process.destroy();
         }
         if (version4 != "") {
             int beginIndex = version4.indexOf("version ");

@@ -175,7 +175,7 @@ public class PreferenceStore {
      */
     public static ServerNode getRegionInfo(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        ServerNode server = new ServerNode(settings.getString("cun_prov", ""), settings.getString("cun_city", ""), settings.getString("cun_district", ""), settings.getString("cun_xiangz", ""), settings.getString("cun_cun", ""), settings.getString("cun_address", ""), settings.getString("cun_changsuo_scene", ""), settings.getString("cun_changsuo_type", ""), settings.getString("cun_changsuo_pos", ""), settings.getFloat("cun_longitude", 0.0f), settings.getFloat("cun_latitude", 0.0f));
+        ServerNode server = new ServerNode(settings.getString("cun_prov", ""), settings.getString("cun_city", ""), settings.getString("cun_district", ""), settings.getString("cun_xiangz", ""), settings.getString("cun_cun", ""), settings.getString("cun_address", ""), settings.getString("cun_changsuo_scene", ""), settings.getString("cun_changsuo_type", ""), settings.getString("cun_changsuo_pos", ""), settings.getFloat("cun_latitude", 0.0f), settings.getFloat("cun_longitude", 0.0f));
         return server;
     }
 

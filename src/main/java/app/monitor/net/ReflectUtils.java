@@ -9,8 +9,8 @@ public final class ReflectUtils {
 
     /**
      * Tries a public getter first, then a public field, and any exception moves on to the next
-     * step. If both fail, the result is 0 for Integer, "" for String, and null for other types or
-     * when cls or object is null.
+     * step. If both fail, the result is 0 of the type for Integer, Float, Long and Double, "" for
+     * String, and null for other types or when cls or object is null.
      */
     public static final <T> T reflectValue(Class<?> cls, Object object, Class<T> valueType, String getterMethod, String fieldName) {
         if (cls == null || object == null) {
@@ -34,8 +34,14 @@ public final class ReflectUtils {
             }
         }
         Object t = null;
-        if (valueType == Integer.class || valueType == Float.class || valueType == Long.class || valueType == Double.class) {
+        if (valueType == Integer.class) {
             t = 0;
+        } else if (valueType == Float.class) {
+            t = 0f;
+        } else if (valueType == Long.class) {
+            t = 0L;
+        } else if (valueType == Double.class) {
+            t = 0d;
         } else if (valueType == String.class) {
             t = "";
         }

@@ -13,7 +13,7 @@ public class AppConfig {
     public static String logFileName;
     public static String logFilePath;
     public static boolean logEnabled = false;
-    public static boolean uploadEnabled = false;
+    public static boolean uploadEnabled = true;
     public static String serverUrl = "https://speedtest.example:8443";
     public static String validServerPath = "/dataServer/valid_server.php";
     public static String mobileMatchUrl = "";

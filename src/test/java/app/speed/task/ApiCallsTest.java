@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 
 import app.device.info.PreferenceStore;
 import app.speedtest.model.AppConfig;
@@ -120,6 +121,29 @@ public class ApiCallsTest {
         String csv = unzip(store.listFiles()[0]);
         assertTrue(csv, csv.contains(";江苏省;南京市;中山路1号;118.78;;2;"));
         assertTrue(csv, csv.contains(";AA:BB:CC:DD:EE:FF;SN123\r\n"));
+    }
+
+    @Test
+    public void theRegionBranchUploadsLongitudeThenLatitude() throws Exception {
+        SdkHarness sdk = new SdkHarness();
+        SpeedSystem system = sdk.ready();
+        PreferenceManager.getDefaultSharedPreferences(sdk.context).edit().putString("cun_cun", "320100")
+                .putFloat("cun_longitude", 118.5f).putFloat("cun_latitude", 32.25f).commit();
+        SpeedLocation location = new SpeedLocation();
+        location.setLongitude(118.5);
+        location.setLatitude(32.25);
+        location.setSoure(2);
+        system.setLocation(location);
+        AppConfig.logEnabled = true;
+        try {
+            assertEquals(0, system.do_task("{\"testtype\":\"ping\",\"params\":\"127.0.0.1\",\"pkg_count\":1}", null));
+            File store = new File(sdk.dir, "store");
+            assertTrue(SdkHarness.await(() -> store.list().length > 0, 20000));
+            String csv = unzip(store.listFiles()[0]);
+            assertTrue(csv, csv.contains(";118.5;32.25;12;"));
+        } finally {
+            AppConfig.logEnabled = false;
+        }
     }
 
     @Test

@@ -79,6 +79,20 @@ public class BrowserJobTest {
     }
 
     @Test
+    public void cancelBetweenPagesEndsTheRun() throws Exception {
+        SdkHarness sdk = new SdkHarness();
+        sdk.settings(SETTINGS);
+        SpeedSystem system = sdk.ready();
+        // Both pages are missing, so each ends at once; the run pauses a second between them.
+        system.do_task("{\"testtype\":\"browser\",\"params\":\"\"}", null);
+        assertTrue(SdkHarness.await(() -> sdk.result("browser") != null, 15000));
+        system.cancel_task();
+        assertTrue(SdkHarness.await(() -> system.getStatus() == 0, 5000));
+        SdkHarness.await(() -> false, 1500);
+        assertEquals(sdk.results.toString(), 1, sdk.results.stream().filter(r -> r.contains("\"browser\"")).count());
+    }
+
+    @Test
     public void aMissingPageIsRatedZero() throws Exception {
         SdkHarness sdk = new SdkHarness();
         sdk.settings(SETTINGS);

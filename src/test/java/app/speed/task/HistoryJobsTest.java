@@ -1,21 +1,38 @@
 package app.speed.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import app.collect.history.HistoryCollector;
+import app.collect.history.HistoryRecord;
+import app.dns.DnsRequest;
+import app.dns.DnsResult;
 import app.monitor.net.NetInfo;
+import app.settings.SettingsHelper;
+import app.settings.TaskExecutor;
+import app.settings.TestResultHandler;
 import app.speed.download.DownloadResult;
+import app.speedtest.model.AppConfig;
+import app.task.TaskListener;
+import app.task.TaskProgress;
 import app.task.TaskTypeNames;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
@@ -85,5 +102,74 @@ public class HistoryJobsTest {
         history.submitRecord(new DownloadResult(), new NetInfo(), null).get();
         system.clear_history();
         assertEquals("[]", system.get_history());
+    }
+
+    @Test
+    public void theCacheAnswersRightAfterOpenAndWritesQueuedRowsBeforeClosing() throws Exception {
+        HistoryCollector history = new HistoryCollector(RuntimeEnvironment.getApplication());
+        history.open();
+        assertNotNull(history.queryRecords());
+        List<Future<Long>> rows = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            rows.add(history.submitRecord(new DownloadResult(), new NetInfo(), null));
+        }
+        history.close();
+        for (Future<Long> row : rows) {
+            assertTrue(row.get() > 0);
+        }
+        history.clearHistory();
+    }
+
+    @Test
+    public void nothingIsUploadedWhileUploadIsDisabled() throws Exception {
+        SdkHarness sdk = new SdkHarness();
+        SpeedSystem system = sdk.start();
+        Field field = SpeedSystem.class.getDeclaredField("resultHandler");
+        field.setAccessible(true);
+        TestResultHandler handler = (TestResultHandler) field.get(system);
+        File store = new File(sdk.dir, "store");
+        AppConfig.uploadEnabled = false;
+        try {
+            handler.uploadResults(List.of(new DownloadResult()));
+            assertTrue(SdkHarness.await(() -> system.get_history().contains("\"filedown\""), 10000));
+            SdkHarness.await(() -> false, 1000);
+            assertEquals(0, store.list().length);
+        } finally {
+            AppConfig.uploadEnabled = true;
+        }
+    }
+
+    @Test
+    public void historyJsonKeepsDecimalPointsInACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            DownloadResult result = new DownloadResult();
+            result.setAvgSpeed(1.5f);
+            HistoryRecord record = new HistoryRecord(result, new NetInfo(), null, true);
+            assertEquals(1.5, new JSONObject(record.getKpis()).getDouble("avg_speed"), 0.0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void anExecutorWithoutAHandlerStillEndsItsRun() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TaskExecutor executor = new TaskExecutor(context, null, new SettingsHelper(context).getDeviceConfig());
+        List<DnsResult> ended = new ArrayList<>();
+        assertTrue(executor.runDnsTestTask(new TaskListener<DnsRequest, TaskProgress, DnsResult>() {
+            public void onStart(DnsRequest param) {
+            }
+
+            public void onProgress(TaskProgress progress) {
+            }
+
+            public void onEnd(DnsResult result) {
+                ended.add(result);
+            }
+        }, "localhost", false));
+        assertTrue(SdkHarness.await(() -> !ended.isEmpty(), 15000));
+        assertTrue(SdkHarness.await(() -> !executor.isThreadBusy(), 5000));
     }
 }
