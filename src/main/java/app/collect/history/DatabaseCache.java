@@ -92,7 +92,7 @@ public abstract class DatabaseCache {
 
     public abstract Future<Long> submitRecord(TaskResult result, NetInfo netInfo, TestSettings settings);
 
-    public void clearHistory() {
+    public synchronized void clearHistory() {
         if(database == null){
             return;
         }
@@ -108,7 +108,7 @@ public abstract class DatabaseCache {
      * Deletes every row of the given test type, or only the matching row when id is non-empty; id
      * must not be null.
      */
-    public void deleteRecords(String type, String id) {
+    public synchronized void deleteRecords(String type, String id) {
         if (database == null) {
             return;
         }
@@ -204,13 +204,16 @@ public abstract class DatabaseCache {
 
     /**
      * The database closes on the executor, after the tasks already queued, and is then cleared so
-     * later deletes do nothing. A new executor is created on the next open().
+     * later deletes do nothing; the lock keeps a delete from running while it closes. A new
+     * executor is created on the next open().
      */
     public void close() {
         Logger.info(tag, "stop");
         executor.submit(() -> {
-            dbHelper.close();
-            database = null;
+            synchronized (this) {
+                dbHelper.close();
+                database = null;
+            }
         });
         executor.shutdown();
     }
