@@ -37,24 +37,24 @@ public class RandomPayloadTask extends TaskRequest implements Cloneable {
     public void setTargetHost(String ipOrDomain) {
     }
 
-    public void appendRandomSuffix(String url) {
+    public String appendRandomSuffix(String url) {
         int randomArgLength = 8;
-        fillRandomPayload(url, randomArgLength);
+        return fillRandomPayload(url, randomArgLength);
     }
 
     /**
      * Builds len characters, each offset from 'a' by randomInt(26). The 10 ms sleep per character
-     * makes the default 8 characters take about 80 ms.
+     * makes the default 8 characters take about 80 ms. Returns url with "[random]" replaced by
+     * them.
      */
-    private void fillRandomPayload(String url, int len) {
+    private String fillRandomPayload(String url, int len) {
         char[] dst = new char[len];
         for (int i = 0; i < len; i++) {
             dst[i] = (char) ('a' + RandomUtil.randomInt(26));
             TimeUtil.sleep(10);
         }
         String payload = "[random]";
-        url.replace(payload, new String(dst));
-
+        return url.replace(payload, new String(dst));
     }
 
     @Override

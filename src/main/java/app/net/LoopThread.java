@@ -2,8 +2,8 @@ package app.net;
 
 public abstract class LoopThread {
     protected Thread thread = null;
-    protected boolean running = false;
-    protected boolean stopRequested = false;
+    protected volatile boolean running = false;
+    protected volatile boolean stopRequested = false;
 
     private String tag = null;
     protected boolean throttle = false;

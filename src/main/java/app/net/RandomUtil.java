@@ -10,7 +10,7 @@ public class RandomUtil {
 	public static int randomInt(int max) {
 		// Seeded from the clock, so calls in the same millisecond return the same value.
 		Random random = new Random(System.currentTimeMillis());
-		return Math.abs(random.nextInt()) % max;
+		return Math.abs(random.nextInt() % max);
 	}
 
 }

@@ -12,6 +12,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import app.device.info.PhoneInfo;
+import app.http.RandomPayloadTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -89,6 +90,12 @@ public class NetUtilitiesTest {
         HttpUtil.HttpResult refused = HttpUtil.getWithHeaders("http://127.0.0.1:" + closedPort + "/", null, 1000);
         assertTrue(refused.failed);
         assertEquals("", refused.reply);
+    }
+
+    @Test
+    public void aRandomSuffixReplacesThePlaceholder() {
+        String url = new RandomPayloadTask().appendRandomSuffix("http://h/x?r=[random]");
+        assertTrue(url, url.matches("http://h/x\\?r=[a-z]{8}"));
     }
 
     @Test

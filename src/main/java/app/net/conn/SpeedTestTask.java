@@ -10,6 +10,9 @@ import app.task.TaskProgress;
 
 import com.caict.speed.api.Jni;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Runs ping, server validation, download, then upload in that order. Validation must come before
  * the transfers because it stores the key used in their URLs.
@@ -45,7 +48,8 @@ public class SpeedTestTask extends BaseTask<SpeedConfig, TaskProgress, SpeedRepo
         String timestamp = "" + (System.currentTimeMillis() / 1000);
         String user_agent = this.param.getUserAgent();
         String token = Jni.b(String.format("%s,%s,%s,%s,%d,%s", new Object[]{"", label, "Android", timestamp, Integer.valueOf((int) this.param.getThreshold()), user_agent}));
-        String valid_url = String.format("http://%s:%s/speed/dovalid?key=%s&flag=%s&bandwidth=%d&model=%s&imei=%s&time=%s&app=%s&token=%s&pkg=%s", new Object[]{ip, this.param.getServer().port, "", new_flag, Integer.valueOf((int) this.param.getThreshold()), "Android", label, timestamp, user_agent, token, PreferenceStore.appContext.getPackageName()});
+        // Free-text values are URL-encoded; the token is computed over them as they are.
+        String valid_url = String.format("http://%s:%s/speed/dovalid?key=%s&flag=%s&bandwidth=%d&model=%s&imei=%s&time=%s&app=%s&token=%s&pkg=%s", new Object[]{ip, this.param.getServer().port, "", new_flag, Integer.valueOf((int) this.param.getThreshold()), "Android", encode(label), timestamp, encode(user_agent), encode(token), encode(PreferenceStore.appContext.getPackageName())});
         HttpUtil.HttpResult result = null;
         // Up to three attempts, each with a 3000 ms timeout. The first one that does not fail is
         // used.
@@ -75,6 +79,14 @@ public class SpeedTestTask extends BaseTask<SpeedConfig, TaskProgress, SpeedRepo
         // Any other reply carries the key after its first two characters, so "1|k9" yields "k9".
         this.param.setKey(result.reply.substring(2));
         return 0;
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     /**
@@ -178,8 +190,10 @@ public class SpeedTestTask extends BaseTask<SpeedConfig, TaskProgress, SpeedRepo
                 return report;
             }
             // Zero only if both directions succeeded; otherwise the download error wins over the
-            // upload error.
-            report.setStatus((report.getDownStats().getStatus() == 0 && report.getUpStats().getStatus() == 0) ? 0 : report.getDownStats().getStatus() != 0 ? report.getDownStats().getStatus() : report.getUpStats().getStatus());
+            // upload error. A failed transfer keeps its 999.
+            if (report.getStatus() == 0) {
+                report.setStatus((report.getDownStats().getStatus() == 0 && report.getUpStats().getStatus() == 0) ? 0 : report.getDownStats().getStatus() != 0 ? report.getDownStats().getStatus() : report.getUpStats().getStatus());
+            }
             Logger.info("SpeedTestTask", "dequeue=" + checkServer());
             return report;
         }
@@ -187,8 +201,12 @@ public class SpeedTestTask extends BaseTask<SpeedConfig, TaskProgress, SpeedRepo
 
     @Override
     protected void onCancel(int reason) {
-        this.downloadTask.cancel(reason);
-        this.uploadTask.cancel(reason);
+        if (this.downloadTask != null) {
+            this.downloadTask.cancel(reason);
+        }
+        if (this.uploadTask != null) {
+            this.uploadTask.cancel(reason);
+        }
         // Recorded so doWork can report the reason at its earlier cancel checks.
         this.cancelCode = reason;
     }

@@ -79,7 +79,7 @@ public class TcpConnection implements Runnable {
     private boolean m_useGet;
 
     private int m_mode;
-    private boolean m_stopFlag;
+    private volatile boolean m_stopFlag;
     private long m_receivedBytes;
     private Stoppable m_callback;
     private int m_redirectCount;
@@ -348,8 +348,9 @@ public class TcpConnection implements Runnable {
 
             long now = TimeUtil.elapsedRealtime();
             this.m_responseTime = now - this.m_requestTime;
-            // Header bytes are not counted. A 1460-byte read with headerEnd 300 adds 1160.
-            ret -= header.headerEnd;
+            // Header bytes, blank line included, are not counted: a 1460-byte read with headerEnd
+            // 300 adds 1156. A first read with no blank line is all header and adds nothing.
+            ret -= header.headerEnd < 0 ? ret : header.headerEnd + 4;
         }
 
         this.m_receivedBytes += ret;
@@ -403,6 +404,7 @@ public class TcpConnection implements Runnable {
         long start, end;
         Logger.info("TcpConnection", "connect " + this.m_connectUrl);
         this.m_url = toUrl(this.m_connectUrl);
+        if (this.m_url == null) return false;
         this.m_secure = this.m_connectUrl.startsWith("https://");
 
         String host = this.m_url.getHost();

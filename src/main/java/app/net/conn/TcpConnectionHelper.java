@@ -154,13 +154,14 @@ public class TcpConnectionHelper {
 
     /**
      * Bytes since the previous call: totals of 5000 then 12000 give 7000. A drop, such as a count
-     * reset by a redirect, returns 0 and leaves the baseline in place.
+     * reset by a redirect, returns 0 and moves the baseline down to the new total.
      */
     public long takeTransDelta() {
         long receivedTotal = getTotalTransferred();
         long transDelta = receivedTotal - this.m_trans_delta;
         if (transDelta < 0) {
             Logger.error("TcpConnectionHelper", "can't be here. tran_delta<0");
+            this.m_trans_delta = receivedTotal;
             return 0;
         }
         Logger.info("TcpConnectionHelper", "getTransDelta:" + transDelta);

@@ -12,7 +12,7 @@ import app.task.BaseTask;
  * thread, not the thread running doWork.
  */
 public class TransferTask extends BaseTask<SpeedConfig, SpeedSample, SpeedSampler> implements ThroughputSampler.SampleListener, Stoppable {
-    private boolean finished;
+    private volatile boolean finished;
     private TcpConnectionHelper httpConnection;
     private SpeedSampler stats;
     private ThroughputSampler sampler;
@@ -87,6 +87,7 @@ public class TransferTask extends BaseTask<SpeedConfig, SpeedSample, SpeedSample
         }
         // Reached when prepare or connectAll fails. Reports 990 if cancelled, otherwise 130.
         this.httpConnection.stopChannels();
+        this.sampler.stop();
         if (this.cancelled) {
             this.stats.setStatus(990);
         } else {

@@ -20,11 +20,11 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
     private ThroughputSampler sampler;
     private float maxSpeed = 0;
     private boolean ipv6;
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     private int sampleCount = 0;
     private float totalSpeed = 0.0f;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
 
     public DownloadTask(DownloadTarget param) {
@@ -78,6 +78,7 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
         // When prepare fails, the result keeps the file name and URL, and status becomes 999.
         final boolean isInited = monitor.prepare(param.getUrl());
         if (!isInited) {
+            sampler.stop();
             result.setStatus(999);
             return this.result;
         }
@@ -92,6 +93,8 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
             // A DNS delay of 2500 ms or more is reported as -9001 even though the connection
             // succeeded.
             if (result.getDnsDelay() >= 2500) {
+                monitor.stopChannels();
+                sampler.stop();
                 result.errorCode = -9001;
                 return result;
             }
@@ -135,7 +138,7 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
                 result.errorCode = -9003;
                 return result;
             } else if (conn.getStatusCode() != 200) {
-                if (result.getMimeType() != "") {
+                if (!"".equals(result.getMimeType())) {
                     result.errorCode = -9009;
                 } else {
                     result.errorCode = -9004;
@@ -172,6 +175,7 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
             // Failure is blamed on the first stage with a negative timing: DNS (-9001), then
             // connect (-9002), then TLS handshake for https (-9005).
             monitor.stopChannels();
+            sampler.stop();
             result.setDnsDelay((int) conn.getDnsDelay());
             result.setUrl(conn.getFirstHost());
             if (result.getDnsDelay() < 0) {

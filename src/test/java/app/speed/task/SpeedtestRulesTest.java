@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.device.info.PreferenceStore;
 import app.net.conn.SpeedConfig;
 import app.net.conn.SpeedTestTask;
+import app.net.conn.TransferTask;
 import app.server.ClientNetInfo;
 import app.server.ServerMatchTask;
 import app.speedtest.model.AppConfig;
@@ -84,10 +85,12 @@ public class SpeedtestRulesTest {
     public void dovalidRepliesGiveTheirCodes() throws Exception {
         String[][] cases = {{"", "131"}, {"0|no", "132"}, {"2|busy", "133"}, {"-1|bad", "134"}, {"1|KEY", "0"}};
         for (String[] c : cases) {
+            String[] request = new String[1];
             try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
                 Thread answer = new Thread(() -> {
                     try (Socket s = server.accept()) {
-                        s.getInputStream().read(new byte[4096]);
+                        byte[] in = new byte[4096];
+                        request[0] = new String(in, 0, s.getInputStream().read(in), StandardCharsets.UTF_8).split("\r\n")[0];
                         OutputStream out = s.getOutputStream();
                         out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + c[0].length() + "\r\nConnection: close\r\n\r\n" + c[0])
                                 .getBytes(StandardCharsets.UTF_8));
@@ -101,15 +104,34 @@ public class SpeedtestRulesTest {
                 speedServer.port = String.valueOf(server.getLocalPort());
                 SpeedConfig config = new SpeedConfig();
                 config.setServer(speedServer);
-                config.setLabel("label");
-                config.setUserAgent("agent");
+                config.setLabel("my phone");
+                config.setUserAgent("agent 1.0/x");
                 SpeedTestTask task = new SpeedTestTask(config, null, null, null);
                 Method validate = SpeedTestTask.class.getDeclaredMethod("validate", boolean.class);
                 validate.setAccessible(true);
                 assertEquals(c[0], Integer.parseInt(c[1]), validate.invoke(task, true));
                 answer.join();
+                // The label and the agent reach the server whole, in one request target.
+                assertEquals(request[0], 3, request[0].split(" ").length);
+                assertTrue(request[0], request[0].contains("&imei=my+phone&") && request[0].contains("&app=agent+1.0%2Fx&"));
             }
         }
+    }
+
+    @Test
+    public void aTransferThatThrowsFailsTheReportAndACancelNeedsNoTransfers() {
+        PreferenceStore.appContext = org.robolectric.RuntimeEnvironment.getApplication();
+        SpeedServer server = new SpeedServer();
+        server.type = 1;
+        SpeedConfig config = new SpeedConfig();
+        config.setServer(server);
+        // The download's own config names no server, so starting it throws.
+        TransferTask download = new TransferTask(new SpeedConfig(), true);
+        assertEquals(999, new SpeedTestTask(config, null, download, null).doWork(config).getStatus());
+
+        SpeedTestTask cancelled = new SpeedTestTask(config, null, null, null);
+        cancelled.cancel(990);
+        assertEquals(990, cancelled.doWork(config).getStatus());
     }
 
     @Test
