@@ -29,7 +29,7 @@ public class DnsLookupTask extends BaseTask<DnsRequest, TaskProgress, DnsResult>
 
     @Override
     public DnsResult doWork(DnsRequest request) {
-        DnsResult result = new DnsResult();
+        result = new DnsResult();
         result.setCname(request.getHost());
         try {
 

@@ -30,7 +30,7 @@ public class PageLoadTask extends BaseTask<PageRequest, TaskProgress, PageResult
     @Override
     public PageResult doWork(PageRequest aRequest) {
 
-        PageResult pageResult = new PageResult();
+        PageResult pageResult = result = new PageResult();
 
         String url = aRequest.getUrl();
         
@@ -107,6 +107,7 @@ public class PageLoadTask extends BaseTask<PageRequest, TaskProgress, PageResult
         // A DNS delay of 2500 ms or more counts as a DNS failure even though the connection
         // succeeded.
         if (pageResult.getDnsDelay() >= 2500) {
+            conn.stopChannels();
             pageResult.setDropReason(-9001);
             return pageResult;
         }
@@ -227,7 +228,7 @@ public class PageLoadTask extends BaseTask<PageRequest, TaskProgress, PageResult
 	@Override
     protected void onCancel(int reason) {
 		// Before the web view stage starts there is nothing to stop, and the status is left
-		// unchanged. The result exists only once doWork has returned.
+		// unchanged.
 		if (webView != null) {
 			webView.stopTest();
 			if (result != null) {

@@ -21,6 +21,8 @@ import android.webkit.WebViewClient;
 import com.caict.speed.api.Jni;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * WebView that loads one URL per runTest call and measures it: white screen (first title), DOM
@@ -45,13 +47,13 @@ public class PageLoadTester extends WebView {
     private long firstScreenDelay = 0;
     private long pageOpenDelay = 0;
     private int dropReason = -1;
-    private boolean finished = false;
+    private volatile boolean finished = false;
     private boolean running = false;
     private int resourceCount = 0;
     private long trafficStartBytes = 0;
     private long totalRecvBytes = 0;
 
-    private ArrayList<Long> resourceTimes = new ArrayList<Long>();
+    private List<Long> resourceTimes = Collections.synchronizedList(new ArrayList<Long>());
     private static PageLoadListener listener = null;
 
     public PageLoadTester(Context context) {

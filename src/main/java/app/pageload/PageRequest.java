@@ -68,6 +68,12 @@ public class PageRequest extends TaskRequest {
         return super.equals(obj);
     }
 
+    /** Built from name and url, as equals is. */
+    @Override
+    public int hashCode() {
+        return name.hashCode() * 31 + url.hashCode();
+    }
+
     @Override
     public String toString() {
         // Only url and userAgent are printed.

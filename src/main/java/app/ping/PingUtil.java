@@ -53,9 +53,10 @@ public class PingUtil {
 		public HashMap<String, String> headers = new HashMap<String, String>();
 	}
 
-	private PingState state = PingState.STOPED;
-	private boolean stopped = true;
-	private boolean finished = false;
+	private volatile PingState state = PingState.STOPED;
+	private volatile boolean stopped = true;
+	private volatile boolean finished = false;
+	private Thread pingThread = null;
 
 	private PingParams params = new PingParams();
 	private PingResult result = new PingResult();
@@ -211,6 +212,7 @@ public class PingUtil {
 				connect.setInstanceFollowRedirects(false);
 				connect.connect();
 				long end = System.currentTimeMillis();
+				connect.disconnect();
 
 				final_time += end - begin;
 
@@ -416,6 +418,16 @@ public class PingUtil {
 				break;
 			}
 
+			// A run that stopPing left still reading ping output ends first, so it cannot write
+			// into this run's result or mark it stopped.
+			if (pingThread != null) {
+				try {
+					pingThread.join();
+				} catch (Exception e) {
+					Logger.error("PingUtil", e.getMessage());
+				}
+			}
+
 			Logger.info("PingUtil", "Ping start.");
 			Logger.info("PingUtil", "package_sizse:" + packetSize + " count:"
 					+ count + " timeout:" + timeout + " dest:" + dest
@@ -431,12 +443,12 @@ public class PingUtil {
 			params.host = dest;
 			params.port = port;
 
-			Thread t = new PingThread();
-			t.start();
+			pingThread = new PingThread();
+			pingThread.start();
 
 			if (sync) {
 				try {
-					t.join();
+					pingThread.join();
 				} catch (Exception e) {
 					Logger.error("PingUtil", e.getMessage());
 				}

@@ -32,7 +32,7 @@ public class ServerMatchTask extends BaseTask<ClientNetInfo, TaskProgress, Serve
 
     @Override
     public ServerMatchResult doWork(ClientNetInfo clientNetInfo) {
-        ServerMatchResult serverMatchResult = new ServerMatchResult();
+        ServerMatchResult serverMatchResult = result = new ServerMatchResult();
         // ip and mobileoperid are appended as they are; only province, city and wifioper are
         // URL-encoded.
         String urlString = AppConfig.mobileMatchUrl + "?ip=" + clientNetInfo.getIp();

@@ -13,7 +13,7 @@ import app.speedtest.model.ErrorMessages;
 public abstract class BaseTask<O extends TaskRequest, P extends TaskProgress, R extends TaskResult>
         implements Task {
 
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
     protected int     cancelCode = 0;
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -60,13 +60,18 @@ public abstract class BaseTask<O extends TaskRequest, P extends TaskProgress, R 
         try {
             Logger.info("BaseTask", "call start");
             mainHandler.post(new StartHandler());
-            // If doWork throws, the exception is logged and onEnd is never posted.
+            // If doWork throws, the exception is logged and onEnd still comes, with the result
+            // doWork was filling marked 999.
             result = doWork(param);
             mainHandler.post(new ResultHandler(result));
             Logger.info("BaseTask",
                     "call end. status=" + result.getStatus() + " desc=" + result.getStatusLabel());
         } catch (Exception e) {
             Logger.exception("BaseTask_call", e);
+            if (result != null) {
+                result.setStatus(999);
+            }
+            mainHandler.post(new ResultHandler(result));
         }
     }
 

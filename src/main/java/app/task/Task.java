@@ -5,7 +5,7 @@ public interface Task {
     public TaskResult getResult();
 
     /**
-     * In BaseTask this blocks until doWork returns, and getResult stays null until then.
+     * In BaseTask this blocks until doWork returns; getResult is the finished result only then.
      */
     public void call();
 

@@ -38,7 +38,7 @@ import java.util.Locale;
  */
 public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, SpeedTestResult> {
     // player state: 0 starting, 1 inited, 2 quit
-    int state;
+    volatile int state;
     /**
      * Set in onError. reportCount and reportRatio store the elapsed time since this moment as
      * jitter.
@@ -498,7 +498,7 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
         // Both deadlines run from this moment: 10 s to reach state 1, then timeoutMs + 30 s in
         // total (40 s with the default), including init time.
         long startTime = TimeUtil.elapsedRealtime();
-        // wait for the player to quit; on a timeout the result is returned as it is
+        // wait for the player to quit; on a timeout the player is stopped and the result returned
         while (true) {
             // Checks state every 100 ms. Only the listener callbacks change it.
             if (this.state == 3 || this.state == 2) {
@@ -508,10 +508,12 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
             TimeUtil.sleep(100);
             if (this.state == 0 && TimeUtil.elapsedRealtime() - startTime >= 10000) {
                 Logger.error("VideoSDKTest", "videoTask init failed!");
+                this.player.stopTest();
                 ((SpeedTestResult) this.result).setStatus(999);
                 return (SpeedTestResult) this.result;
             } else if (this.state == 1 && TimeUtil.elapsedRealtime() - startTime >= videoTaskConfig.getTimeoutMs() + 30000) {
                 Logger.error("VideoSDKTest", "VideoTask Run Timeout!");
+                this.player.stopTest();
                 ((SpeedTestResult) this.result).setStatus(999);
                 return (SpeedTestResult) this.result;
             }

@@ -31,7 +31,7 @@ public class PlayerBase implements MeasureTypes
 	 * stop condition holds.
 	 */
 	protected class OperateThread extends Thread {
-		public boolean stopped = false;
+		public volatile boolean stopped = false;
 		private long qosIntervalMs = 1 * 1000;
 		private long elapsedQosMs = 0;
 		private boolean speedSampled = false;

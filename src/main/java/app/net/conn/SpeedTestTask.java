@@ -139,7 +139,7 @@ public class SpeedTestTask extends BaseTask<SpeedConfig, TaskProgress, SpeedRepo
 
     @Override
     public SpeedReport doWork(SpeedConfig param) {
-        SpeedReport report = new SpeedReport();
+        SpeedReport report = result = new SpeedReport();
         report.setServer(param.getServer());
         if (this.pingTask != null) {
             Logger.info("SpeedTestTask", "ping");

@@ -33,6 +33,7 @@ public class TransferTask extends BaseTask<SpeedConfig, SpeedSample, SpeedSample
 
     @Override
     public SpeedSampler doWork(SpeedConfig param) {
+        result = this.stats;
         String ip = this.param.getServer().ip;
         if (this.param.getServer().isHostname) {
             ip = "[" + ip + "]";

@@ -26,7 +26,7 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
     private Context context;
     private boolean tcpFallback;
     private boolean forceTcp;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private int errorCode = 0;
 
     /**
@@ -42,7 +42,7 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
 
     @Override
     public PingResult doWork(PingConfig config) {
-        PingResult result = new PingResult();
+        result = new PingResult();
         result.setPacketBytes(config.getPacketSize());
         result.setTargetAddress(config.getHost());
         // "自定义" is not copied as the resolved address, so status text falls back to the host.
@@ -161,6 +161,7 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
                     // skipped and no averages are written.
                     conn.connect();
                     long delay = System.currentTimeMillis() - startTime;
+                    conn.disconnect();
                     Logger.info("PingTask", "TcpPing delay: " + delay);
                     // Connects slower than waitTime seconds are left out of the counts. With
                     // waitTime 0, the timeouts are infinite and no connect is counted.
@@ -179,9 +180,8 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
                 int rtt = 0;
                 int rateTime = 0;
                 int jittertime = 0;
-                // With fewer than two counted connects, loss rate, average and jitter are all
-                // written as 0.
-                if (realCount > 1) {
+                // With no counted connect, loss rate, average and jitter are all written as 0.
+                if (realCount > 0) {
                     // Delays of 20, 30 and 25 ms give rtt = 75 / 3 = 25 and jitter = (10 + 5) / 3
                     // = 5, in integer division.
                     rtt = (int) totalTime / realCount;

@@ -46,6 +46,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,7 +88,7 @@ public class SpeedSystem implements ISpeedSystem{
                     matchSuccess = testRunner.isServerMatched() && !taskExecutor.isRunning();
                     break;
                 case 3:
-                    String str = String.format(
+                    String str = String.format(Locale.US,
                             "{\"testtype\":\"init\",\"result\":%d}", msg.arg1);
                     taskListener.report_result(str);
                     break;
@@ -301,6 +302,8 @@ public class SpeedSystem implements ISpeedSystem{
                 // that were started are stopped and all readiness flags are reset, so every public
                 // call except init becomes a no-op until init succeeds again.
                 if(!SpeedSystem.this.matchSuccess) {
+                    // Read before the flags are reset below.
+                    boolean validated = SpeedSystem.this.validHttpServer;
                     SpeedSystem.this.stopSystem();
                     SpeedSystem.this.tokenChecked = false;
                     SpeedSystem.this.hasInited = false;
@@ -318,7 +321,7 @@ public class SpeedSystem implements ISpeedSystem{
                         m2.arg1 = 995; // 服务器连接不可用
 
                     handler.sendMessage(m2);
-                    if(SpeedSystem.this.validHttpServer)
+                    if(validated)
                         SpeedSystem.this.testRunner.runPrecheck();
 
                 }

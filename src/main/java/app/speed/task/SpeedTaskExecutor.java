@@ -48,6 +48,7 @@ import com.caict.speed.api.SpeedTaskListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +56,8 @@ import org.json.JSONObject;
 
 /**
  * Bridges JSON test requests to the task executor and turns each task's callbacks into JSON
- * strings for the listener. It also keeps the speed test chained behind server matching.
+ * strings for the listener, with numbers in Locale.US. It also keeps the speed test chained
+ * behind server matching.
  */
 public class SpeedTaskExecutor {
 
@@ -114,9 +116,8 @@ public class SpeedTaskExecutor {
                 case 1:
                     // 若测速任务进行中，先取消任务，任务结束后再上报网络变化并重新匹配调测点
                     if (taskExecutor.isThreadBusy()) {
-                        // The change is reported later, from SpeedTestResultCallback.onEnd, once
-                        // the cancelled task finishes. Only that callback clears the flag, so a
-                        // cancelled non-speed task leaves it set until a later speed test ends.
+                        // The change is reported later, from the end callback of the cancelled
+                        // task, whatever its kind.
                         pendingRestart = true;
                         // 108 is one of the codes that SpeedTestResultCallback excludes from
                         // triggering runPrecheck, so this cancellation uploads no logs.
@@ -129,15 +130,23 @@ public class SpeedTaskExecutor {
         }
     }
 
+    // 任务过程中网络变化，任务结束后上报
+    private void reportPendingNetworkChange() {
+        if (pendingRestart) {
+            reportNetworkChange();
+            pendingRestart = false;
+        }
+    }
+
     // 上报网络变化，未在测速任务中时重新匹配调测点
     private void reportNetworkChange() {
         ClientInfo location = PreferenceStore.getLocation(context);
-        String content = String.format("{\"testtype\":\"%s\", \"result\":%d, \"outer_ip\":\"%s\", \"outer_oper\":\"%s\", \"netclass_name\":\"%s\", \"province\":\"%s\", \"city\":\"%s\"}",
+        String content = String.format(Locale.US, "{\"testtype\":\"%s\", \"result\":%d, \"outer_ip\":\"%s\", \"outer_oper\":\"%s\", \"netclass_name\":\"%s\", \"province\":\"%s\", \"city\":\"%s\"}",
                 "network_change",
                 0,
                 netMonitor.getInfoManager().getOuterIp(), IpSearcher.parseOperatorId(PreferenceStore.getOperatorId(context)), NetworkUtils.getNetworkType(context).getName(),
-                location.getNetworkType(),
-                location.getDistrict()
+                location.getProvince(),
+                location.getCity()
         );
         this.listener.report_result(content);
 
@@ -172,7 +181,8 @@ public class SpeedTaskExecutor {
         try {
             JSONObject resp = new JSONObject(params);
             testType = resp.getString("testtype");
-            urlOrIp = resp.getString("params");
+            // A request without params, such as a speed test's, still has its options read.
+            urlOrIp = resp.optString("params");
 
             // pkg_count is clamped to 1..100 and defaults to 5; it is used only by the ping
             // branch.
@@ -310,7 +320,7 @@ public class SpeedTaskExecutor {
                     oper = "中国广电";
                 }
 
-                String content = String.format("{\"testtype\":\"server_match\", \"result\":0, \"server_id\":\"%s\", \"server\":\"%s\", \"outer_ip\":\"%s\", \"outer_oper\":\"%s\", \"netclass_name\":\"%s\"}",
+                String content = String.format(Locale.US, "{\"testtype\":\"server_match\", \"result\":0, \"server_id\":\"%s\", \"server\":\"%s\", \"outer_ip\":\"%s\", \"outer_oper\":\"%s\", \"netclass_name\":\"%s\"}",
                         result.getServer().getId(),
                         result.getServer().getHostnameValue(),
                         outip,
@@ -323,7 +333,7 @@ public class SpeedTaskExecutor {
                     taskExecutor.runSpeedTestTask(new SpeedTestPingCallback(), new DownloadTestCallback(), new UploadTestCallback(), new SpeedTestResultCallback(), speedConfig, false);
                 }
             } else {
-                String content = String.format("{\"testtype\":\"server_match\", \"result\":%d, \"server_id\":\"%s\", \"server\":\"%s\"}",
+                String content = String.format(Locale.US, "{\"testtype\":\"server_match\", \"result\":%d, \"server_id\":\"%s\", \"server\":\"%s\"}",
                         result.getResult(),
                         result.getServer() == null ? "" : String.valueOf(result.getServer().getId()),
                         result.getServer() == null ? "" : result.getServer().getHostnameValue());
@@ -331,12 +341,13 @@ public class SpeedTaskExecutor {
 
                 serverMatched = false;
                 if (speedTestStarted) {
-                    String speed = String.format("{\"test_time\":\"%s\", \"testtype\":\"speedtest\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f, \"down_speed\":%.2f,\"up_speed\":%.2f}",
+                    String speed = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"speedtest\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f, \"down_speed\":%.2f,\"up_speed\":%.2f}",
                             result.getTestTime(), "", 139, 0.00f, 0.00f, 0.00f);
                     listener.report_result(speed);
                     speedTestStarted = false;
                 }
             }
+            reportPendingNetworkChange();
         }
     }
 
@@ -354,7 +365,7 @@ public class SpeedTaskExecutor {
 
         @Override
         public void onEnd(PingResult result) {
-            String content = String.format("{\"testtype\":\"speedtest\", \"qos_type\":\"ping\", \"rtt_avg\":%.2f}",
+            String content = String.format(Locale.US, "{\"testtype\":\"speedtest\", \"qos_type\":\"ping\", \"rtt_avg\":%.2f}",
                     result.getAvgDelay());
             listener.report_qos(content);
         }
@@ -369,14 +380,14 @@ public class SpeedTaskExecutor {
 
         @Override
         public void onProgress(SpeedSample sample) {
-            String content = String.format("{\"testtype\":\"speedtest\", \"qos_type\":\"download\", \"cur_speed\":%.2f, \"preheat\":%d}",
+            String content = String.format(Locale.US, "{\"testtype\":\"speedtest\", \"qos_type\":\"download\", \"cur_speed\":%.2f, \"preheat\":%d}",
                     sample.getValue(), sample.isPreheat() ? 1 : 0);
             listener.report_qos(content);
         }
 
         @Override
         public void onEnd(SpeedSampler data) {
-            String content = String.format("{\"testtype\":\"speedtest\", \"qos_type\":\"download_result\", \"down_speed\":%.2f}",
+            String content = String.format(Locale.US, "{\"testtype\":\"speedtest\", \"qos_type\":\"download_result\", \"down_speed\":%.2f}",
                     data.getTrimmedAverage());
             listener.report_qos(content);
         }
@@ -391,14 +402,14 @@ public class SpeedTaskExecutor {
 
         @Override
         public void onProgress(SpeedSample sample) {
-            String content = String.format("{\"testtype\":\"speedtest\", \"qos_type\":\"upload\", \"cur_speed\":%.2f, \"preheat\":%d}",
+            String content = String.format(Locale.US, "{\"testtype\":\"speedtest\", \"qos_type\":\"upload\", \"cur_speed\":%.2f, \"preheat\":%d}",
                     sample.getValue(), sample.isPreheat() ? 1 : 0);
             listener.report_qos(content);
         }
 
         @Override
         public void onEnd(SpeedSampler data) {
-            String content = String.format("{\"testtype\":\"speedtest\", \"qos_type\":\"upload_result\", \"up_speed\":%.2f}",
+            String content = String.format(Locale.US, "{\"testtype\":\"speedtest\", \"qos_type\":\"upload_result\", \"up_speed\":%.2f}",
                     data.getTrimmedAverage());
             listener.report_qos(content);
         }
@@ -422,7 +433,7 @@ public class SpeedTaskExecutor {
 
             String type = TaskTypeNames.getNameByCode(result.getType());
             // pkg_loss is the loss rate divided by 100, e.g. 25 is reported as 0.25.
-            String content = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f,\"down_speed\":%.2f,\"up_speed\":%.2f, \"outer_ip\":\"%s\"}",
+            String content = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f,\"down_speed\":%.2f,\"up_speed\":%.2f, \"outer_ip\":\"%s\"}",
                     result.getTestTime(), type, result.getServer().getHostnameValue(), result.getResult(),
                     result.getPingStats().getAvgDelay(), result.getPingStats().getLossRate() / 100.00f, result.getPingStats().getJitter(),
                     result.getDownStats().getTrimmedAverage(), result.getUpStats().getTrimmedAverage(), outip);
@@ -443,10 +454,7 @@ public class SpeedTaskExecutor {
                 }
             }
 
-            if (pendingRestart) { //测速过程中网络变化
-                reportNetworkChange();
-                pendingRestart = false;
-            }
+            reportPendingNetworkChange();
         }
     }
 
@@ -481,13 +489,13 @@ public class SpeedTaskExecutor {
                     String strGeqSeq = StringUtils.substringBetween(line, "icmp_seq=", " ttl");
                     sendCount = Integer.valueOf(strGeqSeq);
                 }
-                content = String.format("{\"testtype\":\"ping\", \"sendpkg_count\":%d,\"recvpkg_count\":%d}",
+                content = String.format(Locale.US, "{\"testtype\":\"ping\", \"sendpkg_count\":%d,\"recvpkg_count\":%d}",
                         sendCount, recvCount);
             } else if (line.indexOf("ping statistics") != -1) {
                 // The summary line means all configured packets were sent, so the count from
                 // onStart replaces the last seen seq.
                 sendCount = packetCount;
-                content = String.format("{\"testtype\":\"ping\", \"sendpkg_count\":%d,\"recvpkg_count\":%d}",
+                content = String.format(Locale.US, "{\"testtype\":\"ping\", \"sendpkg_count\":%d,\"recvpkg_count\":%d}",
                         sendCount, recvCount);
             } else {
                 // Other output lines are dropped without a report.
@@ -503,12 +511,13 @@ public class SpeedTaskExecutor {
 
             String type = TaskTypeNames.getNameByCode(result.getType());
             // Final counts come from the result, not from the counters built up in onProgress.
-            String content = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"target\":\"%s\",\"result\":%d, \"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f,\"sendpkg_count\":%d,\"recvpkg_count\":%d,\"outer_ip\":\"%s\"}",
+            String content = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"target\":\"%s\",\"result\":%d, \"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f,\"sendpkg_count\":%d,\"recvpkg_count\":%d,\"outer_ip\":\"%s\"}",
                     result.getTestTime(), type, result.getTargetAddress(), result.getResult(), result.getAvgDelay(), result.getLossRate() / 100.0, result.getJitter(),
                     result.getSentCount(),
                     result.getReceivedCount(),
                     outip);
             listener.report_result(content);
+            reportPendingNetworkChange();
         }
     }
 
@@ -528,9 +537,10 @@ public class SpeedTaskExecutor {
             String outip = netMonitor.getInfoManager().getOuterIp();
 
             String type = TaskTypeNames.getNameByCode(result.getType());
-            String content = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\", \"autotest\":0, \"target\":\"%s\", \"result\":%d, \"ip\":\"%s\", \"delay\":%d, \"outer_ip\":\"%s\"}",
+            String content = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"%s\", \"autotest\":0, \"target\":\"%s\", \"result\":%d, \"ip\":\"%s\", \"delay\":%d, \"outer_ip\":\"%s\"}",
                     result.getTestTime(), type, result.getCname(), result.getResult(), result.getIp(), result.getCostTime(), outip);
             listener.report_result(content);
+            reportPendingNetworkChange();
         }
     }
 
@@ -546,7 +556,7 @@ public class SpeedTaskExecutor {
             // 进度最高为100
             long progress = data.getProgressValue();
             progress = (progress >= 100L) ? 100L : progress;
-            String content = String.format("{\"testtype\":\"video\", \"cur_speed\":%.2f, \"cur_progress\":%d }",
+            String content = String.format(Locale.US, "{\"testtype\":\"video\", \"cur_speed\":%.2f, \"cur_progress\":%d }",
                     data.getSpeed(), progress);
             listener.report_qos(content);
         }
@@ -556,7 +566,7 @@ public class SpeedTaskExecutor {
             String outip = netMonitor.getInfoManager().getOuterIp();
 
             String type = TaskTypeNames.getNameByCode(result.getType());
-            String content = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"video_name\":\"%s\",\"result\":%d," +
+            String content = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"video_name\":\"%s\",\"result\":%d," +
                             "\"initbuff_delay\":%d, \"stalling_ratio\":%.2f, \"avg_speed\":%.2f, \"outer_ip\":\"%s\", \"rating\":\"%d\"}",
                     result.getTestTime(),
                     type,
@@ -568,6 +578,7 @@ public class SpeedTaskExecutor {
                     outip,
                     result.getDelayGrade());
             listener.report_result(content);
+            reportPendingNetworkChange();
         }
     }
 
@@ -583,7 +594,7 @@ public class SpeedTaskExecutor {
             String outip = netMonitor.getInfoManager().getOuterIp();
 
             String type = TaskTypeNames.getNameByCode(result.getType());
-            String content = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"file_name\":\"%s\",\"result\":%d," +
+            String content = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"file_name\":\"%s\",\"result\":%d," +
                             "\"avg_speed\":%.2f, \"outer_ip\":\"%s\", \"rating\":\"%d\"}",
                     result.getTestTime(),
                     type,
@@ -593,11 +604,12 @@ public class SpeedTaskExecutor {
                     outip,
                     result.getSpeedLevel());
             listener.report_result(content);
+            reportPendingNetworkChange();
         }
 
         @Override
         public void onProgress(SpeedSample data) {
-            String content = String.format("{\"testtype\":\"filedown\", \"cur_speed\":%.2f}",
+            String content = String.format(Locale.US, "{\"testtype\":\"filedown\", \"cur_speed\":%.2f}",
                     data.getValue());
             listener.report_qos(content);
         }
@@ -615,7 +627,7 @@ public class SpeedTaskExecutor {
             // 进度最高为100
             long progress = data.getProgressValue();
             progress = (progress >= 100L) ? 100L : progress;
-            String content = String.format("{\"testtype\":\"browser\", \"cur_progress\":%d}",
+            String content = String.format(Locale.US, "{\"testtype\":\"browser\", \"cur_progress\":%d}",
                     progress);
             listener.report_qos(content);
         }
@@ -625,7 +637,7 @@ public class SpeedTaskExecutor {
             String outip = netMonitor.getInfoManager().getOuterIp();
 
             String type = TaskTypeNames.getNameByCode(result.getType());
-            String content = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"site_name\":\"%s\",\"result\":%d," +
+            String content = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"site_name\":\"%s\",\"result\":%d," +
                             "\"firstscreen_delay\":%d, \"pagetotal_delay\":%d, \"outer_ip\":\"%s\", \"rating\":\"%d\"}",
                     result.getTestTime(),
                     type,
@@ -636,6 +648,7 @@ public class SpeedTaskExecutor {
                     outip,
                     result.getScore());
             listener.report_result(content);
+            reportPendingNetworkChange();
         }
     }
 
@@ -650,7 +663,7 @@ public class SpeedTaskExecutor {
             // 进度最高为100
             long progress = data.getProgressValue();
             progress = (progress >= 100L) ? 100L : progress;
-            String content = String.format("{\"testtype\":\"game\", \"cur_progress\":%d}",
+            String content = String.format(Locale.US, "{\"testtype\":\"game\", \"cur_progress\":%d}",
                     progress);
             listener.report_qos(content);
         }
@@ -660,7 +673,7 @@ public class SpeedTaskExecutor {
             String outip = netMonitor.getInfoManager().getOuterIp();
 
             String type = TaskTypeNames.getNameByCode(result.getType());
-            String content = String.format("{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"game_name\":\"%s\",\"result\":%d," +
+            String content = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"game_name\":\"%s\",\"result\":%d," +
                             "\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f, \"outer_ip\":\"%s\", \"rating\":%d}",
                     result.getTestTime(),
                     type,
@@ -672,6 +685,7 @@ public class SpeedTaskExecutor {
                     outip,
                     (int) result.getDelayLevel());
             listener.report_result(content);
+            reportPendingNetworkChange();
         }
     }
 

@@ -8,17 +8,26 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 
+import app.ping.ParseConfig;
+import app.ping.PingUtil;
+import app.ping.task.PingConfig;
 import app.ping.task.PingResult;
+import app.ping.task.PingTask;
+import app.task.TaskListener;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
@@ -33,9 +42,17 @@ public class PingDnsJobsTest {
     public void pingReportsEachReplyAndTheSummary() throws Exception {
         SdkHarness sdk = new SdkHarness();
         SpeedSystem system = sdk.ready();
-        assertEquals(0, system.do_task("{\"testtype\":\"ping\",\"params\":\"127.0.0.1\",\"pkg_count\":3}", null));
-        assertTrue(sdk.results.toString(), SdkHarness.await(() -> sdk.result("ping") != null, 20000));
-        JSONObject result = new JSONObject(sdk.result("ping"));
+        // A device locale with decimal commas still gets valid JSON.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        JSONObject result;
+        try {
+            assertEquals(0, system.do_task("{\"testtype\":\"ping\",\"params\":\"127.0.0.1\",\"pkg_count\":3}", null));
+            assertTrue(sdk.results.toString(), SdkHarness.await(() -> sdk.result("ping") != null, 20000));
+            result = new JSONObject(sdk.result("ping"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(0, result.getInt("result"));
         assertEquals("127.0.0.1", result.getString("target"));
         assertEquals(3, result.getInt("sendpkg_count"));
@@ -53,6 +70,47 @@ public class PingDnsJobsTest {
         system.do_task("{\"testtype\":\"ping\",\"params\":\"no-such-host.invalid\",\"pkg_count\":1}", null);
         assertTrue(SdkHarness.await(() -> sdk.result("ping") != null, 20000));
         assertEquals(999, new JSONObject(sdk.result("ping")).getInt("result"));
+    }
+
+    @Test
+    public void aTaskThatThrowsStillEndsWithAFailure() {
+        // A config without a host makes doWork throw.
+        PingConfig config = new PingConfig();
+        config.setHost(null);
+        PingTask task = new PingTask(RuntimeEnvironment.getApplication(), config, false, false);
+        List<PingResult> ended = new ArrayList<>();
+        task.setListener(new TaskListener<PingConfig, PingResult.PingLine, PingResult>() {
+            public void onStart(PingConfig param) {
+            }
+
+            public void onProgress(PingResult.PingLine progress) {
+            }
+
+            public void onEnd(PingResult result) {
+                ended.add(result);
+            }
+        });
+        task.call();
+        SdkHarness.idle();
+        assertEquals(1, ended.size());
+        assertEquals(999, ended.get(0).getStatus());
+    }
+
+    @Test
+    public void aPingStartedRightAfterAStopKeepsItsOwnResult() throws Exception {
+        boolean fast = ParseConfig.fastMode;
+        ParseConfig.fastMode = false;
+        try {
+            PingUtil pinger = new PingUtil();
+            pinger.startPing(56, 3, 1, "127.0.0.1", -1, false);
+            Thread.sleep(300);
+            pinger.stopPing();
+            // The stopped run, were it still reading, would end first and write its own summary.
+            pinger.startPing(56, 4, 1, "127.0.0.1", -1, true);
+            assertEquals(4, pinger.getResult().transmitted);
+        } finally {
+            ParseConfig.fastMode = fast;
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.device.info.PreferenceStore;
+import app.monitor.NetworkMonitor;
 import app.net.conn.SpeedConfig;
 import app.net.conn.SpeedTestTask;
 import app.net.conn.TransferTask;
@@ -41,6 +42,23 @@ public class SpeedtestRulesTest {
         assertEquals("江苏省", change.getString("province"));
         assertEquals(0, new JSONObject(sdk.result("server_match")).getInt("result"));
         assertTrue(PreferenceStore.getRouteAddress(sdk.context).contains("\"hostip\":\"127.0.0.1\""));
+    }
+
+    @Test
+    public void aNetworkChangeDuringAPingIsReportedWhenThePingEnds() throws Exception {
+        SdkHarness sdk = new SdkHarness();
+        SpeedSystem system = sdk.ready();
+        sdk.results.clear();
+        system.do_task("{\"testtype\":\"ping\",\"params\":\"127.0.0.1\",\"pkg_count\":50}", null);
+        assertTrue(SdkHarness.await(() -> sdk.qos.size() > 1, 10000));
+        Field field = SpeedSystem.class.getDeclaredField("monitor");
+        field.setAccessible(true);
+        NetworkMonitor monitor = (NetworkMonitor) field.get(system);
+        // What the network monitor hears once a new network's address is looked up.
+        monitor.update(monitor.getInfoManager(), 1);
+        assertTrue(SdkHarness.await(() -> sdk.result("ping") != null, 20000));
+        assertTrue(sdk.results.toString(), SdkHarness.await(() -> sdk.result("server_match") != null, 15000));
+        assertEquals("江苏省", new JSONObject(sdk.result("network_change")).getString("province"));
     }
 
     @Test
