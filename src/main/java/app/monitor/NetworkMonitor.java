@@ -37,11 +37,11 @@ import java.util.Observer;
  * stop.
  */
 public class NetworkMonitor extends PhoneStateListener implements Observer {
-    private ClientInfo activeCellInfo;
-    protected List<BaseMonitor> listeners = new ArrayList();
-    private UserProfile stateCache = new UserProfile();
+    private ClientInfo location;
+    protected List<BaseMonitor> monitors = new ArrayList();
+    private UserProfile deviceInfo = new UserProfile();
     private NetInfo netInfo = new NetInfo();
-    private PhoneInfo netTypeTracker = null;
+    private PhoneInfo phoneInfo = null;
     private SignalInfo signalInfo = null;
     private TelephonyManager telephonyManager = null;
     private ConnectivityManager connectivityManager = null;
@@ -59,13 +59,13 @@ public class NetworkMonitor extends PhoneStateListener implements Observer {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        netTypeTracker = PhoneInfo.getInstance(appContext);
+        phoneInfo = PhoneInfo.getInstance(appContext);
         infoManager = new NetworkInfoManager(telephonyManager, connectivityManager, wifiManager, appContext);
         // Replaces the list made by the field initializer. The children are exactly the Wi-Fi RSSI
         // monitor and then infoManager, and they start in that order.
-        this.listeners = new ArrayList();
-        this.listeners.add(new WifiRssiMonitor(appContext));
-        this.listeners.add(infoManager);
+        this.monitors = new ArrayList();
+        this.monitors.add(new WifiRssiMonitor(appContext));
+        this.monitors.add(infoManager);
     }
 
     private void notifyLevelChanged(int level) {
@@ -93,24 +93,24 @@ public class NetworkMonitor extends PhoneStateListener implements Observer {
      * A null argument is ignored, and the cached value stays as it was. Listeners are told about
      * the new value before it is cached and persisted.
      */
-    public void setCellInfo(ClientInfo cellInfo) {
-        if (cellInfo == null) {
+    public void setLocation(ClientInfo location) {
+        if (location == null) {
             return;
         }
         for (MonitorListener monitorListener : this.monitorListeners) {
-            monitorListener.onCellInfoChanged(cellInfo);
+            monitorListener.onLocationChanged(location);
         }
-        this.activeCellInfo = cellInfo;
-        PreferenceStore.saveLocation(appContext, cellInfo);
+        this.location = location;
+        PreferenceStore.saveLocation(appContext, location);
     }
 
     public void addListener(MonitorListener monitorListener) {
         this.monitorListeners.add(monitorListener);
     }
 
-    public UserProfile getNetState() {
-        this.stateCache = PhoneInfo.getInstance(appContext).buildDeviceInfo();
-        return this.stateCache;
+    public UserProfile getDeviceInfo() {
+        this.deviceInfo = PhoneInfo.getInstance(appContext).buildDeviceInfo();
+        return this.deviceInfo;
     }
 
     public void removeListener(MonitorListener monitorListener) {
@@ -121,11 +121,11 @@ public class NetworkMonitor extends PhoneStateListener implements Observer {
      * On the first call this reads the persisted location, so a value saved in an earlier run is
      * returned before any update arrives.
      */
-    public ClientInfo getCellInfo() {
-        if (this.activeCellInfo == null) {
-            this.activeCellInfo = PreferenceStore.getLocation(appContext);
+    public ClientInfo getLocation() {
+        if (this.location == null) {
+            this.location = PreferenceStore.getLocation(appContext);
         }
-        return this.activeCellInfo;
+        return this.location;
     }
 
     public NetworkInfoManager getInfoManager() {
@@ -152,13 +152,13 @@ public class NetworkMonitor extends PhoneStateListener implements Observer {
      */
     public void start() {
         Logger.info("Monitor", "start");
-        for (BaseMonitor baseMonitor : this.listeners) {
+        for (BaseMonitor baseMonitor : this.monitors) {
             baseMonitor.addObserver(this);
-            baseMonitor.start3();
+            baseMonitor.start();
         }
         try {
-            // signal strengths | active data subscription id changes
-            this.telephonyManager.listen(this, (256 | 4194304));
+            this.telephonyManager.listen(this, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
+                    | PhoneStateListener.LISTEN_ACTIVE_DATA_SUBSCRIPTION_ID_CHANGE);
         } catch (Exception e) {
             Logger.exception("Monitor", e);
         }
@@ -166,7 +166,7 @@ public class NetworkMonitor extends PhoneStateListener implements Observer {
 
     public void stop() {
         Logger.info("Monitor", "stop");
-        for (BaseMonitor baseMonitor : this.listeners) {
+        for (BaseMonitor baseMonitor : this.monitors) {
             baseMonitor.stop();
             baseMonitor.deleteObserver(this);
         }
@@ -179,7 +179,7 @@ public class NetworkMonitor extends PhoneStateListener implements Observer {
     }
 
     public interface MonitorListener {
-        void onCellInfoChanged(ClientInfo cellInfo);
+        void onLocationChanged(ClientInfo location);
 
         void onLevelChanged(int i);
 
@@ -207,11 +207,11 @@ public class NetworkMonitor extends PhoneStateListener implements Observer {
         // The reading is stored on every callback, whatever the connection. A network change is
         // reported only when mobile data is connected, the reading names a non-zero type, that
         // type differs from the tracked one, and the tracker accepts it.
-        this.signalInfo = SignalHelper.buildSignalInfo(appContext, telephonyManager, this.netTypeTracker.getNetType(), signalStrength);
+        this.signalInfo = SignalHelper.buildSignalInfo(appContext, telephonyManager, this.phoneInfo.getNetType(), signalStrength);
         if (NetworkUtils.isMobileConnected(appContext) && this.signalInfo.getNetType() != 0
-                && this.netTypeTracker.getNetType() != this.signalInfo.getNetType()) {
+                && this.phoneInfo.getNetType() != this.signalInfo.getNetType()) {
             NetworkClass networkType = NetworkUtils.buildNetworkType(this.signalInfo.getNetType(), appContext);
-            boolean willUseSingleNetType = netTypeTracker.notifySingleNetType(this.signalInfo.getNetType());
+            boolean willUseSingleNetType = phoneInfo.notifySingleNetType(this.signalInfo.getNetType());
             Logger.info("Monitor", "onSignalStrengthsChanged willUseSingleNetType=" + willUseSingleNetType);
             if (willUseSingleNetType) {
                 notifyNetChanged(networkType);
@@ -220,14 +220,14 @@ public class NetworkMonitor extends PhoneStateListener implements Observer {
     }
 
     /**
-     * A ClientInfo from any child becomes cell info. Other payloads are routed by their source.
+     * A ClientInfo from any child becomes the location. Other payloads are routed by their source.
      * From NetworkInfoManager, any payload that is not a NetworkClass is unboxed as an Integer, so
      * that child may only send NetworkClass or non-null Integer values.
      */
     @Override
     public void update(Observable observable, Object obj) {
         if (obj instanceof ClientInfo) {
-            setCellInfo((ClientInfo) obj);
+            setLocation((ClientInfo) obj);
         } else if (observable instanceof WifiRssiMonitor) {
             if (obj instanceof WifiInfo) {
                 notifyWifiChanged((WifiInfo) obj);
@@ -236,7 +236,7 @@ public class NetworkMonitor extends PhoneStateListener implements Observer {
             if (obj instanceof NetworkClass) {
                 notifyNetChanged((NetworkClass) obj);
             } else {
-                notifyLevelChanged(((Integer) obj).intValue());
+                notifyLevelChanged((Integer) obj);
             }
         }
     }

@@ -68,7 +68,7 @@ public class ServerMatchTask extends BaseTask<ClientNetInfo, TaskProgress, Serve
         } else {
             // The raw reply is stored before parsing, so a reply that fails to parse below is
             // still saved.
-            PreferenceStore.setRouteAddress(PreferenceStore.appContext, httpResult.reply);
+            PreferenceStore.setServerList(PreferenceStore.appContext, httpResult.reply);
             List<SpeedServer> arrayList = new ArrayList();
             try {
                 // The reply must be a JSON array of objects. A non-object element or a missing key

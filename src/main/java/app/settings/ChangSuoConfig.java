@@ -17,12 +17,12 @@ public class ChangSuoConfig {
 
     private Map<String, ArrayList<String>> sceneByCity;
     private Map<String, ArrayList<String>> typesByCityScene;
-    private Map<String, ArrayList<String>> posByCityType;
+    private Map<String, ArrayList<String>> posByCitySceneType;
 
     public ChangSuoConfig() {
         this.sceneByCity = new HashMap<>();
         this.typesByCityScene = new HashMap<>();
-        this.posByCityType = new HashMap<>();
+        this.posByCitySceneType = new HashMap<>();
     }
 
     private boolean parseConfig(String jsonStr) {
@@ -36,8 +36,7 @@ public class ChangSuoConfig {
                 String pos = item.getString("pos");
 
                 String cityScene = city + "_" + scene;
-                String cityScenePos = cityScene + "_" + type;
-                String cityScenePt = cityScenePos + "_" + pos;
+                String citySceneType = cityScene + "_" + type;
 
                 if (!this.sceneByCity.containsKey(city)) {
                     this.sceneByCity.put(city, new ArrayList<>());
@@ -45,8 +44,8 @@ public class ChangSuoConfig {
                 if (!this.typesByCityScene.containsKey(cityScene)) {
                     this.typesByCityScene.put(cityScene, new ArrayList<>());
                 }
-                if (!this.posByCityType.containsKey(cityScenePos)) {
-                    this.posByCityType.put(cityScenePos, new ArrayList<>());
+                if (!this.posByCitySceneType.containsKey(citySceneType)) {
+                    this.posByCitySceneType.put(citySceneType, new ArrayList<>());
                 }
                 if (!this.sceneByCity.get(city).contains(scene)) {
                     this.sceneByCity.get(city).add(scene);
@@ -54,8 +53,8 @@ public class ChangSuoConfig {
                 if (!this.typesByCityScene.get(cityScene).contains(type)) {
                     this.typesByCityScene.get(cityScene).add(type);
                 }
-                if (!this.posByCityType.get(cityScenePos).contains(pos)) {
-                    this.posByCityType.get(cityScenePos).add(pos);
+                if (!this.posByCitySceneType.get(citySceneType).contains(pos)) {
+                    this.posByCitySceneType.get(citySceneType).add(pos);
                 }
             }
             return true;

@@ -45,7 +45,7 @@ public class DataUploader {
     }
 
     // Builds the CSV lines for one result; with isFirst the header line for its type comes first.
-    private String buildCsvRow(UserProfile user, ClientInfo client, NetInfo netInfo, TestSettings settings, TaskResult result, boolean isFirst) {
+    private String buildCsvRow(UserProfile user, ClientInfo client, NetInfo netInfo, TestSettings wifi, TaskResult result, boolean isFirst) {
         StringBuilder csvBuilder = new StringBuilder();
         if (isFirst) {
             if (result instanceof SpeedReport) {
@@ -249,18 +249,18 @@ public class DataUploader {
             }
 
             csvBuilder.append(";");
-            csvBuilder.append(netInfo.getNetTypeValue()).append(";");
-            csvBuilder.append(netInfo.getOperatorName()).append(";");
-            csvBuilder.append(netInfo.getRoamingState()).append(";");
+            csvBuilder.append(netInfo.getNetClassId()).append(";");
+            csvBuilder.append(netInfo.getNetTypeName()).append(";");
+            csvBuilder.append(netInfo.getOperatorClassId()).append(";");
             csvBuilder.append(netInfo.getSimOperator()).append(";");
-            if (settings != null) {
-                csvBuilder.append(settings.ssid).append(";");
-                csvBuilder.append(settings.bssid).append(";");
-                csvBuilder.append(settings.rssi).append(";");
+            if (wifi != null) {
+                csvBuilder.append(wifi.ssid).append(";");
+                csvBuilder.append(wifi.bssid).append(";");
+                csvBuilder.append(wifi.rssi).append(";");
                 csvBuilder.append(";");
-                csvBuilder.append(settings.wifiStandard).append(";");
-                csvBuilder.append(settings.frequency).append(";");
-                csvBuilder.append(settings.linkSpeed).append(";");
+                csvBuilder.append(wifi.wifiStandard).append(";");
+                csvBuilder.append(wifi.frequency).append(";");
+                csvBuilder.append(wifi.linkSpeed).append(";");
             } else {
                 csvBuilder.append(";;;;;;;");
             }
@@ -283,11 +283,11 @@ public class DataUploader {
                 csvBuilder.append(";;;;;;;;;;;;;");
             }
 
-            csvBuilder.append(netInfo.getNetworkClass()).append(";");
-            csvBuilder.append(netInfo.getIpAddress()).append(";");
-            csvBuilder.append(netInfo.getIpv6Address()).append(";");
-            csvBuilder.append(netInfo.getIpv4Address()).append(";");
-            csvBuilder.append(netInfo.getMobileOperator()).append(";");
+            csvBuilder.append(netInfo.getInnerIp()).append(";");
+            csvBuilder.append(netInfo.getInnerIpv6()).append(";");
+            csvBuilder.append(netInfo.getWifiIpv6()).append(";");
+            csvBuilder.append(netInfo.getImsIpv6()).append(";");
+            csvBuilder.append(netInfo.getOuterIp()).append(";");
             csvBuilder.append(PreferenceStore.getRouteMac(appContext)).append(";");
             csvBuilder.append(PreferenceStore.getRouteSn(appContext)).append("\r\n");
         }
@@ -299,11 +299,11 @@ public class DataUploader {
         return input.replace(",", " ").replace(";", "#").replace("\n", "||");
     }
 
-    public boolean exportAndUpload(Context context, UserProfile user, ClientInfo client, NetInfo netInfo, List<TaskResult> results, TestSettings settings) {
+    public boolean exportAndUpload(Context context, UserProfile user, ClientInfo client, NetInfo netInfo, List<TaskResult> results, TestSettings wifi) {
         StringBuilder csvBuilder = new StringBuilder();
         Map<String, String> fileDataMap = new HashMap<>();
         String currentFileName = "";
-        int lastCategory = -1;
+        int lastTaskType = -1;
 
         String currentDateStr = DateUtil.compactTimestamp();
         String currentTimeStr = DateUtil.millisPart();
@@ -311,7 +311,7 @@ public class DataUploader {
 
         // One CSV file per run of results with the same task type.
         for (TaskResult result : results) {
-            if (result.getTaskType() != lastCategory) {
+            if (result.getTaskType() != lastTaskType) {
                 if (csvBuilder.length() > 0 && !currentFileName.equals("")) {
                     fileDataMap.put(currentFileName, csvBuilder.toString());
                 }
@@ -319,10 +319,10 @@ public class DataUploader {
                 csvBuilder = new StringBuilder();
                 taskName = TaskTypeNames.getNameByCode(result.getTaskType());
                 currentFileName = user.getImei() + "_" + currentDateStr + "_" + currentTimeStr + "_ver_10_" + taskName + ".csv";
-                csvBuilder.append(this.buildCsvRow(user, client, netInfo, settings, result, true));
-                lastCategory = result.getTaskType();
+                csvBuilder.append(this.buildCsvRow(user, client, netInfo, wifi, result, true));
+                lastTaskType = result.getTaskType();
             } else {
-                csvBuilder.append(this.buildCsvRow(user, client, netInfo, settings, result, false));
+                csvBuilder.append(this.buildCsvRow(user, client, netInfo, wifi, result, false));
             }
         }
 

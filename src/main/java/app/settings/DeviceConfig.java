@@ -43,42 +43,42 @@ public class DeviceConfig {
         }
     }
 
-    final List<PageRequest> categories = new CopyOnWriteArrayList<>();
-    final List<VideoTaskConfig> qualityItems = new CopyOnWriteArrayList<>();
-    final List<DnsRequest> thirdItems = new CopyOnWriteArrayList<>();
-    final List<PingConfig> cycleItems = new CopyOnWriteArrayList<>();
-    final List<DownloadTarget> fourthItems = new CopyOnWriteArrayList<>();
-    final List<GameTarget> typeItems = new CopyOnWriteArrayList<>();
+    final List<PageRequest> browserItems = new CopyOnWriteArrayList<>();
+    final List<VideoTaskConfig> videoItems = new CopyOnWriteArrayList<>();
+    final List<DnsRequest> dnsItems = new CopyOnWriteArrayList<>();
+    final List<PingConfig> pingItems = new CopyOnWriteArrayList<>();
+    final List<DownloadTarget> filedownItems = new CopyOnWriteArrayList<>();
+    final List<GameTarget> gameItems = new CopyOnWriteArrayList<>();
     final AutoTest autoTest = new AutoTest();
 
     /** Browser pages. */
-    public List<PageRequest> getCategories() {
-        return categories;
+    public List<PageRequest> getBrowserItems() {
+        return browserItems;
     }
 
     /** Videos. */
-    public List<VideoTaskConfig> getQualityItems() {
-        return qualityItems;
+    public List<VideoTaskConfig> getVideoItems() {
+        return videoItems;
     }
 
     /** DNS names for autotest. */
-    public List<DnsRequest> getThirdItems() {
-        return thirdItems;
+    public List<DnsRequest> getDnsItems() {
+        return dnsItems;
     }
 
     /** Ping targets for autotest. */
-    public List<PingConfig> getCycleItems() {
-        return cycleItems;
+    public List<PingConfig> getPingItems() {
+        return pingItems;
     }
 
     /** Files to download. */
-    public List<DownloadTarget> getFourthItems() {
-        return fourthItems;
+    public List<DownloadTarget> getFiledownItems() {
+        return filedownItems;
     }
 
     /** Games. */
-    public List<GameTarget> getTypeItems() {
-        return typeItems;
+    public List<GameTarget> getGameItems() {
+        return gameItems;
     }
 
     public AutoTest getAutoTest() {

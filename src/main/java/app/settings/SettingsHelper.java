@@ -136,12 +136,12 @@ public class SettingsHelper {
             Logger.exception("SettingsHelper", e);
             return;
         }
-        replace(config.categories, browsers);
-        replace(config.qualityItems, videos);
-        replace(config.thirdItems, dnsItems);
-        replace(config.cycleItems, pings);
-        replace(config.fourthItems, downloads);
-        replace(config.typeItems, games);
+        replace(config.browserItems, browsers);
+        replace(config.videoItems, videos);
+        replace(config.dnsItems, dnsItems);
+        replace(config.pingItems, pings);
+        replace(config.filedownItems, downloads);
+        replace(config.gameItems, games);
         Logger.info("SettingsHelper", "loaded " + file + ": " + browsers.size() + " browser, " + videos.size()
                 + " video, " + downloads.size() + " filedown, " + games.size() + " game");
     }

@@ -67,7 +67,7 @@ public class TaskExecutor{
 
     private Context context=null;
 	private TestResultHandler resultHandler=null;
-	private DeviceConfig taskData=null;
+	private DeviceConfig deviceConfig=null;
 	private boolean running=false;
 	private boolean threadBusy=false;
 	private String resultTag="";
@@ -81,7 +81,7 @@ public class TaskExecutor{
 	public TaskExecutor(Context ctx,TestResultHandler rh,DeviceConfig tc){
 		context=ctx;
 		resultHandler=rh;
-		taskData=tc;
+		deviceConfig=tc;
 		wakeLock=new WakeLockHolder(context);
 	}
 
@@ -89,31 +89,31 @@ public class TaskExecutor{
 	 * Results of type 33 are never stored or uploaded. Nothing is stored when there is no handler.
 	 * The network description is read when the result is recorded, not when the task started.
 	 */
-	private void processResult(TaskResult results){
-		Logger.info("TaskExecutor","processResult:"+results.getStatus());
-		if(results.getType()!=33){
+	private void processResult(TaskResult result){
+		Logger.info("TaskExecutor","processResult:"+result.getStatus());
+		if(result.getType()!=33){
 			if(resultHandler!=null){
 				if(running){
-					results.setSuccess(true);
-					results.setMessage(resultTag);
+					result.setSuccess(true);
+					result.setMessage(resultTag);
 				}
-				results.setDescription(NetworkUtils.getNetworkType(context).getName());
-				this.results.add(results);
+				result.setDescription(NetworkUtils.getNetworkType(context).getName());
+				this.results.add(result);
 			}
 		}
 	}
 	/* picks the items to run: all of them in autotest mode, else those named like the target, else the enabled ones */
-	private void collectIndexes(boolean multi,int what,List<? extends TaskRequest> testitem,List<Integer> changeArr){
+	private void collectIndexes(boolean multi,int what,List<? extends TaskRequest> items,List<Integer> indexes){
 		// Indexes point into the list passed in, so callers must read items back from that same
 		// list. An empty list yields no tasks, but the caller still reports an empty batch.
 		int m=0;
 		if(multi){
-			for(m=0;m<testitem.size();m++){
-				changeArr.add(m);
+			for(m=0;m<items.size();m++){
+				indexes.add(m);
 			}
 		}else if(targetName!=""){
-			for(m=0;m<testitem.size();m++){
-				TaskRequest tr=testitem.get(m);
+			for(m=0;m<items.size();m++){
+				TaskRequest tr=items.get(m);
 				String name="";
 				if(tr instanceof PageRequest){
 					name=((PageRequest) tr).getName();
@@ -125,13 +125,13 @@ public class TaskExecutor{
 					name=((GameTarget) tr).getName();
 				}
 				if(name.equals(targetName)){
-					changeArr.add(m);
+					indexes.add(m);
 				}
 			}
 		}else{
-			for(m=0;m<testitem.size();m++){
-				if(testitem.get(m).isEnabled()){
-					changeArr.add(m);
+			for(m=0;m<items.size();m++){
+				if(items.get(m).isEnabled()){
+					indexes.add(m);
 				}
 			}
 		}
@@ -148,9 +148,7 @@ public class TaskExecutor{
 		}
 		try{
 			currentTask.call();
-			TaskResult results=currentTask.getResult();
-			results.getStatus();
-			processResult(results);
+			processResult(currentTask.getResult());
 			currentTask=null;
 		}finally{
 			if(!isRunning()){
@@ -168,8 +166,8 @@ public class TaskExecutor{
 		}
 	}
 	private void stopPreviousTask(){
-		if(resultHandler!=null&&resultHandler.getDataSource()!=null){
-			resultHandler.getDataSource().reset();
+		if(resultHandler!=null&&resultHandler.getMonitor()!=null){
+			resultHandler.getMonitor().reset();
 		}
 	}
 	public int getErrorCode(){
@@ -209,8 +207,8 @@ public class TaskExecutor{
 					Logger.info("TaskExecutor","do_server_match_task");
 					ClientNetInfo cinfo=new ClientNetInfo();
 					ClientInfo location=PreferenceStore.getLocation(context);
-					cinfo.setCity(location.getDistrict());
-					cinfo.setProvince(location.getNetworkType());
+					cinfo.setCity(location.getCity());
+					cinfo.setProvince(location.getProvince());
 					cinfo.setIpv6(AppConfig.testStarted);
 					cinfo.setIp(PreferenceStore.getOuterIp(context));
 					cinfo.setWifiOperator(PreferenceStore.getOperatorDesc(context));
@@ -242,8 +240,7 @@ public class TaskExecutor{
 		if(!is_autotest){
 			stopPreviousTask();
 		}
-		boolean tag=runPreCheck();
-		if(!tag){
+		if(!runPreCheck()){
 			return false;
 		}
 		Thread thread=new Thread(){
@@ -261,8 +258,8 @@ public class TaskExecutor{
 					// On net class 9, thread counts from the autotest settings replace the ones
 					// the caller put in config.
 					if(NetworkUtils.getNetworkType(context).getId()==9){
-						config.setDownThreads(taskData.getAutoTest().getDownThreads());
-						config.setUploadThreads(taskData.getAutoTest().getUploadThreads());
+						config.setDownThreads(deviceConfig.getAutoTest().getDownThreads());
+						config.setUploadThreads(deviceConfig.getAutoTest().getUploadThreads());
 					}
 					
 					PingConfig pingconfig=new PingConfig();
@@ -306,13 +303,12 @@ public class TaskExecutor{
 	}
 
 	public boolean runBrowserTestTask(TaskListener<PageRequest,TaskProgress,PageResult> listener,
-			PageLoadTester autotestconfig,String useragent,boolean is_autotest){
+			PageLoadTester tester,String useragent,boolean is_autotest){
 		resetState();
 		if(!is_autotest){
 			stopPreviousTask();
 		}
-		boolean tag=runPreCheck();
-		if(!tag){
+		if(!runPreCheck()){
 			return false;
 		}
 		Thread thread=new Thread(){
@@ -321,22 +317,21 @@ public class TaskExecutor{
 		    	threadBusy=true;
 				try{
 					Logger.info("TaskExecutor","do_browsertest_task is_autotest="+is_autotest);
-					List<Integer> changearr=new ArrayList<Integer>();
+					List<Integer> indexes=new ArrayList<Integer>();
 					collectIndexes(is_autotest,1,
-							taskData.getCategories(),changearr);
-					for(int i=0;i<changearr.size()&&!cancelled;i++){
-						PageRequest pagetemp=(PageRequest)taskData.getCategories().get(changearr.get(i));
-						BaseTask task=new PageLoadTask(pagetemp,context);
+							deviceConfig.getBrowserItems(),indexes);
+					for(int i=0;i<indexes.size()&&!cancelled;i++){
+						PageRequest page=deviceConfig.getBrowserItems().get(indexes.get(i));
+						BaseTask task=new PageLoadTask(page,context);
 						// The caller's tester serves in both modes.
-						PageLoadTester wv=autotestconfig;
-						pagetemp.setWebView(wv);
-						pagetemp.setUserAgent(useragent);
+						page.setWebView(tester);
+						page.setUserAgent(useragent);
 
 						task.setListener(listener);
 						currentTask=task;
 						runCurrentTask();
 						// Waits one second between pages, but not after the last.
-						if(i!=changearr.size()-1){
+						if(i!=indexes.size()-1){
 							TimeUtil.sleep(1000L);
 						}
 					}
@@ -356,8 +351,7 @@ public class TaskExecutor{
 		if(!is_autotest){
 			stopPreviousTask();
 		}
-		boolean tag=runPreCheck();
-		if(!tag){
+		if(!runPreCheck()){
 			return false;
 		}
 		Thread thread=new Thread(){
@@ -369,16 +363,16 @@ public class TaskExecutor{
 		    	threadBusy=true;
 				try{
 					Logger.info("TaskExecutor","do_videotest_task is_autotest="+is_autotest);
-					List<Integer> changearr=new ArrayList<Integer>();
+					List<Integer> indexes=new ArrayList<Integer>();
 					collectIndexes(is_autotest,1,
-							taskData.getQualityItems(),changearr);
-					for(int i=0;i<changearr.size()&&!cancelled;i++){
-						VideoTaskConfig config=(VideoTaskConfig)taskData.getQualityItems().get(changearr.get(i));
+							deviceConfig.getVideoItems(),indexes);
+					for(int i=0;i<indexes.size()&&!cancelled;i++){
+						VideoTaskConfig config=deviceConfig.getVideoItems().get(indexes.get(i));
 						BaseTask task=new VideoTestTask(config,wrapper,mSurface);
 						task.setListener(vlistener);
 						currentTask=task;
 						runCurrentTask();
-						if(i!=changearr.size()-1){
+						if(i!=indexes.size()-1){
 							TimeUtil.sleep(1000L);
 						}
 					}
@@ -400,8 +394,7 @@ public class TaskExecutor{
 		if(!is_autotest){
 			stopPreviousTask();
 		}
-		boolean tag=runPreCheck();
-		if(!tag){
+		if(!runPreCheck()){
 			return false;
 		}
 		Thread thread=new Thread(){
@@ -411,22 +404,22 @@ public class TaskExecutor{
 				try{
 					Logger.info("TaskExecutor","do_dns_task is_autotest="+is_autotest);
 					if(!is_autotest){
-						DnsRequest dnstemp=new DnsRequest();
-						dnstemp.setHost(host);
+						DnsRequest request=new DnsRequest();
+						request.setHost(host);
 						// The same AppConfig.testStarted flag picks AAAA over A here and ping6
 						// over ping in the speed test.
-						dnstemp.setName(AppConfig.testStarted?"AAAA":"A");
-						BaseTask task=new DnsLookupTask(dnstemp);
+						request.setName(AppConfig.testStarted?"AAAA":"A");
+						BaseTask task=new DnsLookupTask(request);
 						task.setListener(listener);
 						currentTask=task;
 						runCurrentTask();
 					}else{
-						List<DnsRequest> thirds=taskData.getThirdItems();
-						List<Integer> changearr=new ArrayList<Integer>();
-						collectIndexes(is_autotest,1,thirds,changearr);
-						for(int i=0;i<changearr.size()&&!cancelled;i++){
-							DnsRequest config=thirds.get(changearr.get(i));
-							// The shared request object from taskData is changed in place, so the
+						List<DnsRequest> dnsItems=deviceConfig.getDnsItems();
+						List<Integer> indexes=new ArrayList<Integer>();
+						collectIndexes(is_autotest,1,dnsItems,indexes);
+						for(int i=0;i<indexes.size()&&!cancelled;i++){
+							DnsRequest config=dnsItems.get(indexes.get(i));
+							// The shared request object from deviceConfig is changed in place, so the
 							// record type stays on it after the run.
 							config.setName(AppConfig.testStarted?"AAAA":"A");
 							BaseTask task=new DnsLookupTask(config);
@@ -451,8 +444,7 @@ public class TaskExecutor{
 		if(!is_autotest){
 			stopPreviousTask();
 		}
-		boolean tag=runPreCheck();
-		if(!tag){
+		if(!runPreCheck()){
 			return false;
 		}
 		Thread thread=new Thread(){
@@ -479,11 +471,11 @@ public class TaskExecutor{
 							runCurrentTask();
 						}
 					}else{
-						List<PingConfig> cyclitems=taskData.getCycleItems();
-						List<Integer> changearr=new ArrayList<Integer>();
-						collectIndexes(is_autotest,1,cyclitems,changearr);
-						for(int i=0;i<changearr.size()&&!cancelled;i++){
-							PingConfig config=cyclitems.get(changearr.get(i));
+						List<PingConfig> pingItems=deviceConfig.getPingItems();
+						List<Integer> indexes=new ArrayList<Integer>();
+						collectIndexes(is_autotest,1,pingItems,indexes);
+						for(int i=0;i<indexes.size()&&!cancelled;i++){
+							PingConfig config=pingItems.get(indexes.get(i));
 							config.setName("ping");
 							BaseTask task=new PingTask(context,config,false,false);
 							task.setListener(listener);
@@ -509,8 +501,7 @@ public class TaskExecutor{
 		if(!is_autotest){
 			stopPreviousTask();
 		}
-		boolean tag=runPreCheck();
-		if(!tag){
+		if(!runPreCheck()){
 			return false;
 		}
 		Thread thread=new Thread(){
@@ -519,11 +510,11 @@ public class TaskExecutor{
 		    	threadBusy=true;
 				try{
 					Logger.info("TaskExecutor","do_filedowntest_task is_autotest="+is_autotest);
-					List<DownloadTarget> arr=taskData.getFourthItems();
-					List<Integer> changearr=new ArrayList<Integer>();
-					collectIndexes(is_autotest,1,arr,changearr);
-					for(int i=0;i<changearr.size()&&!cancelled;i++){
-						DownloadTarget config=arr.get(changearr.get(i));
+					List<DownloadTarget> arr=deviceConfig.getFiledownItems();
+					List<Integer> indexes=new ArrayList<Integer>();
+					collectIndexes(is_autotest,1,arr,indexes);
+					for(int i=0;i<indexes.size()&&!cancelled;i++){
+						DownloadTarget config=arr.get(indexes.get(i));
 
 						BaseTask task=new DownloadTask(config);
 						task.setListener(listener);
@@ -531,7 +522,7 @@ public class TaskExecutor{
 						runCurrentTask();
 						// The one-second gap between items applies only in autotest mode.
 						if(is_autotest){
-							if(i!=changearr.size()-1){
+							if(i!=indexes.size()-1){
 								TimeUtil.sleep(1000L);
 							}
 						}
@@ -557,8 +548,7 @@ public class TaskExecutor{
 		if(!is_autotest){
 			stopPreviousTask();
 		}
-		boolean tag=runPreCheck();
-		if(!tag){
+		if(!runPreCheck()){
 			return false;
 		}
 		
@@ -568,17 +558,17 @@ public class TaskExecutor{
 		    	threadBusy=true;
 				try{
 					Logger.info("TaskExecutor","do_game_task is_autotest="+is_autotest);
-					List<GameTarget> arr=taskData.getTypeItems();
-					List<Integer> changearr=new ArrayList<Integer>();
-					collectIndexes(is_autotest,1,arr,changearr);
-					for(int i=0;i<changearr.size()&&!cancelled;i++){
-						GameTarget config=arr.get(changearr.get(i));
+					List<GameTarget> arr=deviceConfig.getGameItems();
+					List<Integer> indexes=new ArrayList<Integer>();
+					collectIndexes(is_autotest,1,arr,indexes);
+					for(int i=0;i<indexes.size()&&!cancelled;i++){
+						GameTarget config=arr.get(indexes.get(i));
 						BaseTask task=new GameTask(context,config);
 						task.setListener(listener);
 						currentTask=task;
 						runCurrentTask();
 						if(is_autotest){
-							if(i!=changearr.size()-1){
+							if(i!=indexes.size()-1){
 								TimeUtil.sleep(1000L);
 							}
 						}

@@ -27,20 +27,20 @@ public class TestResultHandler{
 	 */
 	private static Context appContext=null;
 
-	private static NetworkMonitor dataSource=null;
-	private static DatabaseCache listener=null;
+	private static NetworkMonitor monitor=null;
+	private static DatabaseCache recorder=null;
 
-	private static DataUploader reporter=null;
+	private static DataUploader uploader=null;
 
 	public TestResultHandler(Context ctx,NetworkMonitor watcher,DatabaseCache recorder){
 		appContext=ctx;
-		dataSource=watcher;
-		listener=recorder;
-		reporter=new DataUploader(appContext);
+		monitor=watcher;
+		TestResultHandler.recorder=recorder;
+		uploader=new DataUploader(appContext);
 		
 	}
-	public NetworkMonitor getDataSource(){
-		return dataSource;
+	public NetworkMonitor getMonitor(){
+		return monitor;
 	}
 	public void onStart(){
 	}
@@ -53,10 +53,9 @@ public class TestResultHandler{
 			public void run(){
 				try{
 					List<TaskResult> successResults=new ArrayList<TaskResult>();
-					successResults.clear();
 					
-					/* obtain network info from the data source */
-					NetInfo netInfo=dataSource.getNetInfo();
+					/* obtain network info from the monitor */
+					NetInfo netInfo=monitor.getNetInfo();
 					TestSettings wificfg=
 							WifiHelper.getConnectedWifi(appContext,null);
 
@@ -66,8 +65,8 @@ public class TestResultHandler{
 						if(result.getStatus()==0){
 							successResults.add(result);
 						}
-						if(listener!=null){
-							listener.submitRecord(result,netInfo,wificfg);
+						if(recorder!=null){
+							recorder.submitRecord(result,netInfo,wificfg);
 						}
 					}
 					// With no successful results, nothing is exported, but the records are already
@@ -77,14 +76,14 @@ public class TestResultHandler{
 					}
 
 					if(AppConfig.uploadEnabled){
-						UserProfile netstate=dataSource.getNetState();
-						ClientInfo geoinfo=dataSource.getCellInfo();
+						UserProfile deviceInfo=monitor.getDeviceInfo();
+						ClientInfo location=monitor.getLocation();
 						// Gives exportAndUpload an empty location object instead of null.
-						if(geoinfo==null){
-							geoinfo=new ClientInfo();
+						if(location==null){
+							location=new ClientInfo();
 						}
-						reporter.exportAndUpload(appContext,
-								netstate,geoinfo,netInfo,successResults,wificfg);
+						uploader.exportAndUpload(appContext,
+								deviceInfo,location,netInfo,successResults,wificfg);
 					}
 				}catch(Exception ex){
 					Logger.exception("TestResultHandler",ex);

@@ -19,12 +19,11 @@ public class WifiRssiMonitor extends BaseMonitor {
 
     public WifiRssiMonitor(Context context) {
         this.context = context;
-        // "wifi" is the value of Context.WIFI_SERVICE.
-        wifiManager = (WifiManager) context.getSystemService("wifi");
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     }
 
     @Override
-    public void start3() {
+    public void start() {
         rssiReceiver = new RssiReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
@@ -34,7 +33,7 @@ public class WifiRssiMonitor extends BaseMonitor {
     }
 
     /**
-     * Call only after start3. Android throws IllegalArgumentException when unregistering a
+     * Call only after start. Android throws IllegalArgumentException when unregistering a
      * receiver that is not registered.
      */
     @Override

@@ -28,15 +28,15 @@ public class SettingsHelperTest {
         assertTrue(AppInfo.copyAsset(context, "settings_v3.xml", "settings_v3.xml"));
         SettingsHelper helper = new SettingsHelper(context);
         DeviceConfig config = helper.getDeviceConfig();
-        assertEquals("localpage", config.getCategories().get(0).getName());
-        assertEquals("portal", config.getCategories().get(0).getIp());
-        assertEquals(3, config.getQualityItems().get(0).getQosLevel());
-        assertEquals("localfile", config.getFourthItems().get(0).getName());
-        assertArrayEquals(new String[]{"127.0.0.1", "localhost"}, config.getTypeItems().get(0).getServers());
+        assertEquals("localpage", config.getBrowserItems().get(0).getName());
+        assertEquals("portal", config.getBrowserItems().get(0).getIp());
+        assertEquals(3, config.getVideoItems().get(0).getQosLevel());
+        assertEquals("localfile", config.getFiledownItems().get(0).getName());
+        assertArrayEquals(new String[]{"127.0.0.1", "localhost"}, config.getGameItems().get(0).getServers());
         assertFalse(config.getAutoTest().isEnabled());
         helper.start();
         assertSame(config, helper.getDeviceConfig());
-        assertEquals(1, config.getCategories().size());
+        assertEquals(1, config.getBrowserItems().size());
     }
 
     @Test
@@ -47,17 +47,17 @@ public class SettingsHelperTest {
         DeviceConfig config = helper.getDeviceConfig();
         assertTrue(config.getAutoTest().isEnabled());
         assertEquals(0, config.getAutoTest().getDownThreads());
-        assertEquals(0, config.getTypeItems().get(0).getServers().length);
-        assertTrue(config.getCategories().isEmpty());
+        assertEquals(0, config.getGameItems().get(0).getServers().length);
+        assertTrue(config.getBrowserItems().isEmpty());
 
         write(context, "<settings><filedown name='f' url='u' enabled='false'/></settings>");
         helper.start();
-        assertTrue(config.getTypeItems().isEmpty());
-        assertFalse(config.getFourthItems().get(0).isEnabled());
+        assertTrue(config.getGameItems().isEmpty());
+        assertFalse(config.getFiledownItems().get(0).isEnabled());
 
         write(context, "<settings><broken");
         helper.start();
-        assertEquals("f", config.getFourthItems().get(0).getName());
+        assertEquals("f", config.getFiledownItems().get(0).getName());
     }
 
     @Test

@@ -35,15 +35,13 @@ public class HistoryRecord extends RecordBase {
         // Disabled: kpis_detail holds the status text. Enabled: it holds a JSON string whose
         // fields depend on the result type; unmatched types store an empty string. Numbers are
         // written in Locale.US, so a device locale with decimal commas keeps the JSON valid.
-        if (enabled == false) {
+        if (!enabled) {
             kpiText = result.getStatusText();
             putValue("kpis_detail", kpiText);
         }
         else {
             kpiText = "";
-            // The mobile operator value is what ends up in the outer_ip field of every JSON
-            // variant.
-            String mobileOperator = netInfo.getMobileOperator();
+            String outerIp = netInfo.getOuterIp();
             String typeName = TaskTypeNames.getNameByCode(result.getType());
 
             String wifiSsid = "";
@@ -76,7 +74,7 @@ public class HistoryRecord extends RecordBase {
                         jitter,
                         downSpeed,
                         upSpeed,
-                        mobileOperator,
+                        outerIp,
                         wifiSsid
                 );
             } else if (result instanceof PageResult) {
@@ -97,7 +95,7 @@ public class HistoryRecord extends RecordBase {
                         status,
                         firstScreenDelay,
                         pageTotalDelay,
-                        mobileOperator,
+                        outerIp,
                         score,
                         wifiSsid
                 );
@@ -121,7 +119,7 @@ public class HistoryRecord extends RecordBase {
                         firstBufferDelay,
                         stallRate,
                         avgSpeed,
-                        mobileOperator,
+                        outerIp,
                         delayGrade,
                         wifiSsid
                 );
@@ -140,7 +138,7 @@ public class HistoryRecord extends RecordBase {
                         fileName,
                         status,
                         avgSpeed,
-                        mobileOperator,
+                        outerIp,
                         downloadGrade,
                         wifiSsid
                 );
@@ -152,7 +150,7 @@ public class HistoryRecord extends RecordBase {
                 float lossRate = gameTest.getStats().getLossRate();
                 float jitter = gameTest.getStats().getJitter();
                 // getDelayLevel gives whole levels only, so the cast loses nothing.
-                int jitterGrade = (int) gameTest.getDelayLevel();
+                int delayGrade = (int) gameTest.getDelayLevel();
                 kpiText = String.format(Locale.US,
                         "{\"testtype\":\"%s\",\"autotest\":0,\"game_name\":\"%s\", \"result\":%d," +
                                 "\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f, " +
@@ -163,8 +161,8 @@ public class HistoryRecord extends RecordBase {
                         avgDelay,
                         lossRate / 100,
                         jitter,
-                        mobileOperator,
-                        jitterGrade,
+                        outerIp,
+                        delayGrade,
                         wifiSsid
                 );
             } else if (result instanceof PingResult) {
@@ -190,7 +188,7 @@ public class HistoryRecord extends RecordBase {
                         jitter,
                         pingedCount,
                         received,
-                        mobileOperator,
+                        outerIp,
                         wifiSsid
                 );
             } else if (result instanceof DnsResult) {
@@ -217,7 +215,7 @@ public class HistoryRecord extends RecordBase {
                         status,
                         ip,
                         delay,
-                        mobileOperator,
+                        outerIp,
                         wifiSsid
                 );
             }

@@ -17,18 +17,16 @@ public class SchemaOpenHelper extends SQLiteOpenHelper {
         this.config = config;
     }
 
-    private Void createTables(SQLiteDatabase db) {
+    private void createTables(SQLiteDatabase db) {
         for (TableSchema schema : config.getSchemas()) {
             schema.createTable(db);
         }
-        return null;
     }
 
-    private Void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion) {
+    private void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion) {
         for (TableSchema schema : config.getSchemas()) {
             schema.recreateTable(db, oldVersion, newVersion);
         }
-        return null;
     }
 
     @Override

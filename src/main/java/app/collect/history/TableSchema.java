@@ -10,15 +10,15 @@ public abstract class TableSchema {
     public abstract String getTableName();
 
     private List<ColumnDef> columns = new ArrayList<>();
-    private ColumnDef _id = null;
+    private ColumnDef idColumn = null;
 
 
     protected void addColumn(ColumnDef colDef) {
         columns.add(colDef);
-        // _id keeps only the first primary key column of Integer or Long type; later ones are
-        // ignored.
-        if (_id == null && colDef.isPrimaryKey() && (colDef.getType() == Integer.class || colDef.getType() == Long.class)) {
-            _id = colDef;
+        // idColumn keeps only the first primary key column of Integer or Long type; later ones
+        // are ignored.
+        if (idColumn == null && colDef.isPrimaryKey() && (colDef.getType() == Integer.class || colDef.getType() == Long.class)) {
+            idColumn = colDef;
         }
     }
 

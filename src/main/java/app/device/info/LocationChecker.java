@@ -19,8 +19,7 @@ public class LocationChecker {
     public static double distance(double lat1, double lon1, double lat2, double lon2) {
         double a = Math.abs(lat2 - lat1);
         double b = Math.abs(lon2 - lon1);
-        double sqr = Math.sqrt(a * a + b * b);
-        return sqr;
+        return Math.sqrt(a * a + b * b);
     }
 
     /**
@@ -29,14 +28,14 @@ public class LocationChecker {
      */
     public static boolean isLocationDrifted(Context context) {
         ClientInfo clientInfo = PreferenceStore.getLocation(context);
-        ServerNode info = PreferenceStore.getRegionInfo(context);
-        double dist = distance(info.latitude, info.longitude,
+        ServerNode region = PreferenceStore.getRegionInfo(context);
+        double dist = distance(region.latitude, region.longitude,
                 StringUtils.toDouble(clientInfo.getLatitude()).doubleValue(),
                 StringUtils.toDouble(clientInfo.getLongitude()).doubleValue());
         if (dist > maxDistance) {
-            String pos1 = String.format("%.6f", info.latitude) + "," + String.format("%.6f", info.longitude);
-            String pos2 = clientInfo.getLatitude() + "," + clientInfo.getLongitude();
-            Logger.info("SysUtil", "distance:" + dist + " over MAX_DISTANCE pos1:" + pos1 + " pos2:" + pos2);
+            String regionPos = String.format("%.6f", region.latitude) + "," + String.format("%.6f", region.longitude);
+            String clientPos = clientInfo.getLatitude() + "," + clientInfo.getLongitude();
+            Logger.info("SysUtil", "distance:" + dist + " over MAX_DISTANCE pos1:" + regionPos + " pos2:" + clientPos);
             return true;
         }
         return false;

@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
 import app.net.Logger;
 import app.speedtest.model.NetworkClass;
@@ -58,7 +59,7 @@ public class NetworkUtils {
         if (isMobileConnected(context)) {
             return buildNetworkType(getNetworkTypeCode(context), context);
         }
-        WifiInfo wifi = ((WifiManager) context.getSystemService("wifi")).getConnectionInfo();
+        WifiInfo wifi = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
         return new NetworkClass(9, "WIFI", SafeString.sanitize(wifi.getSSID()), SafeString.sanitize(wifi.getBSSID()));
     }
 
@@ -67,35 +68,35 @@ public class NetworkUtils {
      * switch, so otherwise NumberFormatException is thrown for every type, including 0.
      */
     public static NetworkClass buildNetworkType(int type, Context context) {
-        int mnc = Integer.parseInt(PhoneInfo.getInstance(context).getMccMnc());
+        int mccMnc = Integer.parseInt(PhoneInfo.getInstance(context).getMccMnc());
         switch (type) {
-            case 0:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 return new NetworkClass(0, "N/A", 0);
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
-            case 16:
-                return new NetworkClass(2, "2G", mnc);
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
-            case 17:
-                return new NetworkClass(3, "3G", mnc);
-            case 13:
-            case 18:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GSM:
+                return new NetworkClass(2, "2G", mccMnc);
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                return new NetworkClass(3, "3G", mccMnc);
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
             case 19:
             case 139:
-                return new NetworkClass(4, "4G", mnc);
-            case 20:
-                return new NetworkClass(5, "5G", mnc);
+                return new NetworkClass(4, "4G", mccMnc);
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return new NetworkClass(5, "5G", mccMnc);
             default:
                 return new NetworkClass(0, "N/A", 0);
         }
@@ -173,22 +174,22 @@ public class NetworkUtils {
     }
 
     /**
-     * Scans every network, not only the active one. A network counts if it has INTERNET (12) and
-     * is either VALIDATED (16) or on Wi-Fi (1) or cellular (0) transport. A null context or
-     * manager gives false.
+     * Scans every network, not only the active one. A network counts if it has INTERNET and is
+     * either VALIDATED or on Wi-Fi or cellular transport. A null context or manager gives false.
      */
     public static boolean isNetworkConnected(Context context) {
         if (context != null) {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 Network[] networks = cm.getAllNetworks();
                 for (Network network : networks) {
                     NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
-                    if (capabilities != null && capabilities.hasCapability(12)) {
-                        if (capabilities.hasCapability(16)) {
+                    if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                        if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                             return true;
                         }
-                        if (capabilities.hasTransport(1) || capabilities.hasTransport(0)) {
+                        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                                || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                             return true;
                         }
                     }
@@ -208,23 +209,24 @@ public class NetworkUtils {
     }
 
     /**
-     * Checks the active network only. Cellular transport (0) must also be VALIDATED (16). The
-     * legacy fallback accepts any connected TYPE_MOBILE (0) network without validation.
+     * Checks the active network only. Cellular transport must also be VALIDATED. The legacy
+     * fallback accepts any connected TYPE_MOBILE network without validation.
      */
     public static boolean isMobileConnected(Context context) {
         if (context != null) {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 Network n = cm.getActiveNetwork();
                 if (n != null) {
                     NetworkCapabilities nc = cm.getNetworkCapabilities(n);
-                    if (nc != null && nc.hasTransport(0) && nc.hasCapability(16)) {
+                    if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                            && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                         return true;
                     }
                 }
                 try {
                     NetworkInfo info = cm.getActiveNetworkInfo();
-                    if (info != null && info.isConnected() && info.getType() == 0) {
+                    if (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE) {
                         return true;
                     }
                 } catch (Exception e) {
@@ -235,23 +237,24 @@ public class NetworkUtils {
     }
 
     /**
-     * Ethernet (transport 3) also counts as Wi-Fi here, and no validation is required. The
-     * fallback accepts a connected TYPE_WIFI (1) network.
+     * Ethernet also counts as Wi-Fi here, and no validation is required. The fallback accepts a
+     * connected TYPE_WIFI network.
      */
     public static boolean isWifiConnected(Context context) {
         if (context != null) {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 Network n = cm.getActiveNetwork();
                 if (n != null) {
                     NetworkCapabilities nc = cm.getNetworkCapabilities(n);
-                    if (nc != null && (nc.hasTransport(1) || nc.hasTransport(3))) {
+                    if (nc != null && (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                            || nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
                         return true;
                     }
                 }
                 try {
                     NetworkInfo info = cm.getActiveNetworkInfo();
-                    if (info != null && info.isConnected() && info.getType() == 1) {
+                    if (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI) {
                         return true;
                     }
                 } catch (Exception e) {
@@ -264,7 +267,7 @@ public class NetworkUtils {
     // type 0: wlan interface with IPv6, 1: IPv6-only interface, 2: dual-stack interface
     public static InterfaceAddress getInterfaceByType(int type) {
         try {
-            List<InterfaceAddress> arrayList = new LinkedList<>();
+            List<InterfaceAddress> candidates = new LinkedList<>();
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while (en.hasMoreElements()) {
                 NetworkInterface inter = en.nextElement();
@@ -294,28 +297,28 @@ public class NetworkUtils {
                     }
                 }
                 if (type == 2 && !ip4.equals("") && !ip6.equals("")) {
-                    arrayList.add(new InterfaceAddress(name, ip6));
+                    candidates.add(new InterfaceAddress(name, ip6));
                 }
                 if (type == 1 && !ip6.equals("") && ip4.equals("")) {
-                    arrayList.add(new InterfaceAddress(name, ip6));
+                    candidates.add(new InterfaceAddress(name, ip6));
                 }
                 if (type == 0 && name.contains("wlan") && !ip6.equals("")) {
-                    arrayList.add(new InterfaceAddress(name, ip6));
+                    candidates.add(new InterfaceAddress(name, ip6));
                 }
             }
             // Only the first candidate is examined. For type 1 a leading wlan entry rejects the
             // whole list. Type 2 succeeds only with exactly one candidate whose name contains
             // neither "ims" nor "wlan".
-            if (arrayList.size() > 0) {
-                InterfaceAddress inter2 = arrayList.get(0);
-                if (type == 0 && inter2.name.contains("wlan")) {
-                    return inter2;
+            if (candidates.size() > 0) {
+                InterfaceAddress first = candidates.get(0);
+                if (type == 0 && first.name.contains("wlan")) {
+                    return first;
                 }
-                if (type == 1 && !inter2.name.contains("wlan")) {
-                    return inter2;
+                if (type == 1 && !first.name.contains("wlan")) {
+                    return first;
                 }
-                if (type == 2 && arrayList.size() <= 1 && !inter2.name.contains("ims") && !inter2.name.contains("wlan")) {
-                    return inter2;
+                if (type == 2 && candidates.size() <= 1 && !first.name.contains("ims") && !first.name.contains("wlan")) {
+                    return first;
                 }
             }
         } catch (Exception e) {
@@ -339,14 +342,14 @@ public class NetworkUtils {
      */
     public static String getLocalIp(boolean isWifi) {
         try {
-            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); en = en) {
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
                 NetworkInterface intf = en.nextElement();
                 String name = intf.getName();
                 Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
                 while (enumIpAddr.hasMoreElements()) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String host = inetAddress.getHostAddress().toString();
+                        String host = inetAddress.getHostAddress();
                         if (inetAddress.getAddress().length == 4 && ((isWifi && name.contains("wlan")) || (!isWifi && (name.contains("rmnet") || name.contains("ccmni"))))) {
                             return host;
                         }

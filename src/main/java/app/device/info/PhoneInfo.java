@@ -12,7 +12,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.ServiceState;
 import android.telephony.SubscriptionInfo;
@@ -38,7 +37,7 @@ public class PhoneInfo {
     private TelephonyManager telephonyManager = null;
     private List<SubscriptionInfo> mSubInfoList = new ArrayList<SubscriptionInfo>();
     private static Context appContext;
-    private int SlotCount = 1;
+    private int slotCount = 1;
     // slotIndex ==-1 表示没有找到默认数据卡,默认是-1
     private int slotIndex = -1;
     private String netModeDesc = "";
@@ -75,7 +74,6 @@ public class PhoneInfo {
      */
     private PhoneInfo(Context ctx) {
         appContext = ctx;
-        WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
         refreshSubscriptions();
         logDeviceInfo(false);
     }
@@ -89,9 +87,9 @@ public class PhoneInfo {
         int uidSubscriptionId = -1;
         try {
             SubscriptionManager sManager = SubscriptionManager.from(mContext.getApplicationContext());
-            Method myMethod1 = sManager.getClass().getMethod("getDefaultDataSubId");
-            if (myMethod1 != null) {
-                uidSubscriptionId = (int) myMethod1.invoke(sManager);
+            Method method = sManager.getClass().getMethod("getDefaultDataSubId");
+            if (method != null) {
+                uidSubscriptionId = (int) method.invoke(sManager);
             }
         } catch (Exception e) {
 
@@ -100,9 +98,9 @@ public class PhoneInfo {
         if (uidSubscriptionId == -1) {
             try {
                 SubscriptionManager sManager = SubscriptionManager.from(mContext.getApplicationContext());
-                Method myMethod1 = sManager.getClass().getMethod("getDefaultDataSubscrptionId");
-                if (myMethod1 != null) {
-                    uidSubscriptionId = (int) myMethod1.invoke(sManager);
+                Method method = sManager.getClass().getMethod("getDefaultDataSubscrptionId");
+                if (method != null) {
+                    uidSubscriptionId = (int) method.invoke(sManager);
                 }
             } catch (Exception e) {
 
@@ -112,9 +110,9 @@ public class PhoneInfo {
         if (uidSubscriptionId == -1) {
             try {
                 SubscriptionManager sManager = SubscriptionManager.from(mContext.getApplicationContext());
-                Method myMethod1 = sManager.getClass().getMethod("getDefaultDataSubscriptionId");
-                if (myMethod1 != null) {
-                    uidSubscriptionId = (int) myMethod1.invoke(sManager);
+                Method method = sManager.getClass().getMethod("getDefaultDataSubscriptionId");
+                if (method != null) {
+                    uidSubscriptionId = (int) method.invoke(sManager);
                 }
             } catch (Exception e) {
 
@@ -124,9 +122,9 @@ public class PhoneInfo {
         if (uidSubscriptionId == -1) {
             try {
                 SubscriptionManager sManager = SubscriptionManager.from(mContext.getApplicationContext());
-                Method myMethod1 = sManager.getClass().getMethod("getDefaultDataPhoneId");
-                if (myMethod1 != null) {
-                    uidSubscriptionId = (int) myMethod1.invoke(sManager);
+                Method method = sManager.getClass().getMethod("getDefaultDataPhoneId");
+                if (method != null) {
+                    uidSubscriptionId = (int) method.invoke(sManager);
                 }
             } catch (Exception e) {
 
@@ -222,8 +220,8 @@ public class PhoneInfo {
                     mSubInfoList = new ArrayList<>();
                 }
                 Logger.info("MyPhone", "mSubInfoList:" + mSubInfoList.toString());
-                SlotCount = mSubInfoList.size();
-                if(SlotCount > 0) {
+                slotCount = mSubInfoList.size();
+                if(slotCount > 0) {
                     int uidSubscriptionId = getDefaultDataSubId(appContext);
 
                     // If several entries match, the last one wins. slotIndex is -1 when none match,
@@ -235,7 +233,7 @@ public class PhoneInfo {
                         }
                     }
 
-                    Logger.info("MyPhone", "subScriptionId:" + uidSubscriptionId + "mCurrSlotIndex:" + slotIndex + " SlotCount:" + SlotCount);
+                    Logger.info("MyPhone", "subScriptionId:" + uidSubscriptionId + "mCurrSlotIndex:" + slotIndex + " slotCount:" + slotCount);
                     //sometimes the slotIndex is invalid
                     if (slotIndex != -1) {
                         // later SIM queries use the default data subscription
@@ -338,8 +336,8 @@ public class PhoneInfo {
         Logger.info("MyPhone", "NetType: " + getNetType() + "\t" + netModeDesc);
         Logger.info("MyPhone", "SingleNetType: " + singleNetType);
         Logger.info("MyPhone", "MobileOperatorName: " + getOperatorName());
-        Logger.info("MyPhone", "MccFromImsi: " + getMcc2());
-        Logger.info("MyPhone", "MncFromImsi: " + getMnc2());
+        Logger.info("MyPhone", "MccFromImsi: " + getMcc());
+        Logger.info("MyPhone", "MncFromImsi: " + getMnc());
     }
 
 
@@ -362,8 +360,8 @@ public class PhoneInfo {
         phoneInfo.setTitle(getBoard());
 
         phoneInfo.validateUserName(getOperatorName()); // 中国移动/中国联通/中国电信/中国广电/其他
-        phoneInfo.validateMobile(getMcc2());               // 移动国家码
-        phoneInfo.validateAddress(getMnc2());              // 运营商区号，中国移动00/02/04/07/08/20
+        phoneInfo.validateMobile(getMcc());               // 移动国家码
+        phoneInfo.validateAddress(getMnc());              // 运营商区号，中国移动00/02/04/07/08/20
         phoneInfo.setRemark(AppInfo.getAppName(appContext) + AppInfo.getAppVersionCode(appContext));
         phoneInfo.setEmail(Build.MANUFACTURER.toLowerCase());             // 制造商
         return phoneInfo;
@@ -414,11 +412,11 @@ public class PhoneInfo {
         InputStream inputStream = process.getInputStream();
         ir = new InputStreamReader(inputStream);
         input = new BufferedReader(ir, 8 * 1024);
-        String version4 = "";
-        String k = "";
+        String procVersion = "";
+        String line = "";
         try {
-            while ((k = input.readLine()) != null) {
-                version4 += k;
+            while ((line = input.readLine()) != null) {
+                procVersion += line;
 
             }
             input.close();
@@ -427,11 +425,11 @@ public class PhoneInfo {
         } finally {
             process.destroy();
         }
-        if (version4 != "") {
-            int beginIndex = version4.indexOf("version ");
-            String str1 = version4.substring(beginIndex + 8);
-            int endIndex = str1.indexOf(" ");
-            kernelVersion = str1.substring(0, endIndex);
+        if (procVersion != "") {
+            int beginIndex = procVersion.indexOf("version ");
+            String afterVersion = procVersion.substring(beginIndex + 8);
+            int endIndex = afterVersion.indexOf(" ");
+            kernelVersion = afterVersion.substring(0, endIndex);
         }
         Logger.info("MyPhone", "getKernalVersion:" + kernelVersion);
         return sanitize(kernelVersion);
@@ -454,9 +452,9 @@ public class PhoneInfo {
      * the SIM operator. From API 29 the string getter keeps leading zeros that the int getter
      * drops.
      */
-    public String getMcc2() {
+    public String getMcc() {
         String mcc = "";
-        if (slotIndex > -1 && SlotCount > 0) {
+        if (slotIndex > -1 && slotCount > 0) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 mcc = String.valueOf(mSubInfoList.get(slotIndex).getMccString());
             }else {
@@ -472,9 +470,9 @@ public class PhoneInfo {
         return mcc;
     }
 
-    public String getMnc2() {
+    public String getMnc() {
         String mnc = "";
-        if (slotIndex > -1 && SlotCount > 0) {
+        if (slotIndex > -1 && slotCount > 0) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 mnc = String.valueOf(mSubInfoList.get(slotIndex).getMncString());
             }else {
@@ -499,7 +497,7 @@ public class PhoneInfo {
         String temp;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if ((mSubInfoList.size() > 0 && slotIndex > -1)) {
-                temp = getMcc2() + getMnc2();
+                temp = getMcc() + getMnc();
                 return temp;
             }
         }

@@ -15,10 +15,11 @@ import android.preference.PreferenceManager;
  */
 public class PreferenceStore {
     /**
-     * Held in memory only and never written to preferences, so it reads "" again after a process
-     * restart. The context arguments of setRouteAddress and getRouteAddress are ignored.
+     * The server match's reply, a JSON array of servers. Held in memory only and never written to
+     * preferences, so it reads "" again after a process restart. The context arguments of
+     * setServerList and getServerList are ignored.
      */
-    public static String routeAddress = "";
+    public static String serverList = "";
     public static Context appContext;
 
     public static void saveSpeedServerAuto(Context context, boolean isAuto) {
@@ -37,8 +38,8 @@ public class PreferenceStore {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("route_sn", value).commit();
     }
 
-    public static void setRouteAddress(Context context, String address) {
-        routeAddress = address;
+    public static void setServerList(Context context, String servers) {
+        serverList = servers;
     }
 
     public static void saveOperatorDesc(Context context, String value) {
@@ -65,8 +66,8 @@ public class PreferenceStore {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("route_sn", "");
     }
 
-    public static String getRouteAddress(Context context) {
-        return routeAddress;
+    public static String getServerList(Context context) {
+        return serverList;
     }
 
     public static String getOperatorDesc(Context context) {
@@ -81,38 +82,38 @@ public class PreferenceStore {
     }
 
     /**
-     * Each key holds the ClientInfo field of its name, but pref_location_source holds index. Change
-     * a key here and in getLocation together. All nine values go out in one commit.
+     * Each key holds the ClientInfo field of its name. Change a key here and in getLocation
+     * together. All nine values go out in one commit.
      */
     public static void saveLocation(Context context, ClientInfo location) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("pref_location_longitude", location.getLongitude());
         editor.putString("pref_location_latitude", location.getLatitude());
-        editor.putString("pref_location_province", location.getNetworkType());
-        editor.putString("pref_location_city", location.getDistrict());
-        editor.putString("pref_location_district", location.getOperatorName());
-        editor.putString("pref_location_address", location.getIp());
+        editor.putString("pref_location_province", location.getProvince());
+        editor.putString("pref_location_city", location.getCity());
+        editor.putString("pref_location_district", location.getDistrict());
+        editor.putString("pref_location_address", location.getAddress());
         editor.putString("pref_location_town", location.getTown());
-        editor.putInt("pref_location_source", location.getIndex());
-        editor.putString("pref_location_radius", location.getCellId());
+        editor.putInt("pref_location_source", location.getSource());
+        editor.putString("pref_location_radius", location.getRadius());
         editor.commit();
     }
 
     /**
-     * With nothing saved, longitude and latitude read "-1", index reads 1, and every other field is
-     * empty.
+     * With nothing saved, longitude and latitude read "-1", source reads 1, and every other field
+     * is empty.
      */
     public static ClientInfo getLocation(Context context) {
         ClientInfo location = new ClientInfo();
         location.setLongitude(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_longitude", "-1"));
         location.setLatitude(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_latitude", "-1"));
-        location.setNetworkType(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_province", ""));
-        location.setDistrict(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_city", ""));
-        location.setOperatorName(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_district", ""));
-        location.setIp(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_address", ""));
-        location.setIndex(PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_location_source", 1));
-        location.setCellId(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_radius", ""));
+        location.setProvince(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_province", ""));
+        location.setCity(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_city", ""));
+        location.setDistrict(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_district", ""));
+        location.setAddress(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_address", ""));
+        location.setSource(PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_location_source", 1));
+        location.setRadius(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_radius", ""));
         location.setTown(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_location_town", ""));
         return location;
     }

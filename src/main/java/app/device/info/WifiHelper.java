@@ -68,24 +68,24 @@ public class WifiHelper {
         double adjusted = 0;
 
         for(int i=0;i<scanned.size();i++) {
-            TestSettings wifiInfo = scanned.get(i);
+            TestSettings neighbour = scanned.get(i);
             //ignore the wifi connected
-            if(wifiInfo.bssid.equals(current.bssid)) {
+            if(neighbour.bssid.equals(current.bssid)) {
                 continue;
             }
             // -10 is the offset for adjacent frequency (10MHz)
             //只计算相邻频段
-            if (wifiInfo.frequency >= current.frequency -10 && wifiInfo.frequency <= current.frequency +10) {
+            if (neighbour.frequency >= current.frequency -10 && neighbour.frequency <= current.frequency +10) {
                 // current add the first one
                 if (adjusted == 0)
-                    adjusted = adjusted + wifiInfo.rssi;
+                    adjusted = adjusted + neighbour.rssi;
                 // diff is measured before the max, so it is the gap between the running value and
                 // this neighbour. factor has 17 entries for diff 0..16; larger gaps add nothing.
                 // Example: running -60, neighbour -65 gives diff 5, max -60, plus factor[5] 1.25 =
                 // -58.75.
-                int diff = (int)Math.abs(adjusted - wifiInfo.rssi);
+                int diff = (int)Math.abs(adjusted - neighbour.rssi);
                 // add the bigger one
-                adjusted = Math.max(adjusted, wifiInfo.rssi);
+                adjusted = Math.max(adjusted, neighbour.rssi);
                 // add critical value
                 if(diff <= 16){
                     adjusted = adjusted + factor[diff];
@@ -97,7 +97,7 @@ public class WifiHelper {
         double value = Math.round(adjusted * 100.0) / 100.0;
         // The int cast truncates toward zero: -58.75 becomes -58. With no neighbours this stays 0,
         // so rssiOffset equals rssi.
-        current.adjustedRssi = (int)Double.valueOf(value).doubleValue();
+        current.adjustedRssi = (int) value;
         //实际强度偏差值 rssi - adjusted rssi
         current.rssiOffset = (current.rssi - current.adjustedRssi);
         // rssi 0 is treated as no reading, so no offset is reported.

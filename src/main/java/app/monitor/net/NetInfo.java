@@ -6,80 +6,81 @@ import app.net.StringUtils;
 import java.io.Serializable;
 
 /**
- * Snapshot built by NetworkInfoManager.buildNetInfo. String fields start empty and roamingState
+ * Snapshot built by NetworkInfoManager.buildNetInfo. String fields start empty and operatorClassId
  * starts as "0".
  */
 public class NetInfo implements Serializable {
-    private int simSlot = 0;
-    private int netType = 0;
+    private int netTypeCode = 0;
+    private int netClassId = 0;
     private String simOperator = "";
-    private String networkClass = "";
-    private String ipAddress = "";
-    private String ipv6Address = "";
-    private String ipv4Address = "";
-    private String mobileOperator = "";
+    private String innerIp = "";
+    private String innerIpv6 = "";
+    private String wifiIpv6 = "";
+    private String imsIpv6 = "";
+    private String outerIp = "";
     /**
-     * NetworkInfoManager fills this with netLevel as decimal text, so it is "0" after a reset.
+     * NetworkInfoManager fills this with the looked-up operator id as decimal text, so it is "0"
+     * after a reset.
      */
-    private String roamingState = "0";
+    private String operatorClassId = "0";
     private SignalInfo signal = null;
 
-    public String getIpAddress() {
-        return this.ipAddress;
+    public String getInnerIpv6() {
+        return this.innerIpv6;
     }
 
-    public void setIpAddress(String ipAddress) {
-        this.ipAddress = StringUtils.sanitize(ipAddress);
+    public void setInnerIpv6(String innerIpv6) {
+        this.innerIpv6 = StringUtils.sanitize(innerIpv6);
     }
 
-    public void setNetType(int netType) {
-        this.netType = netType;
+    public void setNetClassId(int netClassId) {
+        this.netClassId = netClassId;
     }
 
     public void setSignal(SignalInfo signal) {
         this.signal = signal;
     }
 
-    public String getRoamingState() {
-        return this.roamingState;
+    public String getOperatorClassId() {
+        return this.operatorClassId;
     }
 
-    public void setSimSlot(int simSlot) {
-        this.simSlot = simSlot;
+    public void setNetTypeCode(int netTypeCode) {
+        this.netTypeCode = netTypeCode;
     }
 
-    public void setRoamingState(String roamingState) {
-        this.roamingState = roamingState;
+    public void setOperatorClassId(String operatorClassId) {
+        this.operatorClassId = operatorClassId;
     }
 
-    public String getIpv4Address() {
-        return this.ipv4Address;
+    public String getImsIpv6() {
+        return this.imsIpv6;
     }
 
-    public void setIpv4Address(String ipv4Address) {
-        this.ipv4Address = StringUtils.sanitize(ipv4Address);
+    public void setImsIpv6(String imsIpv6) {
+        this.imsIpv6 = StringUtils.sanitize(imsIpv6);
     }
 
-    public String getNetworkClass() {
-        return this.networkClass;
+    public String getInnerIp() {
+        return this.innerIp;
     }
 
-    public void setNetworkClass(String networkClass) {
-        this.networkClass = StringUtils.sanitize(networkClass);
+    public void setInnerIp(String innerIp) {
+        this.innerIp = StringUtils.sanitize(innerIp);
     }
 
     public SignalInfo getSignal() {
         return this.signal;
     }
 
-    public void setCarrierName(String carrierName) {
+    public void setMcc(String mcc) {
     }
 
-    public int getNetTypeValue() {
-        return netType;
+    public int getNetClassId() {
+        return netClassId;
     }
 
-    public void setWifiSsid(String wifiSsid) {
+    public void setMnc(String mnc) {
     }
 
     public String getSimOperator() {
@@ -91,30 +92,29 @@ public class NetInfo implements Serializable {
     }
 
     /**
-     * Returns NetworkUtils' name for the value held in simSlot. buildNetInfo fills simSlot from
-     * getNetworkTypeCode.
+     * Returns NetworkUtils' name for netTypeCode, which buildNetInfo fills from getNetworkTypeCode.
      */
-    public String getOperatorName() {
-        return NetworkUtils.getNetworkTypeName(this.simSlot);
+    public String getNetTypeName() {
+        return NetworkUtils.getNetworkTypeName(this.netTypeCode);
     }
 
-    public void setDeviceName(String deviceName) {
+    public void setNetworkName(String networkName) {
     }
 
-    public String getMobileOperator() {
-        return this.mobileOperator;
+    public String getOuterIp() {
+        return this.outerIp;
     }
 
-    public void setMobileOperator(String mobileOperator) {
-        this.mobileOperator = StringUtils.sanitize(mobileOperator);
+    public void setOuterIp(String outerIp) {
+        this.outerIp = StringUtils.sanitize(outerIp);
     }
 
-    public String getIpv6Address() {
-        return this.ipv6Address;
+    public String getWifiIpv6() {
+        return this.wifiIpv6;
     }
 
-    public void setIpv6Address(String ipv6Address) {
-        this.ipv6Address = ipv6Address;
+    public void setWifiIpv6(String wifiIpv6) {
+        this.wifiIpv6 = wifiIpv6;
     }
 
     /**

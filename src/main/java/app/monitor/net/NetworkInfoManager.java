@@ -37,32 +37,32 @@ public class NetworkInfoManager extends BaseMonitor {
     private ConnectivityManager connectivityManager = null;
     private WifiManager wifiManager = null;
     private Context context = null;
-    private String operator = "";
-    private int netLevel = 0;
+    private String outerIp = "";
+    private int operatorId = 0;
     private NetworkClass currentNetState = new NetworkClass();
     /**
      * Runs on a worker thread and waits 100 ms first. A result is accepted only if it is an IPv4
      * or IPv6 address that is neither private nor reserved. Otherwise operator id -2 is saved and
      * 2 is sent to observers.
      */
-    private Runnable resetTask = new Runnable() {
+    private Runnable ipLookupTask = new Runnable() {
         @Override
         public void run() {
             TimeUtil.sleep(100);
             IpSearcher.IpInfo ipInfo = new IpSearcher.IpInfo();
             if (IpSearcher.lookupIp(ipInfo, 3) && (HostResolver.isIpv4(ipInfo.ip) || HostResolver.isIpv6(ipInfo.ip))
                     && !HostResolver.isPrivate(ipInfo.ip) && !HostResolver.isReserved(ipInfo.ip)) {
-                NetworkInfoManager.this.setOperator(ipInfo.ip);
+                NetworkInfoManager.this.setOuterIp(ipInfo.ip);
                 PreferenceStore.saveOuterIp(context, ipInfo.ip);
-                NetworkInfoManager.this.setNetLevel(ipInfo.operatorId);
+                NetworkInfoManager.this.setOperatorId(ipInfo.operatorId);
                 ClientInfo clientInfo = new ClientInfo();
                 // An empty province or city leaves that field unset. The saved location is still
                 // overwritten.
                 if (!ipInfo.province.isEmpty()) {
-                    clientInfo.setNetworkType(RegionNameUtil.expandRegionName(ipInfo.province));
+                    clientInfo.setProvince(RegionNameUtil.expandRegionName(ipInfo.province));
                 }
                 if (!ipInfo.city.isEmpty()) {
-                    clientInfo.setDistrict(ipInfo.city + "市");
+                    clientInfo.setCity(ipInfo.city + "市");
                 }
                 PreferenceStore.saveLocation(context, clientInfo);
                 PreferenceStore.saveOperatorId(context, ipInfo.operatorId);
@@ -93,10 +93,10 @@ public class NetworkInfoManager extends BaseMonitor {
      * Clears the persisted outer IP and operator description, so values left from an earlier run
      * are gone before any lookup.
      */
-    public NetworkInfoManager(TelephonyManager tm, ConnectivityManager cm, WifiManager wm, Context contex) {
+    public NetworkInfoManager(TelephonyManager tm, ConnectivityManager cm, WifiManager wm, Context context) {
         connectivityManager = cm;
         wifiManager = wm;
-        context = contex;
+        this.context = context;
         networkCallback = new NetworkCallbackImpl(this);
         resetNetInfo();
     }
@@ -123,20 +123,20 @@ public class NetworkInfoManager extends BaseMonitor {
         });
     }
 
-    private void setNetLevel(int level) {
-        this.netLevel = level;
+    private void setOperatorId(int operatorId) {
+        this.operatorId = operatorId;
     }
 
     private void resetNetInfo() {
         Logger.info("NetworkInfoMgr", "resetNetInfo");
-        setOperator("");
-        setNetLevel(0);
+        setOuterIp("");
+        setOperatorId(0);
         PreferenceStore.saveOuterIp(this.context, "");
         PreferenceStore.saveOperatorDesc(context, "");
     }
 
     @Override
-    public void start3() {
+    public void start() {
         // If registration throws, networkAvailable is set to false so that stop skips
         // unregistering. The lookup then runs once right away, because no callback will ever
         // trigger it.
@@ -146,7 +146,7 @@ public class NetworkInfoManager extends BaseMonitor {
         } catch (Exception ex) {
             Logger.exception("NetworkInfoMgr", ex);
             this.networkAvailable = false;
-            new Thread(this.resetTask).start();
+            new Thread(this.ipLookupTask).start();
         }
     }
 
@@ -162,15 +162,15 @@ public class NetworkInfoManager extends BaseMonitor {
             public void run() {
                 NetworkInfoManager.this.handleNetChange();
             }
-        }, (long) delay);
+        }, delay);
     }
 
     public void setNetChangeListener(TaskExecutor listener) {
         this.netChangeListener = listener;
     }
 
-    public void setOperator(String arg) {
-        this.operator = arg;
+    public void setOuterIp(String outerIp) {
+        this.outerIp = outerIp;
     }
 
     @Override
@@ -182,33 +182,29 @@ public class NetworkInfoManager extends BaseMonitor {
 
     public NetInfo buildNetInfo() {
         NetInfo netInfo = new NetInfo();
-        netInfo.setSimSlot(NetworkUtils.getNetworkTypeCode(context));
-        netInfo.setNetType(NetworkUtils.getNetworkType(context).getId());
+        netInfo.setNetTypeCode(NetworkUtils.getNetworkTypeCode(context));
+        netInfo.setNetClassId(NetworkUtils.getNetworkType(context).getId());
         boolean connected = NetworkUtils.isWifiConnected(context);
         if (connected) {
             // The SSID is read only while Wi-Fi is connected. Otherwise it is never set.
             netInfo.setSsid(this.wifiManager.getConnectionInfo().getSSID());
         }
-        netInfo.setCarrierName(PhoneInfo.getInstance(context).getMcc2());
-        netInfo.setWifiSsid(PhoneInfo.getInstance(context).getMnc2());
-        netInfo.setDeviceName(NetworkUtils.getNetworkName(context));
+        netInfo.setMcc(PhoneInfo.getInstance(context).getMcc());
+        netInfo.setMnc(PhoneInfo.getInstance(context).getMnc());
+        netInfo.setNetworkName(NetworkUtils.getNetworkName(context));
         netInfo.setSimOperator(PhoneInfo.getInstance(context).getOperatorName());
-        netInfo.setRoamingState(this.netLevel + "");
-        netInfo.setNetworkClass(NetworkUtils.getLocalIp(connected));
-        netInfo.setIpAddress(NetworkUtils.getAddressByType(2));
-        netInfo.setIpv6Address(NetworkUtils.getAddressByType(0));
-        netInfo.setIpv4Address(NetworkUtils.getAddressByType(1));
-        netInfo.setMobileOperator(getOperator());
+        netInfo.setOperatorClassId(this.operatorId + "");
+        netInfo.setInnerIp(NetworkUtils.getLocalIp(connected));
+        netInfo.setInnerIpv6(NetworkUtils.getAddressByType(2));
+        netInfo.setWifiIpv6(NetworkUtils.getAddressByType(0));
+        netInfo.setImsIpv6(NetworkUtils.getAddressByType(1));
+        netInfo.setOuterIp(getOuterIp());
         return netInfo;
     }
 
-    public String getOperator() {
-        return this.operator;
-    }
-
-    /** The outer IP, which the operator field holds once the IP lookup succeeded. */
+    /** "" until the IP lookup succeeded. */
     public String getOuterIp() {
-        return getOperator();
+        return this.outerIp;
     }
 
     /**
@@ -237,7 +233,7 @@ public class NetworkInfoManager extends BaseMonitor {
                 Logger.info("NetworkInfoMgr", "big-network change");
                 resetNetInfo();
                 PreferenceStore.saveOperatorId(context, -1);
-                new Thread(resetTask).start();
+                new Thread(ipLookupTask).start();
             }
         }
     }
@@ -283,12 +279,11 @@ public class NetworkInfoManager extends BaseMonitor {
         @Override
         public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
             super.onCapabilitiesChanged(network, capabilities);
-            // 16: validated network
-            if (!capabilities.hasCapability(16)) {
+            if (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                 return;
             }
-            if (!capabilities.hasTransport(1)) {
-                capabilities.hasTransport(0);
+            if (!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
             }
             this.owner.handleNetChange();
         }
@@ -316,7 +311,7 @@ public class NetworkInfoManager extends BaseMonitor {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 handleNetChange();
             }
         }

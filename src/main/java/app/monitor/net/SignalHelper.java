@@ -4,6 +4,7 @@ import app.net.DeviceCompat;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.CellIdentityLte;
 import android.telephony.CellIdentityNr;
@@ -33,17 +34,17 @@ public class SignalHelper {
     protected static void fillSignalInfo(Context context, TelephonyManager manager, int netType, SignalStrength signalStrength, SignalInfo signalInfo) {
         // Before API 29, LTE values come through reflection. RSSI is copied from RSRP. netType
         // stays 0 here, so NetworkMonitor never reports a network change from this path.
-        if (Build.VERSION.SDK_INT < 29) {
-            signalInfo.setLteRsrp(ReflectUtils.reflectValue(SignalStrength.class, signalStrength, Integer.class, "getLteRsrp", "mLteRsrp").intValue());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            signalInfo.setLteRsrp(ReflectUtils.reflectValue(SignalStrength.class, signalStrength, Integer.class, "getLteRsrp", "mLteRsrp"));
             signalInfo.setLteRssi(signalInfo.getLteRsrp());
-            signalInfo.setLteRsrq(ReflectUtils.reflectValue(SignalStrength.class, signalStrength, Integer.class, "getLteRsrq", "mLteRsrq").intValue());
-            signalInfo.setLteRssnr(ReflectUtils.reflectValue(SignalStrength.class, signalStrength, Integer.class, "getLteRssnr", "mLteRssnr").intValue());
-            signalInfo.setLteCqi(ReflectUtils.reflectValue(SignalStrength.class, signalStrength, Integer.class, "getLteCqi", "mLteCqi").intValue());
-        } else if (Build.VERSION.SDK_INT >= 29) {
+            signalInfo.setLteRsrq(ReflectUtils.reflectValue(SignalStrength.class, signalStrength, Integer.class, "getLteRsrq", "mLteRsrq"));
+            signalInfo.setLteRssnr(ReflectUtils.reflectValue(SignalStrength.class, signalStrength, Integer.class, "getLteRssnr", "mLteRssnr"));
+            signalInfo.setLteCqi(ReflectUtils.reflectValue(SignalStrength.class, signalStrength, Integer.class, "getLteCqi", "mLteCqi"));
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // Cell identity needs coarse location. Without it the identity fields stay 0, but
                 // the signal values below are still read.
-                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     List<CellInfo> cellInfoList = manager.getAllCellInfo();
                     if (cellInfoList != null && cellInfoList.size() > 0) {
                         // The first NR or LTE entry in the list wins, wherever it sits.
@@ -55,16 +56,14 @@ public class SignalHelper {
                                 signalInfo.setNrPci(cellIdentityNr.getPci());
                                 // The long NCI is narrowed to int, keeping only its low 32 bits.
                                 signalInfo.setNrCi((int) cellIdentityNr.getNci());
-                                // 20 and 13 are TelephonyManager's NETWORK_TYPE_NR and
-                                // NETWORK_TYPE_LTE.
-                                signalInfo.setNetType(20);
+                                signalInfo.setNetType(TelephonyManager.NETWORK_TYPE_NR);
                                 break;
                             } else if (cellInfo instanceof CellInfoLte) {
                                 CellIdentityLte cellIdentityLte = ((CellInfoLte) cellInfo).getCellIdentity();
                                 signalInfo.setLteTac(cellIdentityLte.getTac());
                                 signalInfo.setLtePci(cellIdentityLte.getPci());
                                 signalInfo.setLteCi(cellIdentityLte.getCi());
-                                signalInfo.setNetType(13);
+                                signalInfo.setNetType(TelephonyManager.NETWORK_TYPE_LTE);
                                 break;
                             }
                         }
@@ -75,21 +74,21 @@ public class SignalHelper {
                     return;
                 }
                 // An NR entry fills its values and returns at once. LTE entries keep the loop
-                // going, so a later LTE entry overwrites an earlier one and sets netType to 13
+                // going, so a later LTE entry overwrites an earlier one and sets netType to LTE
                 // even if the identity step chose NR.
-                for (CellSignalStrength signalStrength2 : cellSignalStrengths) {
-                    if (signalStrength2 instanceof CellSignalStrengthNr) {
-                        CellSignalStrengthNr cellSignalStrengthNr = (CellSignalStrengthNr) signalStrength2;
+                for (CellSignalStrength cellSignalStrength : cellSignalStrengths) {
+                    if (cellSignalStrength instanceof CellSignalStrengthNr) {
+                        CellSignalStrengthNr cellSignalStrengthNr = (CellSignalStrengthNr) cellSignalStrength;
                         signalInfo.setNrRsrp(cellSignalStrengthNr.getSsRsrp());
                         signalInfo.setNrRsrq(cellSignalStrengthNr.getSsRsrq());
                         signalInfo.setNrSinr(cellSignalStrengthNr.getSsSinr());
                         // Keeps the type found from the cell identity if there was one.
                         if (signalInfo.getNetType() == 0) {
-                            signalInfo.setNetType(20);
+                            signalInfo.setNetType(TelephonyManager.NETWORK_TYPE_NR);
                         }
                         return;
-                    } else if (signalStrength2 instanceof CellSignalStrengthLte) {
-                        CellSignalStrengthLte cellSignalStrengthLte = (CellSignalStrengthLte) signalStrength2;
+                    } else if (cellSignalStrength instanceof CellSignalStrengthLte) {
+                        CellSignalStrengthLte cellSignalStrengthLte = (CellSignalStrengthLte) cellSignalStrength;
                         int rssi = cellSignalStrengthLte.getRssi();
                         // device-specific RSSI correction
                         if (DeviceCompat.needsRssiCorrection()) {
@@ -101,7 +100,7 @@ public class SignalHelper {
                         signalInfo.setLteRsrq(cellSignalStrengthLte.getRsrq());
                         signalInfo.setLteRssnr(cellSignalStrengthLte.getRssnr());
                         signalInfo.setLteCqi(cellSignalStrengthLte.getCqi());
-                        signalInfo.setNetType(13);
+                        signalInfo.setNetType(TelephonyManager.NETWORK_TYPE_LTE);
                     }
                 }
             } catch (Exception e) {

@@ -68,10 +68,6 @@ public class SignalInfo {
         return lteRssnr;
     }
 
-    /**
-     * Setters and getters are interleaved out of order. Each setter writes only the field its own
-     * name gives.
-     */
     public void setLteRssi(int i) {
         this.lteRssi = i;
     }

@@ -424,7 +424,7 @@ public class SpeedSystem implements ISpeedSystem{
             return "[]";
         // Each stored server is reduced to its hostid and hostname. Any parse error returns an
         // empty array rather than a partial list.
-        String serverStr = PreferenceStore.getRouteAddress(this.context);
+        String serverStr = PreferenceStore.getServerList(this.context);
         try {
             JSONArray aServers = new JSONArray(serverStr);
             JSONObject serverObj;
@@ -455,36 +455,36 @@ public class SpeedSystem implements ISpeedSystem{
         String reply = "{\n";
         DeviceConfig config = this.settings.getDeviceConfig();
         int i;
-        if(config.getCategories().size() > 0) {
+        if(config.getBrowserItems().size() > 0) {
             reply += "\"browser\":[\n";
-            for (i = 0; i < config.getCategories().size(); i++) {
-                reply += "{\"name\":\"" + ((PageRequest) config.getCategories().get(i)).getName() +
-                        "\",\"catg\":\"" + ((PageRequest) config.getCategories().get(i)).getIp() + "\"}";
-                if (i != (config.getCategories().size() - 1)) reply += ",";
+            for (i = 0; i < config.getBrowserItems().size(); i++) {
+                reply += "{\"name\":\"" + ((PageRequest) config.getBrowserItems().get(i)).getName() +
+                        "\",\"catg\":\"" + ((PageRequest) config.getBrowserItems().get(i)).getIp() + "\"}";
+                if (i != (config.getBrowserItems().size() - 1)) reply += ",";
             }
             reply += "],\n";
         }
-        if(config.getQualityItems().size() > 0) {
+        if(config.getVideoItems().size() > 0) {
             reply += "\"video\":[\n";
-            for (i = 0; i < config.getQualityItems().size(); i++) {
-                reply += "\"" + ((VideoTaskConfig) config.getQualityItems().get(i)).getName() + "\"";
-                if (i != (config.getQualityItems().size() - 1)) reply += ",";
+            for (i = 0; i < config.getVideoItems().size(); i++) {
+                reply += "\"" + ((VideoTaskConfig) config.getVideoItems().get(i)).getName() + "\"";
+                if (i != (config.getVideoItems().size() - 1)) reply += ",";
             }
             reply += "],\n";
         }
-        if(config.getFourthItems().size() > 0) {
+        if(config.getFiledownItems().size() > 0) {
             reply += "\"filedown\":[\n";
-            for (i = 0; i < config.getFourthItems().size(); i++) {
-                reply += "\"" + ((DownloadTarget) config.getFourthItems().get(i)).getName() + "\"";
-                if (i != (config.getFourthItems().size() - 1)) reply += ",";
+            for (i = 0; i < config.getFiledownItems().size(); i++) {
+                reply += "\"" + ((DownloadTarget) config.getFiledownItems().get(i)).getName() + "\"";
+                if (i != (config.getFiledownItems().size() - 1)) reply += ",";
             }
             reply += "],\n";
         }
-        if(config.getTypeItems().size() > 0) {
+        if(config.getGameItems().size() > 0) {
             reply += "\"game\":[\n";
-            for (i = 0; i < config.getTypeItems().size(); i++) {
-                reply += "{\"name\":\"" + ((GameTarget) config.getTypeItems().get(i)).getName() + "\"}";
-                if (i != (config.getTypeItems().size() - 1)) reply += ",";
+            for (i = 0; i < config.getGameItems().size(); i++) {
+                reply += "{\"name\":\"" + ((GameTarget) config.getGameItems().get(i)).getName() + "\"}";
+                if (i != (config.getGameItems().size() - 1)) reply += ",";
             }
             reply += "]\n";
         }
@@ -582,7 +582,7 @@ public class SpeedSystem implements ISpeedSystem{
             clientInfo.setProvince(StringUtils.sanitize(speedLocation.getProvince()));
         if(speedLocation.getAddrStr() != null)
             clientInfo.setAddress(StringUtils.sanitize(speedLocation.getAddrStr()));
-        this.monitor.setCellInfo(clientInfo);
+        this.monitor.setLocation(clientInfo);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class SpeedTaskExecutor {
 
         }
         @Override
-        public void onCellInfoChanged(ClientInfo location) {
+        public void onLocationChanged(ClientInfo location) {
         }
         @Override
         public void onWifiChanged(WifiInfo info) {
@@ -703,7 +703,7 @@ public class SpeedTaskExecutor {
 
     public boolean selectServer(String hostid) {
         Logger.info("SpeedTaskExecutor", "setServer");
-        String jsonString = PreferenceStore.getRouteAddress(context);
+        String jsonString = PreferenceStore.getServerList(context);
         // A cheap check before parsing: the id must appear as a quoted string somewhere in the
         // stored JSON. Only exact hostid equality in the loop selects a server.
         if (! jsonString.contains("\""+hostid+"\"")) {

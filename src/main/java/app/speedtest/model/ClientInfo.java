@@ -3,10 +3,8 @@ package app.speedtest.model;
 import java.io.Serializable;
 
 /**
- * Every string starts empty, so getters return "" until set. index starts at 1, not 0.
- * Each field is the value of the PreferenceStore key of the same name. Older accessor names stay
- * as aliases: networkType is the province, district the city, operatorName the district, ip the
- * address, index the source and cellId the radius.
+ * Every string starts empty, so getters return "" until set. source starts at 1, not 0.
+ * Each field is the value of the PreferenceStore key of the same name.
  */
 public class ClientInfo implements Serializable {
     private String longitude = "";
@@ -16,54 +14,26 @@ public class ClientInfo implements Serializable {
     private String district = "";
     private String address = "";
     private String town = "";
-    private int index = 1;
+    private int source = 1;
     private String radius = "";
-    private String hostname = "";
 
-    public String getIp() {
-        return this.address;
+    public String getDistrict() {
+        return this.district;
     }
 
     /**
      * The setters store values as given, with no null check or trimming.
      */
-    public void setIp(String ip) {
-        this.address = ip;
-    }
-
-    /**
-     * The value is not range-checked, so zero or negative values are kept as is.
-     */
-    public void setIndex(int index) {
-        this.index = index;
-    }
-
-    public String getDistrict() {
-        return this.city;
-    }
-
     public void setDistrict(String district) {
-        this.city = district;
+        this.district = district;
     }
 
-    public String getCellId() {
+    public String getRadius() {
         return this.radius;
     }
 
-    public void setCellId(String cellId) {
-        this.radius = cellId;
-    }
-
-    public void setOperatorName(String operatorName) {
-        this.district = operatorName;
-    }
-
-    public String getOperatorName() {
-        return this.district;
-    }
-
-    public int getIndex() {
-        return this.index;
+    public void setRadius(String radius) {
+        this.radius = radius;
     }
 
     public String getProvince() {
@@ -72,22 +42,6 @@ public class ClientInfo implements Serializable {
 
     public void setProvince(String province) {
         this.province = province;
-    }
-
-    public String getNetworkType() {
-        return this.province;
-    }
-
-    public void setNetworkType(String networkType) {
-        this.province = networkType;
-    }
-
-    public String getHost() {
-        return this.hostname;
-    }
-
-    public void setHost(String host) {
-        this.hostname = host;
     }
 
     public String getLongitude() {
@@ -131,10 +85,13 @@ public class ClientInfo implements Serializable {
     }
 
     public int getSource() {
-        return index;
+        return source;
     }
 
+    /**
+     * The value is not range-checked, so zero or negative values are kept as is.
+     */
     public void setSource(int source) {
-        this.index = source;
+        this.source = source;
     }
 }

@@ -41,7 +41,7 @@ public class SpeedtestRulesTest {
         assertEquals("电信", change.getString("outer_oper"));
         assertEquals("江苏省", change.getString("province"));
         assertEquals(0, new JSONObject(sdk.result("server_match")).getInt("result"));
-        assertTrue(PreferenceStore.getRouteAddress(sdk.context).contains("\"hostip\":\"127.0.0.1\""));
+        assertTrue(PreferenceStore.getServerList(sdk.context).contains("\"hostip\":\"127.0.0.1\""));
     }
 
     @Test
