@@ -13,6 +13,7 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 
 /**
  * Resolves one host with dnsjava against a server from DnsServerPicker, without the default cache.
@@ -30,7 +31,7 @@ public class DnsLookupTask extends BaseTask<DnsRequest, TaskProgress, DnsResult>
     @Override
     public DnsResult doWork(DnsRequest request) {
         result = new DnsResult();
-        result.setCname(request.getHost());
+        result.setDomainName(request.getHost());
         try {
 
             // Rereads the system resolver settings and rebuilds the default Lookup, so a network
@@ -39,12 +40,12 @@ public class DnsLookupTask extends BaseTask<DnsRequest, TaskProgress, DnsResult>
 
             Lookup.refreshDefault();
 
-            result.setQueryName(request.getName());
-            // Record type 1 is A and 28 is AAAA. A query name of exactly "AAAA" selects AAAA; any
-            // other name, including empty, selects A.
-            int type = 1;
+            result.setQueryType(request.getName());
+            // A query name of exactly "AAAA" selects AAAA; any other name, including empty,
+            // selects A.
+            int type = Type.A;
             if (request.getName().equals("AAAA")) {
-                type = 28;
+                type = Type.AAAA;
             }
             Lookup resolver = new Lookup(request.getHost(), type);
 
@@ -113,13 +114,6 @@ public class DnsLookupTask extends BaseTask<DnsRequest, TaskProgress, DnsResult>
 
                 result.setAnswers(answers);
                 result.setRawAnswers(raw_answers);
-
-                String url = request.getHost();
-                if (request.getHost().contains("http://") ||
-                        request.getHost().contains("https://")) {
-                } else {
-                    url = "http://" + request.getHost();
-                }
 
                 result.setStatus(0);
 

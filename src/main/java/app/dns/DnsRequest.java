@@ -3,12 +3,12 @@ package app.dns;
 import app.task.TaskRequest;
 
 /**
- * Holds the host to resolve and a query type name, where "AAAA" selects AAAA. toString returns
- * only the host.
+ * Holds the host to resolve and, as its name, the query type, where "AAAA" selects AAAA.
+ * toString returns only the host.
  */
 public class DnsRequest extends TaskRequest {
 
-    private String name3 = "";
+    private String queryType = "";
     private String host = "";
 
     public void setHost(String host) {
@@ -25,11 +25,11 @@ public class DnsRequest extends TaskRequest {
     }
 
     public String getName() {
-        return name3;
+        return queryType;
     }
 
     public void setName(String name) {
-        name3 = name;
+        queryType = name;
     }
 
 }

@@ -8,15 +8,15 @@ import app.task.TaskResult;
  */
 public class DnsResult extends TaskResult {
     private long costTime = 0;
-    private String cname = "";
+    private String domainName = "";
     private String canonicalName = "";
     private String answers = "";
     private String rawAnswers = "";
     private String ip = "";
     /**
-     * Null until setQueryName is called, unlike the other fields, which start empty.
+     * Null until setQueryType is called, unlike the other fields, which start empty.
      */
-    private String query_name;
+    private String queryType;
 
 
     public DnsResult() {
@@ -39,8 +39,8 @@ public class DnsResult extends TaskResult {
         return ErrorMessages.getMessage(getStatus());
     }
 
-    public void setCname(String domainName) {
-        cname = domainName;
+    public void setDomainName(String domainName) {
+        this.domainName = domainName;
     }
 
     /**
@@ -54,7 +54,7 @@ public class DnsResult extends TaskResult {
         if (getStatus() == 0) {
             sb = new StringBuilder();
             sb.append(" 域名：");
-            sb.append(cname).append("\n");
+            sb.append(domainName).append("\n");
 
             if (this.costTime >= 0) {
                 sb.append("DNS解析时延：").append(this.costTime).append("ms\n");
@@ -65,7 +65,7 @@ public class DnsResult extends TaskResult {
             sb.append(this.ip).append("");
         } else {
             sb = new StringBuilder(" 解析:");
-            sb.append(cname).append("\n");
+            sb.append(domainName).append("\n");
 
             sb.append(ErrorMessages.getMessage(getStatus()));
         }
@@ -92,7 +92,7 @@ public class DnsResult extends TaskResult {
             return errorString;
         }
 
-        return getCname();
+        return getDomainName();
     }
 
     public void setIp(String ip) {
@@ -103,16 +103,16 @@ public class DnsResult extends TaskResult {
         canonicalName = name;
     }
 
-    public void setQueryName(String query_name) {
-        this.query_name = query_name;
+    public void setQueryType(String queryType) {
+        this.queryType = queryType;
     }
 
     public void setRawAnswers(String rawAnswers) {
         this.rawAnswers = rawAnswers;
     }
 
-    public String getCname() {
-        return cname;
+    public String getDomainName() {
+        return domainName;
     }
 
     public long getCostTime() {
@@ -131,8 +131,8 @@ public class DnsResult extends TaskResult {
         return canonicalName;
     }
 
-    public String getQueryName() {
-        return query_name;
+    public String getQueryType() {
+        return queryType;
     }
 
     /**

@@ -11,7 +11,7 @@ import app.task.TaskRequest;
 public class RandomPayloadTask extends TaskRequest implements Cloneable {
 
     public RandomPayloadTask() {
-        if(AppConfig.testStarted) {
+        if(AppConfig.ipv6) {
             return;
         }
     }

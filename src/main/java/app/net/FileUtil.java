@@ -8,6 +8,16 @@ import java.util.List;
 
 public class FileUtil {
 
+    public static boolean exists(String path) {
+        return new File(path).exists();
+    }
+
+    /** Creates the directory and any missing parents; true when it exists afterwards. */
+    public static boolean mkdirs(String path) {
+        File dir = new File(path);
+        return dir.mkdirs() || dir.isDirectory();
+    }
+
     /** The file as UTF-8 text; "" when it can't be read. */
     public static String readText(String path) {
         byte[] data = readBytes(path);

@@ -23,15 +23,6 @@ public class HostResolver {
         return host != null && host.indexOf(':') >= 0 && literal(host) != null;
     }
 
-    public static boolean isIpv6Address(String host) {
-        return isIpv6(host);
-    }
-
-    /** True for the address an IPv6 server is reached at, which URLs must bracket. */
-    public static boolean isHostname(String host) {
-        return isIpv6(host);
-    }
-
     /** An IPv4 or IPv6 literal; an IPv6 one may stand in brackets as in a URL's host. */
     public static boolean isIp(String host) {
         return isIpv4(host) || isIpv6(unbracket(host));

@@ -72,7 +72,7 @@ public class IpSearcher {
     }
 
     /** The operator's name for an id; "" for an id with none. */
-    public static String parseOperatorId(int id) {
+    public static String operatorName(int id) {
         return id >= 0 && id < OPERATORS.length ? OPERATORS[id] : "";
     }
 

@@ -29,14 +29,13 @@ public abstract class LoopThread {
      * onStart runs on the caller's thread before the worker exists. The 1 ms sleep gives the
      * worker a chance to set running.
      */
-    public void start2() {
+    public void start() {
         Logger.info(tag, "start");
         thread = null;
         running = false;
         stopRequested = false;
         onStart();
-        Runnable r1 = new WorkerRunnable();
-        thread = new Thread(r1);
+        thread = new Thread(new WorkerRunnable());
         thread.start();
         TimeUtil.sleep(1);
     }
@@ -74,8 +73,7 @@ public abstract class LoopThread {
                     Logger.info(tag, "cancel break");
                     break;
                 }
-                boolean b = doWork();
-                if (!b) {
+                if (!doWork()) {
                     break;
                 }
 				if (throttle)

@@ -43,10 +43,10 @@ public class Md5Util {
 	 * Encodes with the platform default charset, so non-ASCII input can hash differently than in
 	 * shortMd5, which always uses UTF-8. Returns "" if MD5 is unavailable.
 	 */
-	public static String md5(String password) {
+	public static String md5(String text) {
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			byte[] bits = md5.digest(password.getBytes());
+			byte[] bits = md5.digest(text.getBytes());
 			return toHex(bits);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -69,11 +69,11 @@ public class Md5Util {
         return enbuf.toString();
 	}
 
-	public static String shortMd5(String password) {
+	public static String shortMd5(String text) {
 		byte[] bits;
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			bits = md5.digest(password.getBytes("UTF-8"));
+			bits = md5.digest(text.getBytes("UTF-8"));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			return null;
@@ -90,6 +90,6 @@ public class Md5Util {
 			sb.append(Integer.toHexString(a));
 		}
 		// Keeps hex chars 8 to 23 of the 32, which are the middle 8 digest bytes, giving 16 chars.
-		return sb.substring(8, 24).toString();
+		return sb.substring(8, 24);
 	}
 }

@@ -45,7 +45,7 @@ public class PageLoadTask extends BaseTask<PageRequest, TaskProgress, PageResult
         pageResult.setPageUrl(url);
         pageResult.setPageName(aRequest.getName());
         pageResult.setPageTitle(aRequest.getIp());
-        pageResult.setSummary(aRequest.getName2());
+        pageResult.setSummary(aRequest.getSummary());
 
         TcpConnectionHelper conn = new TcpConnectionHelper(1, true, isIPv6, "", 1, this);
         // A URL that cannot be prepared is reported as invalid data, not as a drop.

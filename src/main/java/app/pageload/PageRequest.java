@@ -11,8 +11,7 @@ public class PageRequest extends TaskRequest {
 
     private String         userAgent = "";
     /**
-     * This is separate from TaskRequest's name (getName2). PageLoadTask checks this one for the
-     * "IPV6" suffix.
+     * PageLoadTask checks this name for the "IPV6" suffix.
      */
     private String         name      = "";
     private String         url       = "";

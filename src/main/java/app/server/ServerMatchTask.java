@@ -69,43 +69,43 @@ public class ServerMatchTask extends BaseTask<ClientNetInfo, TaskProgress, Serve
             // The raw reply is stored before parsing, so a reply that fails to parse below is
             // still saved.
             PreferenceStore.setServerList(PreferenceStore.appContext, httpResult.reply);
-            List<SpeedServer> arrayList = new ArrayList();
+            List<SpeedServer> serverList = new ArrayList();
             try {
                 // The reply must be a JSON array of objects. A non-object element or a missing key
                 // fails the whole list with 122, not just that entry.
-                JSONArray optJSONArray = new JSONArray(httpResult.reply);
-                for (int i = 0; i < optJSONArray.length(); i++) {
-                    JSONObject optJSONObject = (JSONObject) optJSONArray.get(i);
+                JSONArray servers = new JSONArray(httpResult.reply);
+                for (int i = 0; i < servers.length(); i++) {
+                    JSONObject item = (JSONObject) servers.get(i);
                     SpeedServer speedServer = new SpeedServer();
-                    speedServer.id = optJSONObject.getString("hostid");
-                    speedServer.province = optJSONObject.getString("pname");
-                    speedServer.city = optJSONObject.getString("city");
-                    speedServer.port = optJSONObject.getString("port");
-                    speedServer.hostname = optJSONObject.getString("hostname");
-                    speedServer.ip = optJSONObject.getString("hostip");
-                    // hostip may hold a hostname instead of an address; this flag records which.
-                    speedServer.isHostname = HostResolver.isHostname(speedServer.ip);
-                    arrayList.add(speedServer);
+                    speedServer.id = item.getString("hostid");
+                    speedServer.province = item.getString("pname");
+                    speedServer.city = item.getString("city");
+                    speedServer.port = item.getString("port");
+                    speedServer.hostname = item.getString("hostname");
+                    speedServer.ip = item.getString("hostip");
+                    // An IPv6 address must be bracketed in URLs; this flag records it.
+                    speedServer.isIpv6 = HostResolver.isIpv6(speedServer.ip);
+                    serverList.add(speedServer);
                 }
             } catch (JSONException e) {
                 Logger.exception("ServerMatchTask", e);
                 serverMatchResult.setStatus(122);
                 return serverMatchResult;
             }
-            if (arrayList.isEmpty()) {
+            if (serverList.isEmpty()) {
                 Logger.error("ServerMatchTask", "server_list empty exception");
                 serverMatchResult.setStatus(122);
                 return serverMatchResult;
             }
             // take the first server that answers the ping, otherwise the first one of the list
-            SpeedServer bestServer = arrayList.get(0);
-            for (int i = 0; i < arrayList.size(); i++) {
-                SpeedServer candidate = arrayList.get(i);
+            SpeedServer bestServer = serverList.get(0);
+            for (int i = 0; i < serverList.size(); i++) {
+                SpeedServer candidate = serverList.get(i);
                 // Sends two pings per candidate to the server's own port, one candidate at a time
                 // in list order.
-                PingResult runPing = PingRunner.ping(null, candidate.getIp(), 2, StringUtils.toInt(candidate.port));
-                if (runPing.getStatus() == 0) {
-                    double avgDelay = runPing.getAvgDelay();
+                PingResult ping = PingRunner.ping(null, candidate.getIp(), 2, StringUtils.toInt(candidate.port));
+                if (ping.getStatus() == 0) {
+                    double avgDelay = ping.getAvgDelay();
                     // An answered ping with an average delay of 0.1 or less is not accepted, so
                     // that server is skipped as if it had not answered.
                     if (avgDelay > 0.1d) {

@@ -78,9 +78,9 @@ public class DataUploader {
                 csvBuilder.append(speedReport.getEventTime()).append(";");
                 csvBuilder.append(speedReport.getServer().id).append(";");
                 String serverName = speedReport.getServer().hostname;
-                if (speedReport.getServer().isHostname) serverName += "_IPV6";
+                if (speedReport.getServer().isIpv6) serverName += "_IPV6";
                 csvBuilder.append(serverName).append(";");
-                csvBuilder.append(speedReport.getServer().isHostname ? 1 : 0).append(";");
+                csvBuilder.append(speedReport.getServer().isIpv6 ? 1 : 0).append(";");
                 csvBuilder.append(speedReport.getPingStats().getAvgDelay()).append(";");
                 csvBuilder.append(speedReport.getPingStats().getAvgDelay()).append(";");
                 csvBuilder.append(SpeedFormatter.scaleKilo(speedReport.getDownStats().getTrimmedAverage())).append(";");
@@ -152,7 +152,7 @@ public class DataUploader {
                 csvBuilder.append(downloadResult.getUrl()).append(";");
                 csvBuilder.append(downloadResult.getDnsDelay()).append(";");
                 csvBuilder.append(downloadResult.getConnDelay()).append(";");
-                csvBuilder.append(downloadResult.getTcpDelay()).append(";");
+                csvBuilder.append(downloadResult.getRequestDelay()).append(";");
                 csvBuilder.append(downloadResult.getDownloadDelay()).append(";");
                 csvBuilder.append(downloadResult.getTotalBytes()).append(";");
                 csvBuilder.append(downloadResult.getResponseCode()).append(";");
@@ -160,10 +160,10 @@ public class DataUploader {
                 csvBuilder.append(downloadResult.getAvgSpeed()).append(";");
                 csvBuilder.append(downloadResult.getMaxSpeed()).append(";");
                 csvBuilder.append(PreferenceStore.getContractBand(appContext)).append(";");
-                csvBuilder.append(downloadResult.getMimeType()).append(";");
-                csvBuilder.append(downloadResult.getVersion()).append(";");
+                csvBuilder.append(downloadResult.getRedirectUrl()).append(";");
+                csvBuilder.append(downloadResult.getRedirectIp()).append(";");
                 csvBuilder.append(downloadResult.getErrorCode()).append(";");
-                csvBuilder.append(downloadResult.getRetryCount()).append(";");
+                csvBuilder.append(downloadResult.getRedirectCount()).append(";");
             } else if (result instanceof PingResult) {
                 PingResult pingResult = (PingResult) result;
                 csvBuilder.append(pingResult.getEventTime()).append(";");
@@ -179,7 +179,7 @@ public class DataUploader {
             } else if (result instanceof DnsResult) {
                 DnsResult dnsResult = (DnsResult) result;
                 csvBuilder.append(dnsResult.getEventTime()).append(";");
-                csvBuilder.append(dnsResult.getQueryName()).append(";");
+                csvBuilder.append(dnsResult.getQueryType()).append(";");
                 csvBuilder.append(";");
                 csvBuilder.append(dnsResult.getIp()).append(";");
                 csvBuilder.append(dnsResult.getCostTime()).append(";");
@@ -200,7 +200,7 @@ public class DataUploader {
                 csvBuilder.append(httpResult.getResultCode()).append(";");
                 csvBuilder.append(httpResult.getStatusCode()).append(";");
                 csvBuilder.append(httpResult.getRetryCount()).append(";");
-                csvBuilder.append(httpResult.getDescription2()).append(";");
+                csvBuilder.append(httpResult.getCnames()).append(";");
                 csvBuilder.append(httpResult.getIp()).append(";");
                 csvBuilder.append(httpResult.getLookupTime()).append(";");
                 csvBuilder.append(httpResult.getServerAddress()).append(";");
@@ -213,28 +213,28 @@ public class DataUploader {
                 csvBuilder.append(gameResult.getServerName()).append(";");
                 csvBuilder.append(gameResult.getServerType()).append(";");
                 csvBuilder.append(gameResult.getResolvedIp()).append(";");
-                csvBuilder.append(gameResult.getLatency()).append(";");
+                csvBuilder.append(gameResult.getDnsDelay()).append(";");
                 csvBuilder.append(gameResult.getStats().getLossRate()).append(";");
                 csvBuilder.append(gameResult.getStats().getAvgDelay()).append(";");
-                csvBuilder.append(gameResult.getRank()).append(";");
+                csvBuilder.append(gameResult.getDropReason()).append(";");
                 csvBuilder.append(gameResult.getStats().getJitter()).append(";");
             }
 
             csvBuilder.append(result.getAutoSeq()).append(";");
             csvBuilder.append(user.getImei()).append(";");
-            csvBuilder.append(user.getNickName()).append(";");
-            csvBuilder.append(user.getMobile()).append(";");
-            csvBuilder.append(user.getEmail()).append(";");
-            csvBuilder.append(user.getAddress()).append(";");
-            csvBuilder.append(user.getCompany()).append(";");
-            csvBuilder.append(user.getDepartment()).append(";");
-            csvBuilder.append(user.getTitle()).append(";");
-            csvBuilder.append(user.getRemark()).append(";");
+            csvBuilder.append(user.getImsi()).append(";");
+            csvBuilder.append(user.getModel()).append(";");
+            csvBuilder.append(user.getManufacturer()).append(";");
+            csvBuilder.append(user.getOsVersion()).append(";");
+            csvBuilder.append(user.getBaseband()).append(";");
+            csvBuilder.append(user.getKernel()).append(";");
+            csvBuilder.append(user.getInnerVersion()).append(";");
+            csvBuilder.append(user.getAppName()).append(";");
 
             if (AppConfig.logEnabled) {
                 ServerNode regionInfo = PreferenceStore.getRegionInfo(appContext);
-                csvBuilder.append(regionInfo.serverId).append(";");
-                csvBuilder.append(regionInfo.serverName).append(";");
+                csvBuilder.append(regionInfo.province).append(";");
+                csvBuilder.append(regionInfo.city).append(";");
                 csvBuilder.append(regionInfo.getDisplayName()).append(";");
                 csvBuilder.append(regionInfo.longitude).append(";");
                 csvBuilder.append(regionInfo.latitude).append(";");

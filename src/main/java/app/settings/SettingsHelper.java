@@ -80,7 +80,7 @@ public class SettingsHelper {
                         page.setName(text(parser, "name", ""));
                         page.setUrl(text(parser, "url", ""));
                         page.setIp(text(parser, "catg", ""));
-                        page.setName2(text(parser, "summary", ""));
+                        page.setSummary(text(parser, "summary", ""));
                         page.setEnabled(enabled);
                         browsers.add(page);
                         break;
@@ -107,7 +107,7 @@ public class SettingsHelper {
                         game.setUrl(text(parser, "url", ""));
                         String servers = text(parser, "servers", "");
                         game.setServers(servers.isEmpty() ? new String[0] : servers.split(","));
-                        game.setName2(text(parser, "summary", ""));
+                        game.setSummary(text(parser, "summary", ""));
                         game.setEnabled(enabled);
                         games.add(game);
                         break;

@@ -209,7 +209,7 @@ public class TaskExecutor{
 					ClientInfo location=PreferenceStore.getLocation(context);
 					cinfo.setCity(location.getCity());
 					cinfo.setProvince(location.getProvince());
-					cinfo.setIpv6(AppConfig.testStarted);
+					cinfo.setIpv6(AppConfig.ipv6);
 					cinfo.setIp(PreferenceStore.getOuterIp(context));
 					cinfo.setWifiOperator(PreferenceStore.getOperatorDesc(context));
 					cinfo.setMobileOperId(PhoneInfo.getInstance(context).getMccMnc());
@@ -264,8 +264,8 @@ public class TaskExecutor{
 					
 					PingConfig pingconfig=new PingConfig();
 					pingconfig.setHost(server.ip);
-					pingconfig.setName(AppConfig.testStarted?"ping6":"ping");
-					if(AppConfig.initialized){
+					pingconfig.setName(AppConfig.ipv6?"ping6":"ping");
+					if(AppConfig.quickPing){
 						pingconfig.setCount(10);
 					}else{
 						pingconfig.setCount(5);
@@ -406,9 +406,9 @@ public class TaskExecutor{
 					if(!is_autotest){
 						DnsRequest request=new DnsRequest();
 						request.setHost(host);
-						// The same AppConfig.testStarted flag picks AAAA over A here and ping6
+						// The same AppConfig.ipv6 flag picks AAAA over A here and ping6
 						// over ping in the speed test.
-						request.setName(AppConfig.testStarted?"AAAA":"A");
+						request.setName(AppConfig.ipv6?"AAAA":"A");
 						BaseTask task=new DnsLookupTask(request);
 						task.setListener(listener);
 						currentTask=task;
@@ -421,7 +421,7 @@ public class TaskExecutor{
 							DnsRequest config=dnsItems.get(indexes.get(i));
 							// The shared request object from deviceConfig is changed in place, so the
 							// record type stays on it after the run.
-							config.setName(AppConfig.testStarted?"AAAA":"A");
+							config.setName(AppConfig.ipv6?"AAAA":"A");
 							BaseTask task=new DnsLookupTask(config);
 							task.setListener(listener);
 							currentTask=task;

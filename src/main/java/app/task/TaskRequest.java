@@ -4,18 +4,18 @@ import java.io.Serializable;
 
 public abstract class TaskRequest implements Serializable {
     /**
-     * This is separate from any name a subclass declares. PageRequest keeps its own name behind
-     * getName/setName.
+     * A short text the item carries beside its name: a page's result summary, a game's server
+     * type.
      */
-    private String  name    = "";
+    private String  summary = "";
     private boolean enabled = false;
 
-    public String getName2() {
-        return name;
+    public String getSummary() {
+        return summary;
     }
 
-    public void setName2(String name) {
-        this.name = name;
+    public void setSummary(String summary) {
+        this.summary = summary;
     }
 
     public void setEnabled(boolean enabled) {

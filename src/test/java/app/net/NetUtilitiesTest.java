@@ -57,10 +57,8 @@ public class NetUtilitiesTest {
         assertTrue(HostResolver.isIpv6("2001:db8::1"));
         assertFalse(HostResolver.isIpv6("[2001:db8::1]"));
         assertTrue(HostResolver.isIp("[2001:db8::1]"));
-        // isHostname marks a server reached over IPv6, whose address URLs must bracket.
-        assertTrue(HostResolver.isHostname("fd00::2"));
-        assertFalse(HostResolver.isHostname("speed.example"));
-        assertFalse(HostResolver.isHostname("127.0.0.1"));
+        assertFalse(HostResolver.isIpv6("speed.example"));
+        assertFalse(HostResolver.isIpv6("127.0.0.1"));
 
         for (String ip : new String[]{"10.1.2.3", "172.16.0.1", "192.168.1.1", "127.0.0.1", "169.254.1.1", "100.64.0.1", "fd00::2", "fe80::1", "::1"}) {
             assertTrue(ip, HostResolver.isPrivate(ip));
@@ -104,10 +102,10 @@ public class NetUtilitiesTest {
         assertEquals(3, IpSearcher.parseOperatorId("中国电信"));
         assertEquals(6, IpSearcher.parseOperatorId("中国广电"));
         assertEquals(0, IpSearcher.parseOperatorId("其他"));
-        assertEquals(0, IpSearcher.parseOperatorId((String) null));
-        assertEquals("广电", IpSearcher.parseOperatorId(6));
-        assertEquals("电信", IpSearcher.parseOperatorId(IpSearcher.parseOperatorId("电信")));
-        assertEquals("", IpSearcher.parseOperatorId(-2));
+        assertEquals(0, IpSearcher.parseOperatorId(null));
+        assertEquals("广电", IpSearcher.operatorName(6));
+        assertEquals("电信", IpSearcher.operatorName(IpSearcher.parseOperatorId("电信")));
+        assertEquals("", IpSearcher.operatorName(-2));
     }
 
     @Test

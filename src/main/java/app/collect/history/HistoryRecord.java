@@ -52,7 +52,7 @@ public class HistoryRecord extends RecordBase {
             }
             if (result instanceof SpeedReport) {
                 SpeedReport speedtest = (SpeedReport) result;
-                String hostName = speedtest.getServer().getHostnameValue();
+                String hostName = speedtest.getServer().getHostname();
                 int status = result.getStatus();
                 float avgDelay = speedtest.getPingStats().getAvgDelay();
                 float lossRate = speedtest.getPingStats().getLossRate();
@@ -202,7 +202,7 @@ public class HistoryRecord extends RecordBase {
                     builder.append("DNS测试失败,请检查测试地址及网络是否可用");
                 }
                 kpiText = builder.toString().replace("\n", "\\n").replace("\t", "\\t");
-                String targetName = dnsTest.getCname();
+                String targetName = dnsTest.getDomainName();
                 int status = result.getStatus();
                 String ip = dnsTest.getIp();
                 long delay = dnsTest.getCostTime();

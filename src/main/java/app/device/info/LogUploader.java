@@ -3,7 +3,6 @@ package app.device.info;
 import app.net.AppInfo;
 import app.net.DateUtil;
 import app.net.FileUtil;
-import app.net.FileUtil2;
 import app.net.HttpUtil;
 import app.net.Logger;
 import app.speedtest.model.AppConfig;
@@ -71,8 +70,8 @@ public class LogUploader {
 
         boolean isSuccess = false;
         // The directory must exist before FileOutputStream can create the zip in it.
-        if (!FileUtil2.exists(AppConfig.dataDir)) {
-            FileUtil2.mkdirs(AppConfig.dataDir);
+        if (!FileUtil.exists(AppConfig.dataDir)) {
+            FileUtil.mkdirs(AppConfig.dataDir);
         }
         String zipPath = AppConfig.dataDir + entryName;
         File zipFile = new File(zipPath);

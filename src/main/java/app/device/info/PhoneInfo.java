@@ -341,30 +341,26 @@ public class PhoneInfo {
     }
 
 
-    /**
-     * Device fields are carried in a user-profile object: the id goes in the user name, the model
-     * in mobile, and so on. Changing the mapping changes what each field means to the receiver.
-     */
     public UserProfile buildDeviceInfo() {
-        UserProfile phoneInfo = new UserProfile();
+        UserProfile deviceInfo = new UserProfile();
         String unique = getUniqueId();
         if (unique == null) {
             unique = "";
         }
 
-        phoneInfo.setUserName(unique);
-        phoneInfo.setMobile(getModel());
-        phoneInfo.setAddress(getOsVersion());
-        phoneInfo.setCompany(getRadioVersion());
-        phoneInfo.setDepartment(getKernelVersion());
-        phoneInfo.setTitle(getBoard());
+        deviceInfo.setImei(unique);
+        deviceInfo.setModel(getModel());
+        deviceInfo.setOsVersion(getOsVersion());
+        deviceInfo.setBaseband(getRadioVersion());
+        deviceInfo.setKernel(getKernelVersion());
+        deviceInfo.setInnerVersion(getBoard());
 
-        phoneInfo.validateUserName(getOperatorName()); // 中国移动/中国联通/中国电信/中国广电/其他
-        phoneInfo.validateMobile(getMcc());               // 移动国家码
-        phoneInfo.validateAddress(getMnc());              // 运营商区号，中国移动00/02/04/07/08/20
-        phoneInfo.setRemark(AppInfo.getAppName(appContext) + AppInfo.getAppVersionCode(appContext));
-        phoneInfo.setEmail(Build.MANUFACTURER.toLowerCase());             // 制造商
-        return phoneInfo;
+        deviceInfo.validateOperatorName(getOperatorName()); // 中国移动/中国联通/中国电信/中国广电/其他
+        deviceInfo.validateMcc(getMcc());               // 移动国家码
+        deviceInfo.validateMnc(getMnc());              // 运营商区号，中国移动00/02/04/07/08/20
+        deviceInfo.setAppName(AppInfo.getAppName(appContext) + AppInfo.getAppVersionCode(appContext));
+        deviceInfo.setManufacturer(Build.MANUFACTURER.toLowerCase());             // 制造商
+        return deviceInfo;
     }
 
     public String getModel() {

@@ -134,12 +134,10 @@ public class PreferenceStore {
     }
 
     /**
-     * Keys are storage labels, not field names: "pref_server_cityid" holds serverKey,
-     * "pref_server_user" holds url, "pref_server_passwd" holds path. Keep this mapping in step
-     * with getServerConfig. Returns the same instance it was given.
+     * Keep the keys in step with getServerConfig. Returns the same instance it was given.
      */
     public static SpeedServer saveServerConfig(Context context, SpeedServer server) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_server_cityid", server.serverKey).putString("pref_server_geoid", server.operator).putString("pref_server_hostid", server.id).putString("pref_server_hostip", server.ip).putString("pref_server_hostname", server.hostname).putString("pref_server_location", server.city).putString("pref_server_oper", server.isp).putString("pref_server_pname", server.province).putString("pref_server_port", server.port).putInt("pref_server_type", server.type).putString("pref_server_user", server.url).putString("pref_server_passwd", server.path).putString("pref_server_downloadfile", server.tag).putString("pref_server_uploadpath", server.remark).putString("pref_server_valid", server.valid).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_server_cityid", server.cityId).putString("pref_server_geoid", server.geoId).putString("pref_server_hostid", server.id).putString("pref_server_hostip", server.ip).putString("pref_server_hostname", server.hostname).putString("pref_server_location", server.city).putString("pref_server_oper", server.isp).putString("pref_server_pname", server.province).putString("pref_server_port", server.port).putInt("pref_server_type", server.type).putString("pref_server_user", server.user).putString("pref_server_passwd", server.password).putString("pref_server_downloadfile", server.downloadFile).putString("pref_server_uploadpath", server.uploadPath).putString("pref_server_valid", server.valid).commit();
         return server;
     }
 

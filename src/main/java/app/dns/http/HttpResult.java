@@ -16,7 +16,7 @@ public class HttpResult extends TaskResult {
     private String ip = "";
     private String serverName = "";
     private long lookupTime = 0;
-    private String description2 = "";
+    private String cnames = "";
     private String serverAddress = "";
     private String testState = "";
     private int resultCode = 0;
@@ -111,8 +111,8 @@ public class HttpResult extends TaskResult {
         return lookupTime;
     }
 
-    public String getDescription2() {
-        return description2;
+    public String getCnames() {
+        return cnames;
     }
 
     public String getTitle() {

@@ -34,66 +34,66 @@ public class SpeedConfig extends TaskRequest {
     /**
      * Cast to int when sent to the server, so 150.7 is sent as 150.
      */
-    public void setThreshold(float threshold2) {
-        this.threshold = threshold2;
+    public void setThreshold(float threshold) {
+        this.threshold = threshold;
     }
 
-    public void setDownThreads(int downThreads2) {
-        this.downThreads = downThreads2;
+    public void setDownThreads(int downThreads) {
+        this.downThreads = downThreads;
     }
 
-    public void setServer(SpeedServer server2) {
-        this.server = server2;
+    public void setServer(SpeedServer server) {
+        this.server = server;
     }
 
-    public void setSampleIntervalMs(int sampleIntervalMs2) {
-        this.sampleIntervalMs = sampleIntervalMs2;
+    public void setSampleIntervalMs(int sampleIntervalMs) {
+        this.sampleIntervalMs = sampleIntervalMs;
         recalculate();
     }
 
-    public void setLabel(String label2) {
-        this.label = label2;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public float getThreshold() {
         return this.threshold;
     }
 
-    public void setDurationSeconds(int durationSeconds2) {
-        this.durationSeconds = durationSeconds2;
+    public void setDurationSeconds(int durationSeconds) {
+        this.durationSeconds = durationSeconds;
         recalculate();
     }
 
-    public void setUserAgent(String userAgent2) {
-        this.userAgent = userAgent2;
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     public int getDownThreads() {
         return this.downThreads;
     }
 
-    public void setNetClass(int netClass2) {
-        this.netClass = netClass2;
+    public void setNetClass(int netClass) {
+        this.netClass = netClass;
     }
 
-    public void setKey(String key2) {
-        this.key = key2;
+    public void setKey(String key) {
+        this.key = key;
     }
 
     public String getLabel() {
         return this.label;
     }
 
-    public void setSubType(int subType2) {
-        this.subType = subType2;
+    public void setSubType(int subType) {
+        this.subType = subType;
     }
 
     public int getSampleIntervalMs() {
         return this.sampleIntervalMs;
     }
 
-    public void setWarmupSeconds(int warmupSeconds2) {
-        this.warmupSeconds = warmupSeconds2;
+    public void setWarmupSeconds(int warmupSeconds) {
+        this.warmupSeconds = warmupSeconds;
         // The derived counts do not depend on warmupSeconds. Only the interval and duration feed
         // them.
         recalculate();
@@ -103,8 +103,8 @@ public class SpeedConfig extends TaskRequest {
         return this.netClass;
     }
 
-    public void setUploadThreads(int uploadThreads2) {
-        this.uploadThreads = uploadThreads2;
+    public void setUploadThreads(int uploadThreads) {
+        this.uploadThreads = uploadThreads;
     }
 
     public int getSubType() {

@@ -63,17 +63,17 @@ public class SpeedReport extends TaskResult {
         }
         if (!this.label.equals("")) {
             setAvgSpeed(this.downStats.getTrimmedAverage());
-            String result2 = result + " 下载名称:" + this.label + "\n";
-            String result3 = (result2 + "平均速率:" + getAvgSpeed() + "Mbps\n");
+            String summary = result + " 下载名称:" + this.label + "\n"
+                    + "平均速率:" + getAvgSpeed() + "Mbps\n";
             // The label is cleared after being shown, so the next call produces the full summary.
             this.label = "";
-            return result3;
+            return summary;
         }
-        String result4 = result + "服务器:" + this.server.hostname + "\n";
-        String result5 = (result4 + "PING时延:" + String.format("%.2f", new Object[]{Float.valueOf(this.pingStats.getAvgDelay())}) + "ms\n");
-        String result6 = (result5 + "抖动时延:" + this.pingStats.getJitter() + "ms\n");
-        String result7 = (result6 + "下行速率:" + String.format("%.2f", new Object[]{Float.valueOf(this.downStats.getTrimmedAverage())}) + "Mbps\n");
-        return (result7 + "上行速率:" + String.format("%.2f", new Object[]{Float.valueOf(this.upStats.getTrimmedAverage())}) + "Mbps");
+        return result + "服务器:" + this.server.hostname + "\n"
+                + "PING时延:" + String.format("%.2f", this.pingStats.getAvgDelay()) + "ms\n"
+                + "抖动时延:" + this.pingStats.getJitter() + "ms\n"
+                + "下行速率:" + String.format("%.2f", this.downStats.getTrimmedAverage()) + "Mbps\n"
+                + "上行速率:" + String.format("%.2f", this.upStats.getTrimmedAverage()) + "Mbps";
     }
 
     @Override

@@ -10,11 +10,9 @@ public class SpeedSample extends TaskProgress {
     private boolean preheat;
     private float value;
 
-    public SpeedSample(float value2, long total_bytes, boolean preheat2) {
-        this.value = 0.0f;
-        this.preheat = false;
-        this.value = value2;
-        this.preheat = preheat2;
+    public SpeedSample(float value, long total_bytes, boolean preheat) {
+        this.value = value;
+        this.preheat = preheat;
     }
 
     public float getValue() {

@@ -14,7 +14,7 @@ public class SpeedSampler extends TaskResult {
     private float m_peak = Float.MIN_VALUE;
     private List<Float> m_samples = new ArrayList<Float>();
 
-    public SpeedSampler(boolean flag) {
+    public SpeedSampler(boolean download) {
     }
 
     public void addSample(float f) {
@@ -42,7 +42,7 @@ public class SpeedSampler extends TaskResult {
 
         // On SDK 35 and later every sample is averaged. Below that only the top three are: 1,5,7,9
         // gives (5+7+9)/3 = 7.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             sum = 0.0f;
             i = tmp.size();
         } else {

@@ -22,11 +22,11 @@ public class SpeedTestTask extends BaseTask<SpeedConfig, TaskProgress, SpeedRepo
     private TransferTask downloadTask;
     private TransferTask uploadTask;
 
-    public SpeedTestTask(SpeedConfig param, PingTask pingTask2, TransferTask downloadTask2, TransferTask uploadTask2) {
+    public SpeedTestTask(SpeedConfig param, PingTask pingTask, TransferTask downloadTask, TransferTask uploadTask) {
         super(param);
-        this.pingTask = pingTask2;
-        this.downloadTask = downloadTask2;
-        this.uploadTask = uploadTask2;
+        this.pingTask = pingTask;
+        this.downloadTask = downloadTask;
+        this.uploadTask = uploadTask;
         // Both adjustments read netClass and subType now, so the config must be complete before
         // construction.
         adjustThreshold();
@@ -40,8 +40,8 @@ public class SpeedTestTask extends BaseTask<SpeedConfig, TaskProgress, SpeedRepo
         }
         String new_flag = String.valueOf(flag);
         String ip = this.param.getServer().ip;
-        if (this.param.getServer().isHostname) {
-            // The address is wrapped in brackets for URL use whenever isHostname is set.
+        if (this.param.getServer().isIpv6) {
+            // An IPv6 address is wrapped in brackets for URL use.
             ip = "[" + ip + "]";
         }
         String label = this.param.getLabel();
@@ -98,7 +98,7 @@ public class SpeedTestTask extends BaseTask<SpeedConfig, TaskProgress, SpeedRepo
             return 0;
         }
         String ip = this.param.getServer().ip;
-        if (this.param.getServer().isHostname) {
+        if (this.param.getServer().isIpv6) {
             ip = "[" + ip + "]";
         }
         String key = this.param.getKey();

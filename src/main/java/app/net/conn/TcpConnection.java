@@ -33,7 +33,7 @@ public class TcpConnection implements Runnable {
     SSLSocket sslSocket;
     private URL m_url;
     private SocketChannel m_channel = null;
-    private boolean m_cacheDns = false;
+    private boolean m_ipv6 = false;
     private boolean m_headerReceived = false;
     private boolean m_closed = false;
     private boolean m_available = false;
@@ -88,9 +88,9 @@ public class TcpConnection implements Runnable {
     private int m_bufferSize;
     ByteBuffer m_buffer;
 
-    public TcpConnection(int index, String url, boolean cache_dns, boolean use_get, int mode, String key, Stoppable method) {
+    public TcpConnection(int index, String url, boolean ipv6, boolean use_get, int mode, String key, Stoppable callback) {
         this.m_headerReceived = false;
-        this.m_cacheDns = cache_dns;
+        this.m_ipv6 = ipv6;
         this.m_closed = false;
         this.m_available = false;
         // Mode 5 uses non-blocking channels. There connect() returns before completion, and
@@ -112,7 +112,7 @@ public class TcpConnection implements Runnable {
         this.m_stopFlag = false;
         this.m_key = key;
         this.m_receivedBytes = 0;
-        this.m_callback = method;
+        this.m_callback = callback;
         this.m_redirectCount = 0;
         this.sslFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
@@ -411,7 +411,7 @@ public class TcpConnection implements Runnable {
         int port = this.m_url.getPort();
         if (!HostResolver.isIpv4(host) && !HostResolver.isIpv6(host)) {
             start = TimeUtil.elapsedRealtime();
-            String ip = DnsResolver.resolveHost(host, this.m_cacheDns);
+            String ip = DnsResolver.resolveHost(host, this.m_ipv6);
             if (ip == "") {
                 return false;
             }

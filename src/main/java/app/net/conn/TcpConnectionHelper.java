@@ -25,22 +25,22 @@ public class TcpConnectionHelper {
     private String m_key = "";
     private ExecutorService executorService = null;
     private List<TcpConnection> connections = new ArrayList<>();
-    private boolean m_useGet;
+    private boolean m_ipv6;
     private long m_trans_delta;
     private long m_startTraffic;
     private long m_trans_delta_traffic;
     private Stoppable m_callback;
 
-    public TcpConnectionHelper(int threadCount, boolean isDownload, boolean useGet, String key, int mode, Stoppable method) {
+    public TcpConnectionHelper(int threadCount, boolean isDownload, boolean ipv6, String key, int mode, Stoppable callback) {
         this.m_threadCount = threadCount;
         this.m_isDownload = isDownload;
         this.m_mode = mode;
         this.m_key = key;
-        this.m_useGet = useGet;
+        this.m_ipv6 = ipv6;
         this.m_trans_delta = 0;
         this.m_startTraffic = 0;
         this.m_trans_delta_traffic = 0;
-        this.m_callback = method;
+        this.m_callback = callback;
     }
 
     /**
@@ -75,8 +75,8 @@ public class TcpConnectionHelper {
         long start = SystemClock.elapsedRealtime();
         while (!ret) {
             ret = true;
-            for (int i2 = 0; i2 < this.m_threadCount; i2++) {
-                ret &= this.connections.get(i2).finishConnect();
+            for (int i = 0; i < this.m_threadCount; i++) {
+                ret &= this.connections.get(i).finishConnect();
             }
             if (ret) {
                 Logger.info("TcpConnectionHelper", "finish connected within time");
@@ -90,12 +90,12 @@ public class TcpConnectionHelper {
         }
         Logger.info("TcpConnectionHelper", "now check available conn");
         int availableCount = 0;
-        for (int i3 = 0; i3 < this.m_threadCount; i3++) {
-            TcpConnection conn = this.connections.get(i3);
+        for (int i = 0; i < this.m_threadCount; i++) {
+            TcpConnection conn = this.connections.get(i);
             boolean available = conn.finishConnect() && conn.isConnected();
             conn.setAvailable(available);
             if (!available) {
-                Logger.info("TcpConnectionHelper", "connection " + i3 + " not available");
+                Logger.info("TcpConnectionHelper", "connection " + i + " not available");
             } else {
                 availableCount++;
             }
@@ -117,7 +117,7 @@ public class TcpConnectionHelper {
         executorService = Executors.newFixedThreadPool(m_threadCount);
 
         for (int i = 0; i < this.m_threadCount; i++) {
-            TcpConnection conn = new TcpConnection(i, originalUrl, this.m_useGet, this.m_isDownload, this.m_mode, this.m_key, this.m_callback);
+            TcpConnection conn = new TcpConnection(i, originalUrl, this.m_ipv6, this.m_isDownload, this.m_mode, this.m_key, this.m_callback);
             if (!conn.openChannel()) return false;
             this.connections.add(conn);
         }

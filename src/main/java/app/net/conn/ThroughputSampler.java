@@ -32,17 +32,17 @@ public class ThroughputSampler {
     private Timer timer;
     private long sampler_total_bytes;
 
-    public ThroughputSampler(int sampler_count2, int sampler_time2, int preheat_count2, SampleListener listener2) {
+    public ThroughputSampler(int sampler_count, int sampler_time, int preheat_count, SampleListener listener) {
         this.sampler_count = 0;
         this.sampler_time = 500;
         this.listener = null;
         this.lastBytes = 0;
         this.sampler_total_bytes = 0;
         this.timer = new Timer();
-        this.sampler_count = sampler_count2;
-        this.sampler_time = sampler_time2;
-        this.listener = listener2;
-        this.preheat_count = preheat_count2;
+        this.sampler_count = sampler_count;
+        this.sampler_time = sampler_time;
+        this.listener = listener;
+        this.preheat_count = preheat_count;
     }
 
     public void start() {

@@ -16,17 +16,16 @@ public class TransferTask extends BaseTask<SpeedConfig, SpeedSample, SpeedSample
     private TcpConnectionHelper httpConnection;
     private SpeedSampler stats;
     private ThroughputSampler sampler;
-    private boolean upload;
+    private boolean download;
 
-    public TransferTask(SpeedConfig param, boolean upload2) {
+    public TransferTask(SpeedConfig param, boolean download) {
         super(param);
         this.sampler = null;
         this.httpConnection = null;
         this.stats = null;
         this.finished = false;
-        this.upload = upload2;
-        SpeedSampler speedSampler = new SpeedSampler(upload2);
-        this.stats = speedSampler;
+        this.download = download;
+        this.stats = new SpeedSampler(download);
         // The short sample count becomes the warm-up tick count.
         this.sampler = new ThroughputSampler(param.getSampleCount(), param.getSampleIntervalMs(), param.getShortSampleCount(), this);
     }
@@ -35,19 +34,19 @@ public class TransferTask extends BaseTask<SpeedConfig, SpeedSample, SpeedSample
     public SpeedSampler doWork(SpeedConfig param) {
         result = this.stats;
         String ip = this.param.getServer().ip;
-        if (this.param.getServer().isHostname) {
+        if (this.param.getServer().isIpv6) {
             ip = "[" + ip + "]";
         }
-        String url_detection_prefix = "";
-        // The request path and query depend on the direction flag. Only one form carries a
+        String url = "";
+        // The request path and query depend on the direction. Only the download carries a
         // timestamp and the key.
-        if (this.upload) {
-            url_detection_prefix = "http://" + ip + ":" + this.param.getServer().port + "/speed/File(1G).dl?r=" + (System.currentTimeMillis() / 1000) + "&key=" + this.param.getKey();
+        if (this.download) {
+            url = "http://" + ip + ":" + this.param.getServer().port + "/speed/File(1G).dl?r=" + (System.currentTimeMillis() / 1000) + "&key=" + this.param.getKey();
         } else {
-            url_detection_prefix = "http://" + ip + ":" + this.param.getServer().port + "/speed/doAnalsLoad.do";
+            url = "http://" + ip + ":" + this.param.getServer().port + "/speed/doAnalsLoad.do";
         }
         this.httpConnection.setKey(this.param.getKey());
-        if (this.httpConnection.prepare(url_detection_prefix) && this.httpConnection.connectAll()) {
+        if (this.httpConnection.prepare(url) && this.httpConnection.connectAll()) {
             // The sampler starts before the channels, so the first tick's delta includes startup
             // traffic.
             this.sampler.start();
@@ -71,10 +70,10 @@ public class TransferTask extends BaseTask<SpeedConfig, SpeedSample, SpeedSample
             if (this.cancelled) {
                 return this.stats;
             }
-            // A near-zero average means no usable samples: 137 for upload, 138 for download.
+            // A near-zero average means no usable samples: 137 for download, 138 for upload.
             if (this.stats.getTrimmedAverage() < 0.001d) {
                 Logger.error("SpeedUpDownTask", "getAvgSpeedAI zero");
-                if (this.upload) {
+                if (this.download) {
                     this.stats.setStatus(137);
                 } else {
                     this.stats.setStatus(138);
@@ -130,7 +129,7 @@ public class TransferTask extends BaseTask<SpeedConfig, SpeedSample, SpeedSample
     public long getBytesRead() {
         // Below API level 35 the traffic delta is used as is. From 35 on the other delta is scaled
         // by 1.04, so 1,000,000 becomes 1,040,000.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return this.httpConnection.takeTrafficDelta();
         }
         return (long) (((double) this.httpConnection.takeTransDelta()) * 1.04d);
@@ -141,11 +140,11 @@ public class TransferTask extends BaseTask<SpeedConfig, SpeedSample, SpeedSample
      */
     public void initConnection() {
         int thread_count;
-        if (this.upload) {
+        if (this.download) {
             thread_count = this.param.getDownThreads();
         } else {
             thread_count = this.param.getUploadThreads();
         }
-        this.httpConnection = new TcpConnectionHelper(thread_count, this.upload, this.param.getServer().isHostname, this.param.getKey(), 5, this);
+        this.httpConnection = new TcpConnectionHelper(thread_count, this.download, this.param.getServer().isIpv6, this.param.getKey(), 5, this);
     }
 }

@@ -30,7 +30,7 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
     private int errorCode = 0;
 
     /**
-     * forceTcp skips the shell ping unless AppConfig.initialized is set. tcpFallback allows the
+     * forceTcp skips the shell ping unless AppConfig.quickPing is set. tcpFallback allows the
      * TCP pass when the shell ping produced an average under 0.1 ms.
      */
     public PingTask(Context context, PingConfig config, boolean forceTcp, boolean tcpFallback) {
@@ -54,8 +54,8 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
         }
         //只TCP ping
         boolean tcpOnly = config.isTcpOnly();
-        // The shell ping runs unless forceTcp is set while AppConfig.initialized is false.
-        if (AppConfig.initialized || !forceTcp) {
+        // The shell ping runs unless forceTcp is set while AppConfig.quickPing is false.
+        if (AppConfig.quickPing || !forceTcp) {
             // Single-pass loop, so break can skip the shell ping when TCP-only is requested.
             do {
                 if (tcpOnly) {
@@ -68,7 +68,7 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
                     result.setTtl(3);
                 }
                 // Sends a packet every 0.2 s.
-                if (AppConfig.initialized) {
+                if (AppConfig.quickPing) {
                     command = command.concat(" -i 0.2");
                 }
                 // quote the host so the shell treats it as a single argument
@@ -146,7 +146,7 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
                 for (int i = 0; i < config.getTcpCount(); i++) {
                     String host = config.getHost();
                     // IPv6 literals need brackets inside a URL authority, e.g. [::1]:80.
-                    if (HostResolver.isIpv6Address(host)) {
+                    if (HostResolver.isIpv6(host)) {
                         host = "[" + host + "]";
                     }
                     String url = "http://" + host + ":" + config.getPort();

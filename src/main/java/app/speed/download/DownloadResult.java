@@ -11,14 +11,14 @@ public class DownloadResult extends TaskResult {
     String fileName = "";
     String ip = "";
     String url = "";
-    String mimeType = "";
-    String version = "";
+    String redirectUrl = "";
+    String redirectIp = "";
     int dnsDelay = -1;
     int connDelay = -1;
-    int tcpDelay = -1;
+    int requestDelay = -1;
     int downloadDelay = -1;
     int totalBytes = 0;
-    int retryCount = 0;
+    int redirectCount = 0;
     float avgSpeed = 0;
     float maxSpeed = 0;
     int responseCode = 0;
@@ -91,20 +91,20 @@ public class DownloadResult extends TaskResult {
         return url;
     }
 
-    public String getVersion() {
-        return version;
+    public String getRedirectIp() {
+        return redirectIp;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getRedirectUrl() {
+        return redirectUrl;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getRedirectCount() {
+        return redirectCount;
     }
 
-    public int getTcpDelay() {
-        return tcpDelay;
+    public int getRequestDelay() {
+        return requestDelay;
     }
 
     public String getIp() {
@@ -123,20 +123,20 @@ public class DownloadResult extends TaskResult {
         totalBytes = _totalBytes;
     }
 
-    public void setVersion(String _version) {
-        version = _version;
+    public void setRedirectIp(String _redirectIp) {
+        redirectIp = _redirectIp;
     }
 
-    public void setMimeType(String _mimeType) {
-        mimeType = _mimeType;
+    public void setRedirectUrl(String _redirectUrl) {
+        redirectUrl = _redirectUrl;
     }
 
-    public void setRetryCount(int _retryCount) {
-        retryCount = _retryCount;
+    public void setRedirectCount(int _redirectCount) {
+        redirectCount = _redirectCount;
     }
 
-    public void setTcpDelay(int _tcpDelay) {
-        tcpDelay = _tcpDelay;
+    public void setRequestDelay(int _requestDelay) {
+        requestDelay = _requestDelay;
     }
 
     public void setResponseCode(int _responseCode) {

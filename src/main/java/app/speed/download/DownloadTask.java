@@ -126,10 +126,10 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
             monitor.stopChannels();
             sampler.stop();
 
-            result.setTcpDelay((int) conn.getResponseTime());
+            result.setRequestDelay((int) conn.getResponseTime());
             result.setDownloadDelay((int) now);
-            result.setMimeType(conn.getRedirectUrl());
-            result.setVersion(conn.getLastHost());
+            result.setRedirectUrl(conn.getRedirectUrl());
+            result.setRedirectIp(conn.getLastHost());
             result.setResponseCode(conn.getStatusCode());
 
             // A status code of 0 or less means no HTTP response was recorded (-9003). Any other
@@ -138,7 +138,7 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
                 result.errorCode = -9003;
                 return result;
             } else if (conn.getStatusCode() != 200) {
-                if (!"".equals(result.getMimeType())) {
+                if (!"".equals(result.getRedirectUrl())) {
                     result.errorCode = -9009;
                 } else {
                     result.errorCode = -9004;
@@ -146,7 +146,7 @@ public class DownloadTask extends BaseTask<DownloadTarget, SpeedSample, Download
                 return result;
             }
 
-            result.setRetryCount(conn.getRedirectCount());
+            result.setRedirectCount(conn.getRedirectCount());
 
             // get download_speed; with no time measured there is no speed
             float _download_speed = result.getDownloadDelay() <= 0 ? 0

@@ -5,10 +5,10 @@ import app.task.TaskResult;
 
 public class GameResult extends TaskResult {
     private String gameName;
-    private int latency;
+    private int dnsDelay;
     private String serverName;
     private String serverType = "";
-    private int rank = 0;
+    private int dropReason = 0;
     /**
      * Starts as an empty PingResult so level and summary work before any ping. A setter can still
      * store null.
@@ -87,16 +87,16 @@ public class GameResult extends TaskResult {
         return gameName;
     }
 
-    public int getLatency() {
-        return latency;
+    public int getDnsDelay() {
+        return dnsDelay;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public int getRank() {
-        return rank;
+    public int getDropReason() {
+        return dropReason;
     }
 
     public void setStats(PingResult _rt) {
@@ -119,12 +119,12 @@ public class GameResult extends TaskResult {
         url = _url;
     }
 
-    public void setLatency(int _latency) {
-        latency = _latency;
+    public void setDnsDelay(int _dnsDelay) {
+        dnsDelay = _dnsDelay;
     }
 
-    public void setRank(int _rank) {
-        rank = _rank;
+    public void setDropReason(int _dropReason) {
+        dropReason = _dropReason;
     }
 
     @Override

@@ -41,19 +41,19 @@ public class GameTask extends BaseTask<GameTarget, TaskProgress, GameResult> {
         for (int i = 0; i < servers.length; ++i) {
             GameResult sub = new GameResult();
             sub.setGameName(param.getName());
-            sub.setServerType(param.getName2());
+            sub.setServerType(param.getSummary());
             sub.setServerName(servers[i]);
             sub.setUrl(param.getUrl());
 
-            final long now = TimeUtil.elapsedRealtime();
+            final long start = TimeUtil.elapsedRealtime();
             final String ip = DnsResolver.resolveHost(sub.getServerName(), param.getName().endsWith("IPV6"));
             Logger.info("GameTask", "servername: " + sub.getServerName() + " ip: " + ip);
-            final long timecost = TimeUtil.elapsedRealtime();
+            final long end = TimeUtil.elapsedRealtime();
             // Resolution time in ms, clamped to 0 if the clock did not advance. A server that did
             // not resolve is excluded from pinging.
-            final int rr = (int) (timecost > now ? (timecost - now) : 0);
+            final int dnsDelay = (int) (end > start ? (end - start) : 0);
             sub.setResolvedIp(ip);
-            sub.setLatency(rr);
+            sub.setDnsDelay(dnsDelay);
             if (!ip.isEmpty()) {
                 subResults.add(sub);
             }
@@ -68,7 +68,7 @@ public class GameTask extends BaseTask<GameTarget, TaskProgress, GameResult> {
         }
 
         if (subResults.isEmpty()) {
-            result.setRank(-9001);
+            result.setDropReason(-9001);
             result.setStatus(999);
         } else {
             if (!cancelled) {
@@ -77,13 +77,13 @@ public class GameTask extends BaseTask<GameTarget, TaskProgress, GameResult> {
                 double i = 0;
                 // Each server gets a 3-ping probe, and the one with the lowest positive average
                 // delay is kept. Zero or missing stats never win.
-                for (GameResult rr : subResults) {
-                    rr.setStats(PingRunner.ping(context, rr.getResolvedIp(), 3, 140, param.getName().endsWith("IPV6"), false, false, 0));
+                for (GameResult candidate : subResults) {
+                    candidate.setStats(PingRunner.ping(context, candidate.getResolvedIp(), 3, 140, param.getName().endsWith("IPV6"), false, false, 0));
                     ++i;
                     reportProgress((int) (i / subResults.size() * 80.0));
-                    if (rr.getStats() != null && rr.getStats().getAvgDelay() > 0 && rr.getStats().getAvgDelay() < devMin) {
-                        devMin = rr.getStats().getAvgDelay();
-                        result = rr;
+                    if (candidate.getStats() != null && candidate.getStats().getAvgDelay() > 0 && candidate.getStats().getAvgDelay() < devMin) {
+                        devMin = candidate.getStats().getAvgDelay();
+                        result = candidate;
                         done++;
                     }
                 }
@@ -91,21 +91,21 @@ public class GameTask extends BaseTask<GameTarget, TaskProgress, GameResult> {
                 // gets a 10-ping run whose stats replace the probe's.
                 if (done != -1) {
                     if (!cancelled) {
-                        PingResult rt = PingRunner.ping(context, result.getResolvedIp(), 10, 140, param.getName().endsWith("IPV6"), false, false, 0);
+                        PingResult stats = PingRunner.ping(context, result.getResolvedIp(), 10, 140, param.getName().endsWith("IPV6"), false, false, 0);
                         reportProgress(100);
-                        if (rt != null) {
+                        if (stats != null) {
                             // After a stop request the probe stats are kept rather than
                             // overwritten.
                             if (!cancelled) {
-                                result.setStats(rt);
+                                result.setStats(stats);
                             }
                         } else {
-                            result.setRank(-9009);
+                            result.setDropReason(-9009);
                             result.setStatus(999);
                         }
                     }
                 } else {
-                    result.setRank(-9009);
+                    result.setDropReason(-9009);
                     result.setStatus(999);
                 }
             }
@@ -116,7 +116,7 @@ public class GameTask extends BaseTask<GameTarget, TaskProgress, GameResult> {
     @Override
     protected void onCancel(int reason) {
         if (result != null) {
-            result.setRank(cancelCode);
+            result.setDropReason(cancelCode);
             result.setStatus(reason);
         }
     }

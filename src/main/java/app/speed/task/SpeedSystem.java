@@ -9,7 +9,7 @@ import app.monitor.NetworkMonitor;
 import app.net.AppInfo;
 import app.net.CryptoUtil;
 import app.net.DateUtil;
-import app.net.FileUtil2;
+import app.net.FileUtil;
 import app.net.HttpUtil;
 import app.net.IpSearcher;
 import app.net.Logger;
@@ -163,14 +163,14 @@ public class SpeedSystem implements ISpeedSystem{
         AppConfig.init(this.context);
 
         // The directories must exist before the log file under AppConfig is opened below.
-        if(!FileUtil2.exists(AppConfig.rootDir))
-            FileUtil2.mkdirs(AppConfig.rootDir);
-        if(!FileUtil2.exists(AppConfig.dataDir))
-            FileUtil2.mkdirs(AppConfig.dataDir);
-        if(!FileUtil2.exists(AppConfig.logDir))
-            FileUtil2.mkdirs(AppConfig.logDir);
-        if(!FileUtil2.exists(AppConfig.tmpDir))
-            FileUtil2.mkdirs(AppConfig.tmpDir);
+        if(!FileUtil.exists(AppConfig.rootDir))
+            FileUtil.mkdirs(AppConfig.rootDir);
+        if(!FileUtil.exists(AppConfig.dataDir))
+            FileUtil.mkdirs(AppConfig.dataDir);
+        if(!FileUtil.exists(AppConfig.logDir))
+            FileUtil.mkdirs(AppConfig.logDir);
+        if(!FileUtil.exists(AppConfig.tmpDir))
+            FileUtil.mkdirs(AppConfig.tmpDir);
 
         Logger.enabled = true;
         Logger.logToLogcat = false;
@@ -199,7 +199,7 @@ public class SpeedSystem implements ISpeedSystem{
                 List<String> str = ShellUtil.runShell("ping -h 2>&1 |grep interval\n");
                 if (!str.isEmpty()) {
                     Logger.info("SpeedSystem", "support quick ping.");
-                    AppConfig.initialized = true;
+                    AppConfig.quickPing = true;
                     ParseConfig.fastMode = true;
                 }
 

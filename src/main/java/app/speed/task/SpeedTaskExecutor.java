@@ -144,7 +144,7 @@ public class SpeedTaskExecutor {
         String content = String.format(Locale.US, "{\"testtype\":\"%s\", \"result\":%d, \"outer_ip\":\"%s\", \"outer_oper\":\"%s\", \"netclass_name\":\"%s\", \"province\":\"%s\", \"city\":\"%s\"}",
                 "network_change",
                 0,
-                netMonitor.getInfoManager().getOuterIp(), IpSearcher.parseOperatorId(PreferenceStore.getOperatorId(context)), NetworkUtils.getNetworkType(context).getName(),
+                netMonitor.getInfoManager().getOuterIp(), IpSearcher.operatorName(PreferenceStore.getOperatorId(context)), NetworkUtils.getNetworkType(context).getName(),
                 location.getProvince(),
                 location.getCity()
         );
@@ -314,7 +314,7 @@ public class SpeedTaskExecutor {
         public void onEnd(ServerMatchResult result) {
             if (result.getResult() == 0) {
                 String outip = netMonitor.getInfoManager().getOuterIp();
-                String oper = IpSearcher.parseOperatorId(PreferenceStore.getOperatorId(context));
+                String oper = IpSearcher.operatorName(PreferenceStore.getOperatorId(context));
                 // The operator name is rewritten only in the success report.
                 if (oper.equals("广电")) {
                     oper = "中国广电";
@@ -322,7 +322,7 @@ public class SpeedTaskExecutor {
 
                 String content = String.format(Locale.US, "{\"testtype\":\"server_match\", \"result\":0, \"server_id\":\"%s\", \"server\":\"%s\", \"outer_ip\":\"%s\", \"outer_oper\":\"%s\", \"netclass_name\":\"%s\"}",
                         result.getServer().getId(),
-                        result.getServer().getHostnameValue(),
+                        result.getServer().getHostname(),
                         outip,
                         oper, NetworkUtils.getNetworkType(context).getName());
                 listener.report_result(content);
@@ -336,7 +336,7 @@ public class SpeedTaskExecutor {
                 String content = String.format(Locale.US, "{\"testtype\":\"server_match\", \"result\":%d, \"server_id\":\"%s\", \"server\":\"%s\"}",
                         result.getResult(),
                         result.getServer() == null ? "" : String.valueOf(result.getServer().getId()),
-                        result.getServer() == null ? "" : result.getServer().getHostnameValue());
+                        result.getServer() == null ? "" : result.getServer().getHostname());
                 listener.report_result(content);
 
                 serverMatched = false;
@@ -434,7 +434,7 @@ public class SpeedTaskExecutor {
             String type = TaskTypeNames.getNameByCode(result.getType());
             // pkg_loss is the loss rate divided by 100, e.g. 25 is reported as 0.25.
             String content = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"%s\",\"autotest\":0,\"server\":\"%s\",\"result\":%d,\"rtt_avg\":%.2f,\"pkg_loss\":%.2f,\"rtt_jitter\":%.2f,\"down_speed\":%.2f,\"up_speed\":%.2f, \"outer_ip\":\"%s\"}",
-                    result.getTestTime(), type, result.getServer().getHostnameValue(), result.getResult(),
+                    result.getTestTime(), type, result.getServer().getHostname(), result.getResult(),
                     result.getPingStats().getAvgDelay(), result.getPingStats().getLossRate() / 100.00f, result.getPingStats().getJitter(),
                     result.getDownStats().getTrimmedAverage(), result.getUpStats().getTrimmedAverage(), outip);
             listener.report_result(content);
@@ -538,7 +538,7 @@ public class SpeedTaskExecutor {
 
             String type = TaskTypeNames.getNameByCode(result.getType());
             String content = String.format(Locale.US, "{\"test_time\":\"%s\", \"testtype\":\"%s\", \"autotest\":0, \"target\":\"%s\", \"result\":%d, \"ip\":\"%s\", \"delay\":%d, \"outer_ip\":\"%s\"}",
-                    result.getTestTime(), type, result.getCname(), result.getResult(), result.getIp(), result.getCostTime(), outip);
+                    result.getTestTime(), type, result.getDomainName(), result.getResult(), result.getIp(), result.getCostTime(), outip);
             listener.report_result(content);
             reportPendingNetworkChange();
         }
@@ -728,7 +728,7 @@ public class SpeedTaskExecutor {
                 item.port = jb.getString("port");
                 item.hostname = jb.getString("hostname");
                 item.ip = jb.getString("hostip");
-                item.isHostname = HostResolver.isHostname(item.ip);
+                item.isIpv6 = HostResolver.isIpv6(item.ip);
 
                 // Turns off automatic server choice before saving, so the chosen server is the one
                 // used from then on.

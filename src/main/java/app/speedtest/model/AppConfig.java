@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class AppConfig {
     public static String appTag = "globalspeed";
-    public static boolean testStarted = false;
+    public static boolean ipv6 = false;
     public static String rootDir;
     public static String workDir;
     public static String dataDir;
@@ -21,26 +21,19 @@ public class AppConfig {
     public static String configMd5Url = "";
     public static String uploadDataUrl = "";
     public static String uploadLogUrl = "";
-    public static boolean initialized = false;
+    public static boolean quickPing = false;
 
     /**
-     * Only mobileMatchUrl, configBaseUrl, configMd5Url, uploadDataUrl and uploadLogUrl are kept.
      * Call this again after changing serverUrl, because these URLs are not recomputed on their
      * own.
      */
     public static void initServerUrls() {
         String base = serverUrl;
         mobileMatchUrl = base + "/dataServer/mobilematch_many.php";
-        String resultEvaluationUrl = base + "/dataServer/resultEvaluation.php";
         configBaseUrl = base + "/TaierAndroid/Config/";
         // configBaseUrl must be set first, since this URL is built from it.
         configMd5Url = configBaseUrl + "ConfigMD5.php";
-        String updateUrl = base + "/TaierAndroid/update/update.php";
-        String noticeUrl = base + "/notice/speed_notice.php";
         uploadDataUrl = base + "/dataServer/upload_data_std.php";
-        String timeUrl = base + "/dataServer/time.php";
-        String validServerUrl = base + "/dataServer/valid_server.php";
-        String feedbackUrl = base + "/dataServer/feedback_data.php";
         uploadLogUrl = base + "/TaierAndroid/upload_log_std.php";
     }
 
@@ -57,7 +50,6 @@ public class AppConfig {
         workDir = rootDir;
         logFileName = "speedtest.log";
         logFilePath = logDir + logFileName;
-        String apkPath = tmpDir + "TaierSpeed.apk";
         initServerUrls();
     }
 }

@@ -5,31 +5,31 @@ import app.net.HostResolver;
 import java.io.Serializable;
 
 public class SpeedServer implements Serializable {
-    public String serverKey = "";
+    public String cityId = "";
     public String city = "";
-    public String operator = "";
+    public String geoId = "";
     public int type = 0;
-    public String path = "";
-    public String remark = "";
-    public String url = "";
+    public String password = "";
+    public String uploadPath = "";
+    public String user = "";
     public String id = "";
     public String isp = "";
     public String hostname = "";
     public String ip = "";
-    public String tag = "";
+    public String downloadFile = "";
     public String province = "";
     public String port = "";
     /**
      * Validity is a string flag: "1" means usable and "0" means marked invalid.
      */
     public String valid = "1";
-    public boolean isHostname = false;
+    public boolean isIpv6 = false;
 
-    public SpeedServer(String serverKey, String operator, String id, String ip, String hostname,
+    public SpeedServer(String cityId, String geoId, String id, String ip, String hostname,
                        String city, String isp, String province, String port,
-                       int type, String url, String path, String tag, String remark, String valid) {
-        this.serverKey = serverKey;
-        this.operator = operator;
+                       int type, String user, String password, String downloadFile, String uploadPath, String valid) {
+        this.cityId = cityId;
+        this.geoId = geoId;
         this.id = id;
         this.ip = ip;
         this.hostname = hostname;
@@ -38,14 +38,14 @@ public class SpeedServer implements Serializable {
         this.province = province;
         this.port = port;
         this.type = type;
-        this.url = url;
-        this.path = path;
-        this.tag = tag;
-        this.remark = remark;
+        this.user = user;
+        this.password = password;
+        this.downloadFile = downloadFile;
+        this.uploadPath = uploadPath;
         this.valid = valid;
         // Derived from ip, not from hostname, and only at construction. Later writes to the public
         // ip field leave it unchanged.
-        this.isHostname = HostResolver.isHostname(ip);
+        this.isIpv6 = HostResolver.isIpv6(ip);
     }
 
     /**
@@ -62,7 +62,7 @@ public class SpeedServer implements Serializable {
         return this.city;
     }
 
-    public String getHostnameValue() {
+    public String getHostname() {
         return this.hostname;
     }
 

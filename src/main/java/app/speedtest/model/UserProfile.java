@@ -8,111 +8,101 @@ import java.io.Serializable;
  * Every string field starts empty, so each getter returns "" until a setter runs.
  */
 public class UserProfile implements Serializable {
-    private String address = "";
-    private String company = "";
-    private String department = "";
-    private String email = "";
-    private String mobile = "";
-    private String nickName = "";
-    private String remark = "";
-    private String title = "";
-    private String userName = "";
+    private String osVersion = "";
+    private String baseband = "";
+    private String kernel = "";
+    private String manufacturer = "";
+    private String model = "";
+    private String imsi = "";
+    private String appName = "";
+    private String innerVersion = "";
+    private String imei = "";
 
     /**
-     * Remark and email are stored as given. The other setters store the sanitized value.
+     * App name and manufacturer are stored as given. The other setters store the sanitized value.
      */
-    public String getRemark() {
-        return this.remark;
+    public String getAppName() {
+        return this.appName;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setAppName(String appName) {
+        this.appName = appName;
     }
 
-    public String getCompany() {
-        return this.company;
+    public String getBaseband() {
+        return this.baseband;
     }
 
-    public void setCompany(String company) {
+    public void setBaseband(String baseband) {
         // The field keeps whatever StringUtils.sanitize returns, not the raw argument.
-        this.company = StringUtils.sanitize(company);
-    }
-
-    public String getUserName() {
-        return this.userName;
+        this.baseband = StringUtils.sanitize(baseband);
     }
 
     // Sanitizes the value but does not store it.
-    public void validateUserName(String userName) {
-        StringUtils.sanitize(userName);
+    public void validateOperatorName(String operatorName) {
+        StringUtils.sanitize(operatorName);
     }
 
     /** The device id that names uploads. */
     public String getImei() {
-        return this.userName;
+        return this.imei;
     }
 
-    public String getNickName() {
-        return this.nickName;
+    public String getImsi() {
+        return this.imsi;
     }
 
-    /**
-     * Use this setter, not validateUserName, when the value must be kept.
-     */
-    public void setUserName(String userName) {
-        this.userName = StringUtils.sanitize(userName);
+    public void setImei(String imei) {
+        this.imei = StringUtils.sanitize(imei);
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getInnerVersion() {
+        return this.innerVersion;
     }
 
-    public void setTitle(String title) {
-        this.title = StringUtils.sanitize(title);
+    public void setInnerVersion(String innerVersion) {
+        this.innerVersion = StringUtils.sanitize(innerVersion);
     }
 
-    public String getDepartment() {
-        return this.department;
+    public String getKernel() {
+        return this.kernel;
     }
 
-    public void setDepartment(String department) {
-        this.department = StringUtils.sanitize(department);
+    public void setKernel(String kernel) {
+        this.kernel = StringUtils.sanitize(kernel);
     }
 
-    public String getEmail() {
-        return this.email;
+    public String getManufacturer() {
+        return this.manufacturer;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
     }
 
-    public String getMobile() {
-        return this.mobile;
+    public String getModel() {
+        return this.model;
     }
 
     // Sanitizes the value but does not store it.
-    public void validateMobile(String mobile) {
-        StringUtils.sanitize(mobile);
+    public void validateMcc(String mcc) {
+        StringUtils.sanitize(mcc);
     }
 
-    public String getAddress() {
-        return this.address;
+    public String getOsVersion() {
+        return this.osVersion;
     }
 
     // Sanitizes the value but does not store it.
-    public void validateAddress(String address) {
-        StringUtils.sanitize(address);
+    public void validateMnc(String mnc) {
+        StringUtils.sanitize(mnc);
     }
 
-    /**
-     * Use this setter, not validateMobile, when the value must be kept.
-     */
-    public void setMobile(String mobile) {
-        this.mobile = StringUtils.sanitize(mobile);
+    public void setModel(String model) {
+        this.model = StringUtils.sanitize(model);
     }
 
-    public void setAddress(String address) {
-        this.address = StringUtils.sanitize(address);
+    public void setOsVersion(String osVersion) {
+        this.osVersion = StringUtils.sanitize(osVersion);
     }
 }

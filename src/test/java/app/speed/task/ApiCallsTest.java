@@ -53,7 +53,7 @@ public class ApiCallsTest {
             assertTrue(SdkHarness.await(() -> sdk.result("init") != null, 10000));
             assertEquals(993, new JSONObject(sdk.result("init")).getInt("result"));
             assertTrue(sdk.context.getFileStreamPath("settings_v3.xml").exists());
-            assertTrue(AppConfig.initialized);
+            assertTrue(AppConfig.quickPing);
             ConnectivityManager cm = (ConnectivityManager) sdk.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
 

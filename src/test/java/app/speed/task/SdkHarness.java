@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import app.net.AppInfo;
-import app.net.FileUtil2;
+import app.net.FileUtil;
 import app.net.IpSearcher;
 import app.net.ShellUtil;
 import app.ping.ParseConfig;
@@ -75,13 +75,13 @@ public class SdkHarness implements SpeedTaskListener {
         system = new SpeedSystem(context);
         AppConfig.init(context);
         for (String d : new String[]{AppConfig.rootDir, AppConfig.dataDir, AppConfig.logDir, AppConfig.tmpDir}) {
-            FileUtil2.mkdirs(d);
+            FileUtil.mkdirs(d);
         }
         if (!context.getFileStreamPath("settings_v3.xml").exists()) {
             AppInfo.copyAsset(context, "settings_v3.xml", "settings_v3.xml");
         }
         if (!ShellUtil.runShell("ping -h 2>&1 |grep interval\n").isEmpty()) {
-            AppConfig.initialized = true;
+            AppConfig.quickPing = true;
             ParseConfig.fastMode = true;
         }
         set("tokenChecked", true);
