@@ -145,10 +145,10 @@ public class PageLoadTask extends BaseTask<PageRequest, TaskProgress, PageResult
         pageResult.setPageDownSize(conn.getTotalTransferred());
         // downSize receives the elapsed time in ms, and reqCount below receives the HTTP status
         // code.
-        pageResult.setDownSize(delay);
+        pageResult.setDownDelay(delay);
         pageResult.setPageHeader(activeCon.getRedirectUrl());
         pageResult.setPageHost(activeCon.getLastHost());
-        pageResult.setReqCount(activeCon.getStatusCode());
+        pageResult.setHttpCode(activeCon.getStatusCode());
         pageResult.setDropCount(activeCon.getRedirectCount());
 
         // 没有HTTP返回,直接失败

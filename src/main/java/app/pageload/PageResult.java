@@ -22,15 +22,12 @@ public class PageResult extends TaskResult {
     private long   firstPacketDelay = 0L;
     private long   renderDelay     = 0L;
 
-    /**
-     * PageLoadTask fills reqCount with the HTTP status code.
-     */
-    private int    reqCount        = 0;
+    private int    httpCode        = 0;
 
     /**
-     * PageLoadTask fills downSize with the elapsed wait time in ms, not a byte count.
+     * The elapsed wait time in ms.
      */
-    private long   downSize        = 0L;
+    private long   downDelay       = 0L;
 
     private long   pageDownSize    = 0L;
 
@@ -62,8 +59,8 @@ public class PageResult extends TaskResult {
         this.connectDelay = connectDelay;
     }
 
-    public void setReqCount(int reqCount) {
-        this.reqCount = reqCount;
+    public void setHttpCode(int httpCode) {
+        this.httpCode = httpCode;
     }
 
     public void setDnsDelay(long dnsDelay) {
@@ -84,8 +81,8 @@ public class PageResult extends TaskResult {
 
     }
 
-    public void setDownSize(long downSize) {
-        this.downSize = downSize;
+    public void setDownDelay(long downDelay) {
+        this.downDelay = downDelay;
     }
 
     public void setPageTitle(String pageTitle) {
@@ -201,8 +198,8 @@ public class PageResult extends TaskResult {
         return dnsDelay;
     }
 
-    public long getDownSize() {
-        return downSize;
+    public long getDownDelay() {
+        return downDelay;
     }
 
     public long getPageDownSize() {
@@ -221,8 +218,8 @@ public class PageResult extends TaskResult {
         return firstScreenDelay;
     }
 
-    public int getReqCount() {
-        return reqCount;
+    public int getHttpCode() {
+        return httpCode;
     }
 
     public long getTotalRecvBytes() {
@@ -240,7 +237,7 @@ public class PageResult extends TaskResult {
         sb.append("dnsLookupDelay:").append(dnsDelay).append("\n");
         sb.append("connectTimeDelay:").append(connectDelay).append("\n");
         sb.append("requestDelay:").append(firstPacketDelay).append("\n");
-        sb.append("downDelay:").append(downSize).append("\n");
+        sb.append("downDelay:").append(downDelay).append("\n");
         sb.append("downSize:").append(pageDownSize).append("\n");
         sb.append("pageDownSize:").append(totalRecvBytes).append("\n");
         return sb.toString();

@@ -307,11 +307,11 @@ public class PingUtil {
 			// "rtt min/avg/max/mdev = 1/2/3/0.5 ms" splits on spaces into five parts: names at
 			// index 1, values at index 3. A non-matching line yields single empty keys, which set
 			// nothing.
-			String temp1 = splitAndPick(all, subPattern, 5, 1);
-			String temp2 = splitAndPick(all, subPattern, 5, 3);
+			String names = splitAndPick(all, subPattern, 5, 1);
+			String numbers = splitAndPick(all, subPattern, 5, 3);
 
-			String[] keys = temp1.split("[/]");
-			String[] values = temp2.split("[/]");
+			String[] keys = names.split("[/]");
+			String[] values = numbers.split("[/]");
 			if (keys.length != values.length) {
 				break;
 			}

@@ -96,14 +96,14 @@ public class DataUploader {
                 csvBuilder.append(pageResult.getPageName()).append(";");
                 csvBuilder.append(pageResult.getPageUrl()).append(";");
                 csvBuilder.append(pageResult.getPageIp()).append(";");
-                csvBuilder.append(pageResult.getReqCount()).append(";");
+                csvBuilder.append(pageResult.getHttpCode()).append(";");
                 csvBuilder.append(pageResult.getDnsDelay()).append(";");
                 csvBuilder.append(pageResult.getConnectDelay()).append(";");
                 csvBuilder.append(";");
                 csvBuilder.append(pageResult.getFirstPacketDelay()).append(";");
                 csvBuilder.append(";");
                 csvBuilder.append(";");
-                csvBuilder.append(pageResult.getDownSize()).append(";");
+                csvBuilder.append(pageResult.getDownDelay()).append(";");
                 csvBuilder.append(pageResult.getPageOpenDelay()).append(";");
                 csvBuilder.append(pageResult.getPageDownSize()).append(";");
                 csvBuilder.append(pageResult.getFirstScreenDelay()).append(";");
@@ -118,7 +118,7 @@ public class DataUploader {
                 csvBuilder.append(speedTestResult.getVideoIp()).append(";");
                 csvBuilder.append(speedTestResult.getVideoQuality()).append(";");
                 csvBuilder.append(speedTestResult.getDnsDelay()).append(";");
-                csvBuilder.append(speedTestResult.getReproductionDelay()).append(";");
+                csvBuilder.append(speedTestResult.getFirstBufferDelay()).append(";");
                 // Speeds are only reported when playback did not fail (fail reason -1).
                 csvBuilder.append(speedTestResult.getPlayFailReason() == -1 ? SpeedFormatter.scaleKilo((double) speedTestResult.getAvgSpeed()) : -1.0).append(";");
                 csvBuilder.append(speedTestResult.getPlayFailReason() == -1 ? SpeedFormatter.scaleKilo((double) speedTestResult.getMaxSpeed()) : -1.0).append(";");
@@ -126,7 +126,7 @@ public class DataUploader {
                 csvBuilder.append(speedTestResult.getRebufferTotalTime()).append(";");
                 csvBuilder.append(speedTestResult.getVideoFrequency()).append(";");
                 csvBuilder.append(speedTestResult.getRtt()).append(";");
-                csvBuilder.append(speedTestResult.getServerLocation()).append(";");
+                csvBuilder.append(speedTestResult.getIpLocation()).append(";");
                 csvBuilder.append(speedTestResult.getPlayBitrate()).append(";");
                 csvBuilder.append(speedTestResult.getTotalBitrate()).append(";");
                 csvBuilder.append(speedTestResult.getVideoWidth()).append(";");
@@ -134,7 +134,7 @@ public class DataUploader {
                 csvBuilder.append(speedTestResult.getVideoDuration()).append(";");
                 csvBuilder.append(speedTestResult.getMaxSingleRebufferLatency()).append(";");
                 csvBuilder.append(speedTestResult.getReceiveLatency()).append(";");
-                csvBuilder.append(speedTestResult.getStallingRatio()).append(";");
+                csvBuilder.append(speedTestResult.getStallRate()).append(";");
                 csvBuilder.append(speedTestResult.getPlayDuration()).append(";");
                 csvBuilder.append(speedTestResult.isRequestSuccess() ? 1 : 0).append(";");
                 csvBuilder.append(speedTestResult.isPlaySuccess() ? 1 : 0).append(";");

@@ -9,41 +9,41 @@ import app.task.TaskResult;
 public class SpeedTestResult extends TaskResult {
     String videoUrl = "";
     String videoName = "";
-    String videoPlayUrl = "";
+    String redirectUrl = "";
     String videoIp = "";
     String ipLocation = "";
-    String protocol = "";
-    String serverName = "";
-    int videoType;
+    String urlText = "";
+    String resolvedUrl = "";
+    int videoQuality;
     int videoWidth;
     int videoHeight;
-    int sampleCount;
+    int totalBitrate;
     /**
      * -1 means the player did not fail; any other value is its failure code.
      */
     int errorCode = -1;
     int firstBufferDelay;
-    int retransmitCount;
-    int testDuration;
+    int maxSingleRebufferLatency;
+    int playDuration;
     int rtt;
-    int networkType;
-    int bufferSize;
-    int retryLimit;
-    int bufferCount;
-    int stallTotalDelay;
-    int jitter;
+    int tcpShakeDelay;
+    int packetLoss;
+    int bandLimit;
+    int rebufferCount;
+    int rebufferTotalTime;
+    int receiveLatency;
     int dnsDelay;
-    int firstByteTime;
-    int timeoutCount;
+    int serverInner;
+    int provinceInner;
     float stallRate;
-    float bitrate;
+    float playBitrate;
     float qualityScore;
     float packetLossRate;
     float jitterRate;
     float maxSpeed;
     float avgSpeed;
-    boolean cancelled;
-    boolean completed;
+    boolean playSuccess;
+    boolean requestSuccess;
 
     @Override
     public int getType() {
@@ -82,12 +82,12 @@ public class SpeedTestResult extends TaskResult {
         return videoName;
     }
 
-    public void setVideoPlayUrl(String videoPlayUrl) {
-        this.videoPlayUrl = videoPlayUrl;
+    public void setRedirectUrl(String redirectUrl) {
+        this.redirectUrl = redirectUrl;
     }
 
     public String getRedirectUrl() {
-        return videoPlayUrl;
+        return redirectUrl;
     }
 
     public void setVideoIp(String videoIp) {
@@ -106,24 +106,20 @@ public class SpeedTestResult extends TaskResult {
         return ipLocation;
     }
 
-    public String getServerLocation() {
-        return ipLocation;
+    public void setUrlText(String urlText) {
+        this.urlText = urlText;
     }
 
-    public void setProtocol(String protocol) {
-        this.protocol = protocol;
+    public void setResolvedUrl(String resolvedUrl) {
+        this.resolvedUrl = resolvedUrl;
     }
 
-    public void setServerName(String serverName) {
-        this.serverName = serverName;
-    }
-
-    public void setVideoType(int videoType) {
-        this.videoType = videoType;
+    public void setVideoQuality(int videoQuality) {
+        this.videoQuality = videoQuality;
     }
 
     public int getVideoQuality() {
-        return videoType;
+        return videoQuality;
     }
 
     public void setVideoWidth(int videoWidth) {
@@ -147,16 +143,12 @@ public class SpeedTestResult extends TaskResult {
         return 0;
     }
 
-    public void setSampleCount(int sampleCount) {
-        this.sampleCount = sampleCount;
-    }
-
-    public int getSampleCount() {
-        return sampleCount;
+    public void setTotalBitrate(int totalBitrate) {
+        this.totalBitrate = totalBitrate;
     }
 
     public int getTotalBitrate() {
-        return sampleCount;
+        return totalBitrate;
     }
 
     public void setErrorCode(int errorCode) {
@@ -175,28 +167,20 @@ public class SpeedTestResult extends TaskResult {
         return firstBufferDelay;
     }
 
-    public int getReproductionDelay() {
-        return firstBufferDelay;
-    }
-
-    public void setRetransmitCount(int retransmitCount) {
-        this.retransmitCount = retransmitCount;
-    }
-
-    public int getRetransmitCount() {
-        return retransmitCount;
+    public void setMaxSingleRebufferLatency(int maxSingleRebufferLatency) {
+        this.maxSingleRebufferLatency = maxSingleRebufferLatency;
     }
 
     public int getMaxSingleRebufferLatency() {
-        return retransmitCount;
+        return maxSingleRebufferLatency;
     }
 
-    public void setTestDuration(int testDuration) {
-        this.testDuration = testDuration;
+    public void setPlayDuration(int playDuration) {
+        this.playDuration = playDuration;
     }
 
     public int getPlayDuration() {
-        return testDuration;
+        return playDuration;
     }
 
     public void setStallRate(float stallRate) {
@@ -207,56 +191,52 @@ public class SpeedTestResult extends TaskResult {
         return stallRate;
     }
 
-    public float getStallingRatio() {
-        return stallRate;
-    }
-
-    public void setNetworkType(int networkType) {
-        this.networkType = networkType;
+    public void setTcpShakeDelay(int tcpShakeDelay) {
+        this.tcpShakeDelay = tcpShakeDelay;
     }
 
     public int getTcpShakeDelay() {
-        return networkType;
+        return tcpShakeDelay;
     }
 
-    public void setBufferSize(int bufferSize) {
-        this.bufferSize = bufferSize;
+    public void setPacketLoss(int packetLoss) {
+        this.packetLoss = packetLoss;
     }
 
     public int getPacketLoss() {
-        return bufferSize;
+        return packetLoss;
     }
 
-    public void setRetryLimit(int retryLimit) {
-        this.retryLimit = retryLimit;
+    public void setBandLimit(int bandLimit) {
+        this.bandLimit = bandLimit;
     }
 
     public int getBandLimit() {
-        return retryLimit;
+        return bandLimit;
     }
 
-    public void setBufferCount(int bufferCount) {
-        this.bufferCount = bufferCount;
+    public void setRebufferCount(int rebufferCount) {
+        this.rebufferCount = rebufferCount;
     }
 
     public int getRebufferCount() {
-        return bufferCount;
+        return rebufferCount;
     }
 
-    public void setStallTotalDelay(int stallTotalDelay) {
-        this.stallTotalDelay = stallTotalDelay;
+    public void setRebufferTotalTime(int rebufferTotalTime) {
+        this.rebufferTotalTime = rebufferTotalTime;
     }
 
     public int getRebufferTotalTime() {
-        return stallTotalDelay;
+        return rebufferTotalTime;
     }
 
-    public void setBitrate(float bitrate) {
-        this.bitrate = bitrate;
+    public void setPlayBitrate(float playBitrate) {
+        this.playBitrate = playBitrate;
     }
 
     public float getPlayBitrate() {
-        return bitrate;
+        return playBitrate;
     }
 
     public void setQualityScore(float qualityScore) {
@@ -299,28 +279,28 @@ public class SpeedTestResult extends TaskResult {
         return avgSpeed;
     }
 
-    public void setJitter(int jitter) {
-        this.jitter = jitter;
+    public void setReceiveLatency(int receiveLatency) {
+        this.receiveLatency = receiveLatency;
     }
 
     public int getReceiveLatency() {
-        return jitter;
+        return receiveLatency;
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setPlaySuccess(boolean playSuccess) {
+        this.playSuccess = playSuccess;
     }
 
     public boolean isPlaySuccess() {
-        return cancelled;
+        return playSuccess;
     }
 
-    public void setCompleted(boolean completed) {
-        this.completed = completed;
+    public void setRequestSuccess(boolean requestSuccess) {
+        this.requestSuccess = requestSuccess;
     }
 
     public boolean isRequestSuccess() {
-        return completed;
+        return requestSuccess;
     }
 
     public void setDnsDelay(int dnsDelay) {
@@ -331,23 +311,23 @@ public class SpeedTestResult extends TaskResult {
         return dnsDelay;
     }
 
-    public void setFirstByteTime(int firstByteTime) {
-        this.firstByteTime = firstByteTime;
+    public void setServerInner(int serverInner) {
+        this.serverInner = serverInner;
     }
 
     public int getServerInner() {
-        return firstByteTime;
+        return serverInner;
     }
 
-    public void setTimeoutCount(int timeoutCount) {
-        this.timeoutCount = timeoutCount;
+    public void setProvinceInner(int provinceInner) {
+        this.provinceInner = provinceInner;
     }
 
     public int getProvinceInner() {
-        return timeoutCount;
+        return provinceInner;
     }
 
     public long getVideoDuration() {
-        return testDuration;
+        return playDuration;
     }
 }

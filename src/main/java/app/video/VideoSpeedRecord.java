@@ -5,7 +5,8 @@ import app.task.TaskProgress;
 import java.io.Serializable;
 
 /**
- * Only speed is kept. setPlayQos, setMaxMs, setAvgMs and setSampleCount discard their values.
+ * Only speed is kept. setPlayQos, setRebufferCount, setRebufferMs and setInitBufferMs discard
+ * their values.
  */
 public class VideoSpeedRecord extends TaskProgress implements Serializable {
     private float speed = 0.0f;
@@ -21,12 +22,12 @@ public class VideoSpeedRecord extends TaskProgress implements Serializable {
         return this.speed;
     }
 
-    public void setMaxMs(int i) {
+    public void setRebufferCount(int i) {
     }
 
-    public void setAvgMs(int i) {
+    public void setRebufferMs(int i) {
     }
 
-    public void setSampleCount(int i) {
+    public void setInitBufferMs(int i) {
     }
 }

@@ -40,8 +40,8 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
     // player state: 0 starting, 1 inited, 2 quit
     volatile int state;
     /**
-     * Set in onError. reportCount and reportRatio store the elapsed time since this moment as
-     * jitter.
+     * Set in onFirstDataArrived. onRecvDrop and onRecvFinish store the elapsed time since this
+     * moment as the receive latency.
      */
     private long firstDataTime;
     boolean finished;
@@ -49,13 +49,12 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
     private PlayerBase player = null;
     private SurfaceView surfaceView = null;
     /**
-     * Holds the highest speed seen in reportRange, not the lowest. calcAverageSpeed falls back to
-     * it.
+     * The highest speed seen in onQosArrived. calcAverageSpeed falls back to it.
      */
-    float minSpeed = 0.0f;
+    float maxSpeed = 0.0f;
     private ContextWrapper context;
     /**
-     * One speed sample per reportRange call, in bytes divided by 1024 twice.
+     * One speed sample per onQosArrived call, in bytes divided by 1024 twice.
      */
     private List<Float> speeds = new ArrayList();
     private long startTime;
@@ -82,7 +81,7 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
             if (speed_count > 0) {
                 speedAvg = speed_sum / speed_count;
             } else {
-                speedAvg = VideoTestTask.this.minSpeed;
+                speedAvg = VideoTestTask.this.maxSpeed;
             }
             StringBuilder sb = new StringBuilder();
             sb.append("speed_sum:");
@@ -99,55 +98,55 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
          * Setting state 1 moves doWork from the 10 s init deadline to the run deadline.
          */
         @Override
-        public void onStart() {
+        public void onInited() {
             Logger.info("VideoSDKTest", "onInited");
             VideoTestTask.this.state = 1;
         }
 
         @Override
-        public void reportSequence(SequencedInfo log) {
+        public void onConnectFailed(SequencedInfo log) {
             Logger.info("VideoSDKTest", "onConnectFailed, can't be here");
             ((SpeedTestResult) VideoTestTask.this.result).setErrorCode(-9003);
         }
 
         /**
-         * Copies the player's final statistics into result. The stall rate is bufferingMs over
-         * totalTimeMs, e.g. 1500 / 30000 = 0.05. A totalTimeMs of 0 gives NaN or infinity, not an
+         * Copies the player's final statistics into result. The stall rate is rebufferTotalMs over
+         * playMs, e.g. 1500 / 30000 = 0.05. A playMs of 0 gives NaN or infinity, not an
          * exception.
          */
         @Override
-        public void reportStats(MeasureStats stats) {
-            ((SpeedTestResult) VideoTestTask.this.result).setVideoPlayUrl(stats.encodingName);
+        public void onKpisReport(MeasureStats stats) {
+            ((SpeedTestResult) VideoTestTask.this.result).setRedirectUrl(stats.playUrl);
             ((SpeedTestResult) VideoTestTask.this.result).setVideoWidth(stats.videoWidth);
-            ((SpeedTestResult) VideoTestTask.this.result).setFirstBufferDelay(stats.connectMs);
-            ((SpeedTestResult) VideoTestTask.this.result).setRetransmitCount(stats.peakRate);
-            ((SpeedTestResult) VideoTestTask.this.result).setTestDuration(stats.totalTimeMs);
-            ((SpeedTestResult) VideoTestTask.this.result).setStallRate((float) ((1.0d * stats.bufferingMs) / stats.totalTimeMs));
-            ((SpeedTestResult) VideoTestTask.this.result).setRtt(stats.rebufferMs);
-            ((SpeedTestResult) VideoTestTask.this.result).setVideoIp(stats.hostName);
-            ((SpeedTestResult) VideoTestTask.this.result).setIpLocation(stats.serverIp);
-            ((SpeedTestResult) VideoTestTask.this.result).setNetworkType(stats.bitrate);
-            ((SpeedTestResult) VideoTestTask.this.result).setBufferSize(stats.sampleCount);
-            ((SpeedTestResult) VideoTestTask.this.result).setRetryLimit(stats.frameCount);
-            ((SpeedTestResult) VideoTestTask.this.result).setProtocol(stats.urlText);
-            ((SpeedTestResult) VideoTestTask.this.result).setServerName(stats.resolvedUrl);
-            ((SpeedTestResult) VideoTestTask.this.result).setBufferCount(stats.retryCount);
-            ((SpeedTestResult) VideoTestTask.this.result).setStallTotalDelay(stats.bufferingMs);
-            ((SpeedTestResult) VideoTestTask.this.result).setBitrate(stats.avgSpeed);
+            ((SpeedTestResult) VideoTestTask.this.result).setFirstBufferDelay(stats.initBufferMs);
+            ((SpeedTestResult) VideoTestTask.this.result).setMaxSingleRebufferLatency(stats.maxRebufferMs);
+            ((SpeedTestResult) VideoTestTask.this.result).setPlayDuration(stats.playMs);
+            ((SpeedTestResult) VideoTestTask.this.result).setStallRate((float) ((1.0d * stats.rebufferTotalMs) / stats.playMs));
+            ((SpeedTestResult) VideoTestTask.this.result).setRtt(stats.rtt);
+            ((SpeedTestResult) VideoTestTask.this.result).setVideoIp(stats.videoServerIp);
+            ((SpeedTestResult) VideoTestTask.this.result).setIpLocation(stats.videoServerLoc);
+            ((SpeedTestResult) VideoTestTask.this.result).setTcpShakeDelay(stats.tcpShakeDelay);
+            ((SpeedTestResult) VideoTestTask.this.result).setPacketLoss(stats.pingLossRate);
+            ((SpeedTestResult) VideoTestTask.this.result).setBandLimit(stats.frameCount);
+            ((SpeedTestResult) VideoTestTask.this.result).setUrlText(stats.urlText);
+            ((SpeedTestResult) VideoTestTask.this.result).setResolvedUrl(stats.resolvedUrl);
+            ((SpeedTestResult) VideoTestTask.this.result).setRebufferCount(stats.rebufferCount);
+            ((SpeedTestResult) VideoTestTask.this.result).setRebufferTotalTime(stats.rebufferTotalMs);
+            ((SpeedTestResult) VideoTestTask.this.result).setPlayBitrate(stats.avgSpeed);
             ((SpeedTestResult) VideoTestTask.this.result).setQualityScore(stats.maxSpeed);
             ((SpeedTestResult) VideoTestTask.this.result).setPacketLossRate(stats.curSpeed);
             ((SpeedTestResult) VideoTestTask.this.result).setJitterRate(stats.ratio);
             // For these three fields, a stat of 0 writes the configured value instead, which
             // matches what doWork set before the run.
-            if (stats.sampleRate == 0) {
-                ((SpeedTestResult) VideoTestTask.this.result).setVideoType(((VideoTaskConfig) VideoTestTask.this.param).getQosLevel());
+            if (stats.mediaQuality == 0) {
+                ((SpeedTestResult) VideoTestTask.this.result).setVideoQuality(((VideoTaskConfig) VideoTestTask.this.param).getQosLevel());
             } else {
-                ((SpeedTestResult) VideoTestTask.this.result).setVideoType(stats.sampleRate);
+                ((SpeedTestResult) VideoTestTask.this.result).setVideoQuality(stats.mediaQuality);
             }
-            if (stats.dropCount == 0) {
-                ((SpeedTestResult) VideoTestTask.this.result).setSampleCount(((VideoTaskConfig) VideoTestTask.this.param).getCarrierId());
+            if (stats.totalBitrate == 0) {
+                ((SpeedTestResult) VideoTestTask.this.result).setTotalBitrate(((VideoTaskConfig) VideoTestTask.this.param).getCarrierId());
             } else {
-                ((SpeedTestResult) VideoTestTask.this.result).setSampleCount(stats.dropCount);
+                ((SpeedTestResult) VideoTestTask.this.result).setTotalBitrate(stats.totalBitrate);
             }
             if (stats.videoHeight == 0) {
                 ((SpeedTestResult) VideoTestTask.this.result).setVideoHeight(((VideoTaskConfig) VideoTestTask.this.param).getLineType());
@@ -157,19 +156,18 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
         }
 
         @Override
-        public void reportText(ServerInfo log) {
-            String info = "onMsg level:" + log.port + "\r\n";
-            String info2 = (info + " code:" + log.timeoutMs + "\r\n") + " msg:" + log.host + "\r\n";
-            Logger.info("VideoSDKTest", info2);
+        public void onMsg(ServerInfo log) {
+            Logger.info("VideoSDKTest", "onMsg level:" + log.port + "\r\n"
+                    + " code:" + log.timeoutMs + "\r\n" + " msg:" + log.host + "\r\n");
         }
 
         @Override
-        public void reportCode(final CodeInfo log) {
+        public void onPlayQosArrived(final CodeInfo log) {
             StringBuilder sb = new StringBuilder();
             sb.append("onPlayQosArrived ");
             sb.append(log.code);
             Logger.info("VideoSDKTest", sb.toString());
-            // Stored for the records built in reportRange.
+            // Stored for the records built in onQosArrived.
             VideoTestTask.this.playQos = log.code;
         }
 
@@ -177,23 +175,23 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
          * Each call adds one speed sample, raises the peak if needed and publishes progress.
          */
         @Override
-        public void reportRange(RangeStats stats) {
+        public void onQosArrived(RangeStats stats) {
             Logger.info("VideoSDKTest", "onQosArrived");
             VideoSpeedRecord record = new VideoSpeedRecord();
-            // Divides stddevMs by 1024 twice and rounds it to four decimals. Locale.US keeps '.'
+            // Divides recvSpeed by 1024 twice and rounds it to four decimals. Locale.US keeps '.'
             // as the separator so Float.valueOf can parse it, e.g. 2097152 gives 2.0.
-            String temp = String.format(Locale.US, "%.4f", Float.valueOf((stats.stddevMs / 1024.0f) / 1024.0f));
+            String temp = String.format(Locale.US, "%.4f", Float.valueOf((stats.recvSpeed / 1024.0f) / 1024.0f));
             float speed = Float.valueOf(temp).floatValue();
             record.setSpeed(speed);
             record.setPlayQos(VideoTestTask.this.playQos);
-            record.setAvgMs(stats.avgMs);
-            record.setMaxMs(stats.maxMs);
-            record.setSampleCount(stats.sampleCount);
+            record.setRebufferMs(stats.rebufferMs);
+            record.setRebufferCount(stats.rebufferCount);
+            record.setInitBufferMs(stats.initBufferMs);
             VideoTestTask.this.speeds.add(Float.valueOf(speed));
             VideoTestTask videoTask = VideoTestTask.this;
             // Running maximum, which is also published as maxSpeed.
-            videoTask.minSpeed = speed > videoTask.minSpeed ? speed : videoTask.minSpeed;
-            ((SpeedTestResult) VideoTestTask.this.result).setMaxSpeed(VideoTestTask.this.minSpeed);
+            videoTask.maxSpeed = speed > videoTask.maxSpeed ? speed : videoTask.maxSpeed;
+            ((SpeedTestResult) VideoTestTask.this.result).setMaxSpeed(VideoTestTask.this.maxSpeed);
             // Progress is samples divided by timeout seconds, times 100, e.g. 5 samples at 10000
             // ms give 50. It goes past 100 when more samples than seconds arrive.
             record.setProgressValue((long) (((VideoTestTask.this.speeds.size() * 1.0d) / (((VideoTaskConfig) VideoTestTask.this.param).getTimeoutMs() / 1000)) * 100.0d));
@@ -204,9 +202,9 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
          * Stores the time since first data and the reported count as the error code.
          */
         @Override
-        public void reportCount(CountInfo log) {
+        public void onRecvDrop(CountInfo log) {
             VideoTestTask videoTask = VideoTestTask.this;
-            ((SpeedTestResult) videoTask.result).setJitter((int) (TimeUtil.elapsedRealtime() - videoTask.firstDataTime));
+            ((SpeedTestResult) videoTask.result).setReceiveLatency((int) (TimeUtil.elapsedRealtime() - videoTask.firstDataTime));
             StringBuilder sb = new StringBuilder();
             sb.append("onRecvDrop reason:");
             sb.append(log.count);
@@ -215,25 +213,25 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
         }
 
         /**
-         * Sets cancelled to true. It undoes that and sets -9008 when retransmitCount, which comes
-         * from peakRate in reportStats, exceeds 60000. That check only sees the value if
-         * reportStats ran first.
+         * Sets playSuccess to true. It undoes that and sets -9008 when the longest single
+         * rebuffering, set in onKpisReport, exceeds 60000 ms. That check only sees the value if
+         * onKpisReport ran first.
          */
         @Override
-        public void reportRatio(RatioInfo log) {
+        public void onRecvFinish(RatioInfo log) {
             VideoTestTask videoTask = VideoTestTask.this;
-            ((SpeedTestResult) videoTask.result).setJitter((int) (TimeUtil.elapsedRealtime() - videoTask.firstDataTime));
+            ((SpeedTestResult) videoTask.result).setReceiveLatency((int) (TimeUtil.elapsedRealtime() - videoTask.firstDataTime));
             Logger.info("VideoSDKTest", "onRecvFinish");
-            ((SpeedTestResult) VideoTestTask.this.result).setCancelled(true);
-            if (((SpeedTestResult) VideoTestTask.this.result).getRetransmitCount() > 60000) {
+            ((SpeedTestResult) VideoTestTask.this.result).setPlaySuccess(true);
+            if (((SpeedTestResult) VideoTestTask.this.result).getMaxSingleRebufferLatency() > 60000) {
                 Logger.info("VideoSDKTest", "RC_SINGLEREBUFF_LAGER can't be here");
-                ((SpeedTestResult) VideoTestTask.this.result).setCancelled(false);
+                ((SpeedTestResult) VideoTestTask.this.result).setPlaySuccess(false);
                 ((SpeedTestResult) VideoTestTask.this.result).setErrorCode(-9008);
             }
         }
 
         @Override
-        public void reportEmpty(EmptyInfo log) {
+        public void onReproductionStartFailed(EmptyInfo log) {
             Logger.info("VideoSDKTest", "onReproductionStartFailed");
             ((SpeedTestResult) VideoTestTask.this.result).setErrorCode(-9007);
         }
@@ -242,16 +240,16 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
          * doWork's wait loop checks state, not this flag.
          */
         @Override
-        public void reportPair(PairInfo log) {
+        public void onReproductionStart(PairInfo log) {
             VideoTestTask.this.finished = true;
         }
 
         @Override
-        public void reportPlaceholder(PlaceholderInfo log) {
+        public void onSegReport(PlaceholderInfo log) {
         }
 
         @Override
-        public void reportUrl(UrlInfo log) {
+        public void onDnsFailed(UrlInfo log) {
             StringBuilder sb = new StringBuilder();
             sb.append("onDNSFailed ");
             sb.append(log.url);
@@ -260,7 +258,7 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
         }
 
         @Override
-        public void reportAddress(AddressInfo log) {
+        public void onDnsStart(AddressInfo log) {
             StringBuilder sb = new StringBuilder();
             sb.append("onDNSStart ");
             sb.append(log.address);
@@ -268,25 +266,25 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
         }
 
         @Override
-        public void reportHost(HostInfo log) {
+        public void onDnsSuccess(HostInfo log) {
             StringBuilder sb = new StringBuilder();
             sb.append("onDNSSuccess host:");
             sb.append(log.host);
             sb.append(" delay:");
-            sb.append(log.port);
+            sb.append(log.dnsDelay);
             sb.append(" ip:");
             sb.append(log.ip);
             Logger.info("VideoSDKTest", sb.toString());
-            ((SpeedTestResult) VideoTestTask.this.result).setDnsDelay(log.port);
+            ((SpeedTestResult) VideoTestTask.this.result).setDnsDelay(log.dnsDelay);
         }
 
         @Override
-        public void reportNamed(NamedValue log) {
+        public void onSendGet(NamedValue log) {
             Logger.info("VideoSDKTest", "onSendGet");
         }
 
         @Override
-        public void onStop() {
+        public void onUrlParseSuccess() {
             Logger.info("VideoSDKTest", "onUrlParseSuccess");
         }
 
@@ -295,7 +293,7 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
          * case give -9004.
          */
         @Override
-        public void reportSequenceEnd(SequencedInfo log) {
+        public void onSendGetFailed(SequencedInfo log) {
             Logger.info("VideoSDKTest", "onSendGetFailed, can't be here");
             if (log.flags == 403) {
                 ((SpeedTestResult) VideoTestTask.this.result).setErrorCode(-9004);
@@ -307,7 +305,7 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
         }
 
         @Override
-        public void onPause() {
+        public void onConnectSuccess() {
             Logger.info("VideoSDKTest", "onConnectSuccess");
         }
 
@@ -315,7 +313,7 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
          * Sets status 999 directly, the same status doWork uses for its init and run timeouts.
          */
         @Override
-        public void reportSequenceAlt(SequencedInfo log) {
+        public void onInitFailed(SequencedInfo log) {
             StringBuilder sb = new StringBuilder();
             sb.append("onInitFailed reason:");
             sb.append(log.seq);
@@ -328,13 +326,13 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
          * included.
          */
         @Override
-        public void onResume() {
+        public void onPlayFinish() {
             ((SpeedTestResult) VideoTestTask.this.result).setAvgSpeed(calcAverageSpeed());
             Logger.info("VideoSDKTest", "onPlayFinish");
         }
 
         @Override
-        public void reportSequenceRetry(SequencedInfo log) {
+        public void onUrlParseFailed(SequencedInfo log) {
             StringBuilder sb = new StringBuilder();
             sb.append("onUrlParseFailed ");
             sb.append(log.text);
@@ -346,7 +344,7 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
          * Writes the startTime field, not the local startTime in doWork that drives the deadlines.
          */
         @Override
-        public void onFinish() {
+        public void onConnectStart() {
             VideoTestTask.this.startTime = TimeUtil.elapsedRealtime();
             Logger.info("VideoSDKTest", "onConnectStart");
         }
@@ -355,19 +353,19 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
          * Marks the first-data time that jitter is measured from, and marks the result completed.
          */
         @Override
-        public void onError() {
+        public void onFirstDataArrived() {
             VideoTestTask.this.firstDataTime = TimeUtil.elapsedRealtime();
             Logger.info("VideoSDKTest", "onFirstDataArrived");
-            ((SpeedTestResult) VideoTestTask.this.result).setCompleted(true);
+            ((SpeedTestResult) VideoTestTask.this.result).setRequestSuccess(true);
         }
 
         @Override
-        public void onReset() {
+        public void onReBufferingEnd() {
             Logger.info("VideoSDKTest", "onReBufferingEnd");
         }
 
         @Override
-        public void onPrepared() {
+        public void onReBufferingStart() {
             Logger.info("VideoSDKTest", "onReBufferingStart");
         }
 
@@ -375,18 +373,18 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
          * Setting state 2 ends the wait loop in doWork.
          */
         @Override
-        public void onBuffering() {
+        public void onQuit() {
             Logger.info("VideoSDKTest", "onQuit");
             VideoTestTask.this.state = 2;
         }
 
         @Override
-        public void onSeek() {
+        public void onUrlParseStart() {
             Logger.info("VideoSDKTest", "onUrlParseStart");
         }
     }
 
-    private MeasureListener listener2 = new VideoMeasureListener();
+    private MeasureListener measureListener = new VideoMeasureListener();
 
     public VideoTestTask(VideoTaskConfig param, ContextWrapper ctx, SurfaceView surfaceView) {
         super(param);
@@ -470,9 +468,9 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
         this.result = new SpeedTestResult();
         ((SpeedTestResult) this.result).setVideoUrl(videoTaskConfig.getUrl());
         ((SpeedTestResult) this.result).setVideoName(videoTaskConfig.getName());
-        ((SpeedTestResult) this.result).setVideoType(videoTaskConfig.getQosLevel());
+        ((SpeedTestResult) this.result).setVideoQuality(videoTaskConfig.getQosLevel());
         ((SpeedTestResult) this.result).setVideoHeight(videoTaskConfig.getLineType());
-        ((SpeedTestResult) this.result).setSampleCount(videoTaskConfig.getCarrierId());
+        ((SpeedTestResult) this.result).setTotalBitrate(videoTaskConfig.getCarrierId());
         PlayerSettings playerSettings = new PlayerSettings();
         playerSettings.psCall = true;
         playerSettings.url = videoTaskConfig.getUrl();
@@ -493,7 +491,7 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
         ParseConfig.tracerouteDir = this.context.getFilesDir().getAbsolutePath() + "/traceroute";
         ParseConfig.verbose = false;
         int uid = this.context.getApplicationInfo().uid;
-        this.player = new SurfacePlayer(this.surfaceView, false, false, this.listener2, uid, this.context);
+        this.player = new SurfacePlayer(this.surfaceView, false, false, this.measureListener, uid, this.context);
         this.player.startTest(playerSettings);
         // Both deadlines run from this moment: 10 s to reach state 1, then timeoutMs + 30 s in
         // total (40 s with the default), including init time.
@@ -519,18 +517,18 @@ public class VideoTestTask extends BaseTask<VideoTaskConfig, VideoSpeedRecord, S
             }
         }
         // The default total bitrate, 1200 × 1000, is replaced with the configured carrierId.
-        if (((SpeedTestResult) this.result).getSampleCount() == 1200000) {
-            ((SpeedTestResult) this.result).setSampleCount(videoTaskConfig.getCarrierId());
+        if (((SpeedTestResult) this.result).getTotalBitrate() == 1200000) {
+            ((SpeedTestResult) this.result).setTotalBitrate(videoTaskConfig.getCarrierId());
         }
 
         // Runs only with a non-empty ipLocation. firstByteTime gets the operator match and
         // timeoutCount the province match, each 1, 0 or -1.
         if (!((SpeedTestResult) this.result).getIpLocation().equals("")) {
             int InnerMatch = matchOperator(PreferenceStore.getOperatorId(this.context), ((SpeedTestResult) this.result).getIpLocation());
-            ((SpeedTestResult) this.result).setFirstByteTime(InnerMatch);
+            ((SpeedTestResult) this.result).setServerInner(InnerMatch);
 
             int OuterMatch = matchProvince(PreferenceStore.getLocation(this.context).getProvince(), ((SpeedTestResult) this.result).getIpLocation());
-            ((SpeedTestResult) this.result).setTimeoutCount(OuterMatch);
+            ((SpeedTestResult) this.result).setProvinceInner(OuterMatch);
         }
 
         // A player failure makes the result invalid, as the deadlines above do.

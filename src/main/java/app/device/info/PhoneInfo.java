@@ -233,7 +233,7 @@ public class PhoneInfo {
                         }
                     }
 
-                    Logger.info("MyPhone", "subScriptionId:" + uidSubscriptionId + "mCurrSlotIndex:" + slotIndex + " slotCount:" + slotCount);
+                    Logger.info("MyPhone", "subScriptionId:" + uidSubscriptionId + "mCurrSlotIndex:" + slotIndex + " SlotCount:" + slotCount);
                     //sometimes the slotIndex is invalid
                     if (slotIndex != -1) {
                         // later SIM queries use the default data subscription

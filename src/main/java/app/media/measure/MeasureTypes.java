@@ -17,7 +17,7 @@ public interface MeasureTypes {
     class HostInfo implements java.io.Serializable {
         public String host = "";
         public String ip = "";
-        public int port = 0;
+        public int dnsDelay = 0;
     }
 
     class CodeInfo implements java.io.Serializable {
@@ -42,9 +42,10 @@ public interface MeasureTypes {
 
     class RangeStats implements java.io.Serializable {
         /**
-         * minMs has no initializer, but as an int field it still starts at 0.
+         * recvBytes has no initializer, but as an int field it still starts at 0. recvSpeed is in
+         * bytes per second.
          */
-        public int minMs, maxMs = 0, avgMs = 0, stddevMs = 0, sampleCount = 0;
+        public int recvBytes, rebufferCount = 0, rebufferMs = 0, recvSpeed = 0, initBufferMs = 0;
     }
 
     class NamedValue implements java.io.Serializable {
@@ -75,68 +76,68 @@ public interface MeasureTypes {
      * above.
      */
     interface MeasureListener {
-        void reportStats(MeasureStats stats);
+        void onKpisReport(MeasureStats stats);
 
-        void onReset();
+        void onReBufferingEnd();
 
-        void reportPlaceholder(PlaceholderInfo info);
+        void onSegReport(PlaceholderInfo info);
 
-        void reportRange(RangeStats stats);
+        void onQosArrived(RangeStats stats);
 
-        void reportNamed(NamedValue value);
+        void onSendGet(NamedValue value);
 
-        void reportText(ServerInfo info);
+        void onMsg(ServerInfo info);
 
-        void reportHost(HostInfo info);
+        void onDnsSuccess(HostInfo info);
 
-        void reportSequence(SequencedInfo info);
+        void onConnectFailed(SequencedInfo info);
 
-        void reportPair(PairInfo info);
+        void onReproductionStart(PairInfo info);
 
-        void reportUrl(UrlInfo info);
+        void onDnsFailed(UrlInfo info);
 
-        void reportCount(CountInfo info);
+        void onRecvDrop(CountInfo info);
 
-        void reportSequenceEnd(SequencedInfo info);
+        void onSendGetFailed(SequencedInfo info);
 
-        void onPrepared();
+        void onReBufferingStart();
 
-        void reportAddress(AddressInfo info);
+        void onDnsStart(AddressInfo info);
 
-        void reportEmpty(EmptyInfo info);
+        void onReproductionStartFailed(EmptyInfo info);
 
-        void reportSequenceAlt(SequencedInfo info);
+        void onInitFailed(SequencedInfo info);
 
-        void onStart();
+        void onInited();
 
-        void onStop();
+        void onUrlParseSuccess();
 
-        void onBuffering();
+        void onQuit();
 
-        void onPause();
+        void onConnectSuccess();
 
-        void reportRatio(RatioInfo info);
+        void onRecvFinish(RatioInfo info);
 
-        void onResume();
+        void onPlayFinish();
 
-        void onSeek();
+        void onUrlParseStart();
 
-        void reportCode(CodeInfo info);
+        void onPlayQosArrived(CodeInfo info);
 
-        void onFinish();
+        void onConnectStart();
 
-        void onError();
+        void onFirstDataArrived();
 
-        void reportSequenceRetry(SequencedInfo info);
+        void onUrlParseFailed(SequencedInfo info);
     }
 
     /**
      * Snapshot filled by TrafficMonitor.fillStats, then by SurfacePlayer.fillVideoInfo and
-     * processKpiReport. Several fields hold values their names do not describe, as noted below.
+     * processKpiReport. The names follow PlayerBase.logKpiReport's labels.
      */
     class MeasureStats implements java.io.Serializable {
-        public String hostName = "";
-        public String serverIp = "";
+        public String videoServerIp = "";
+        public String videoServerLoc = "";
         public int errorCode;
         public String urlText = "";
         public String resolvedUrl = "";
@@ -145,48 +146,43 @@ public interface MeasureTypes {
         public int videoHeight;
 
         public int frameCount;
-        public int dropCount;
+        public int totalBitrate;
 
-        public int sampleRate;
+        public int mediaQuality;
 
-        public String encodingName = "";
+        public String playUrl = "";
 
-        /**
-         * fillStats stores the ping loss percent here.
-         */
-        public int sampleCount;
+        // ping 丢包率, %
+        public int pingLossRate;
 
-        public long timestampMs;
+        public long videoSize;
 
 
-        // 首帧时长,ms
-        public int firstFrameMs;
-        // 连接建立时长,ms
-        public int connectMs;
-        // 已接收的字节数
-        public int receivedBytes;
-        // 测试进行的时长,ms
-        public int totalTimeMs;
-        // 当前缓存的字节
-        public int pendingBytes;
+        // URL解析时长,ms
+        public int urlParseMs;
+        // 初始缓冲时长,ms
+        public int initBufferMs;
+        // 初始缓冲接收的字节数
+        public int initBufferBytes;
+        // 播放时长,ms
+        public int playMs;
+        // 播放阶段接收的字节
+        public int playBytes;
         /**
          * Holds the TrafficMonitor.countEvent total.
          */
-        public int retryCount;
-        // 当前的缓冲时间,ms
-        public int bufferingMs;
+        public int rebufferCount;
+        // 重缓冲总时长,ms
+        public int rebufferTotalMs;
         /**
-         * fillStats stores the longest single buffering interval here, in ms.
+         * The longest single buffering interval, in ms.
          */
-        public int peakRate;
+        public int maxRebufferMs;
+        public int tcpShakeDelay;
         /**
-         * fillStats stores the ping tcpShakeDelay here.
+         * The average ping RTT, or tcpShakeDelay when there is no RTT.
          */
-        public int bitrate;
-        /**
-         * fillStats stores the average ping RTT here, or tcpShakeDelay when there is no RTT.
-         */
-        public int rebufferMs;
+        public int rtt;
 
         public float avgSpeed = 0;
         public float maxSpeed;

@@ -70,7 +70,7 @@ public class PlayerBase implements MeasureTypes
 						HostInfo info = new HostInfo();
 						info.host = serverIp;
 						info.ip = url;
-						info.port = 0;
+						info.dnsDelay = 0;
 						processDnsSuccess(info, true);
 						Logger.info("PlayerBase", "ProcessConnectStart. trans_bytes:" + total_bytes);
 						processConnectStart();
@@ -265,137 +265,137 @@ public class PlayerBase implements MeasureTypes
 		{
 		case 1:
 			Logger.info("PlayerBase", "HTTPVS_INITED");
-                callback.onStart();
+                callback.onInited();
 			break;
 
 		case -1:
 			Logger.info("PlayerBase", "HTTPVS_INIT_FAILED");
-			callback.reportSequenceAlt((SequencedInfo)msg.obj);
+			callback.onInitFailed((SequencedInfo)msg.obj);
 			break;
 
 		case 2:
 			Logger.info("PlayerBase", "HTTPVS_SENDGETCMD");
-			callback.reportNamed((NamedValue)msg.obj);
+			callback.onSendGet((NamedValue)msg.obj);
 			break;
 
 		case 5:
 			Logger.info("PlayerBase", "HTTPVS_REPRODUCTION_START");
-			callback.reportPair((PairInfo)msg.obj);
+			callback.onReproductionStart((PairInfo)msg.obj);
 			break;
 
 		case 6:
 			Logger.info("PlayerBase", "HTTPVS_REPRODUCTION_START_FAILED");
-			callback.reportEmpty((EmptyInfo)msg.obj);
+			callback.onReproductionStartFailed((EmptyInfo)msg.obj);
 			break;
 
 		case 4:
 			Logger.info("PlayerBase", "HTTPVS_SENDGETCMD_FAILED");
-			callback.reportSequenceEnd((SequencedInfo)msg.obj);
+			callback.onSendGetFailed((SequencedInfo)msg.obj);
 			break;
 
 		case 3:
 			Logger.info("PlayerBase", "HTTPVS_FIRSTDATA_ARRIVED");
-                callback.onError();
+                callback.onFirstDataArrived();
 			break;
 
 		case 9:
 			Logger.info("PlayerBase", "HTTPVS_RECV_FINISH");
-                callback.reportRatio((RatioInfo)msg.obj);
+                callback.onRecvFinish((RatioInfo)msg.obj);
 			break;
 
 		case 15:
 			Logger.info("PlayerBase", "HTTPVS_PLAY_FINISH");
-                callback.onResume();
+                callback.onPlayFinish();
 			break;
 
 		case 10:
 			Logger.info("PlayerBase", "HTTPVS_RECV_DROP");
-                callback.reportCount((CountInfo)msg.obj);
+                callback.onRecvDrop((CountInfo)msg.obj);
 			break;
 
 		case 11:
 			Logger.info("PlayerBase", "HTTPVS_REBUFFERING_START");
-                callback.onPrepared();
+                callback.onReBufferingStart();
 			break;
 
 		case 12:
 			Logger.info("PlayerBase", "HTTPVS_REBUFFERING_END");
-                callback.onReset();
+                callback.onReBufferingEnd();
 			break;
 			
 		case 7:
 			Logger.info("PlayerBase", "HTTPVS_QOS_ARRIVED");
-			callback.reportRange((RangeStats)msg.obj);
+			callback.onQosArrived((RangeStats)msg.obj);
 			break;
 
 		case 42:
 			Logger.info("PlayerBase", "HTTPVS_SEG_REPORT");
-			callback.reportPlaceholder((PlaceholderInfo)msg.obj);
+			callback.onSegReport((PlaceholderInfo)msg.obj);
 			break;
 			
 		case 41:
 			Logger.info("PlayerBase", "HTTPVS_KPIS_REPORT");
-			callback.reportStats((MeasureStats)msg.obj);
+			callback.onKpisReport((MeasureStats)msg.obj);
 			break;
 
 		case 16:
 			Logger.info("PlayerBase", "HTTPVS_QUIT");
-                callback.onBuffering();
+                callback.onQuit();
 			break;
 				
 		case 8:
 			Logger.info("PlayerBase", "HTTPVS_PLAY_QOS_ARRIVED");
-			callback.reportCode((CodeInfo)msg.obj);
+			callback.onPlayQosArrived((CodeInfo)msg.obj);
 			break;
 
 		case 101:
 			Logger.info("PlayerBase", "HTTPVS_MSG");
-			callback.reportText((ServerInfo)msg.obj);
+			callback.onMsg((ServerInfo)msg.obj);
 			break;
 
 		case 20:
 			Logger.info("PlayerBase", "HTTPVS_DNS_START");
-			callback.reportAddress((AddressInfo)msg.obj);
+			callback.onDnsStart((AddressInfo)msg.obj);
 			break;
 
 		case 21:
 			Logger.info("PlayerBase", "HTTPVS_DNS_SUCCESS");
-			callback.reportHost((HostInfo)msg.obj);
+			callback.onDnsSuccess((HostInfo)msg.obj);
 			break;
 
 		case 22:
 			Logger.info("PlayerBase", "HTTPVS_DNS_FAILED");
-			callback.reportUrl((UrlInfo)msg.obj);
+			callback.onDnsFailed((UrlInfo)msg.obj);
 			break;
 
 		case 23:
 			Logger.info("PlayerBase", "HTTPVS_CONNECT_START");
-                callback.onFinish();
+                callback.onConnectStart();
 			break;
 
 		case 24:
 			Logger.info("PlayerBase", "HTTPVS_CONNECT_SUCCESS");
-                callback.onPause();
+                callback.onConnectSuccess();
 			break;
 
 		case 25:
 			Logger.info("PlayerBase", "HTTPVS_CONNECT_FAILED");
-			callback.reportSequence((SequencedInfo)msg.obj);
+			callback.onConnectFailed((SequencedInfo)msg.obj);
 			break;
 			
 		case 30:
 			Logger.info("PlayerBase", "HTTPVS_URL_PARSE_START");
-                callback.onSeek();
+                callback.onUrlParseStart();
 			break;
 
 		case 31:
 			Logger.info("PlayerBase", "HTTPVS_URL_PARSE_SUCCESS");
-                callback.onStop();
+                callback.onUrlParseSuccess();
 			break;
 
 		case 32:
 			Logger.info("PlayerBase", "HTTPVS_URL_PARSE_FAILED");
-			callback.reportSequenceRetry((SequencedInfo)msg.obj);
+			callback.onUrlParseFailed((SequencedInfo)msg.obj);
 			break;
 
 		default:
@@ -426,23 +426,23 @@ public class PlayerBase implements MeasureTypes
 	protected void logKpiReport(MeasureStats info)
 	{
 		Logger.info("PlayerBase", "Kpi report-> \n" +
-			"         UrlParseLatency:" + info.firstFrameMs +
-			" InitBuffLatency:" + info.connectMs +
-			" InitBuffRecvBytes:" + info.receivedBytes + " \n" +
-			"         PlayDuration:" + info.totalTimeMs +
-			" PlayPhaseRecvBytes:" + info.pendingBytes +
-			" ReBufferCount:" + info.retryCount +
-			" ReBufferDuration:" + info.bufferingMs +
-			" MaxSingleRebuffLatency:" + info.peakRate + " \n" +
-			"         rtt:" + info.rebufferMs +
-			" tcp_shake_delay:" + info.bitrate +
-			" video_server_ip:" + info.hostName +
-			" video_server_loc:" + info.serverIp + " \n" +
-			"         total_bitrate:" +  info.dropCount +
-			" media_quality:" + info.sampleRate +
-			" url:" + info.encodingName + " \n" +
-			"         ping_loss_rate:" + info.sampleCount +
-			" video_size:" + info.timestampMs
+			"         UrlParseLatency:" + info.urlParseMs +
+			" InitBuffLatency:" + info.initBufferMs +
+			" InitBuffRecvBytes:" + info.initBufferBytes + " \n" +
+			"         PlayDuration:" + info.playMs +
+			" PlayPhaseRecvBytes:" + info.playBytes +
+			" ReBufferCount:" + info.rebufferCount +
+			" ReBufferDuration:" + info.rebufferTotalMs +
+			" MaxSingleRebuffLatency:" + info.maxRebufferMs + " \n" +
+			"         rtt:" + info.rtt +
+			" tcp_shake_delay:" + info.tcpShakeDelay +
+			" video_server_ip:" + info.videoServerIp +
+			" video_server_loc:" + info.videoServerLoc + " \n" +
+			"         total_bitrate:" +  info.totalBitrate +
+			" media_quality:" + info.mediaQuality +
+			" url:" + info.playUrl + " \n" +
+			"         ping_loss_rate:" + info.pingLossRate +
+			" video_size:" + info.videoSize
 			);
 		Logger.info("PlayerBase", "Kpi vmos-> \n" +
 			"         Mobile_vMos:" + info.avgSpeed +
@@ -607,11 +607,11 @@ public class PlayerBase implements MeasureTypes
 		state.dnsSuccessMs = System.currentTimeMillis();
 		state.dnsDone = true;
 
-		// The port field carries the DNS delay. A value of 0 or less is replaced with dnsDelay.
-		if (t.port <= 0) {
-			t.port = (int)dnsDelay;
+		// A DNS delay of 0 or less is replaced with the measured dnsDelay.
+		if (t.dnsDelay <= 0) {
+			t.dnsDelay = (int)dnsDelay;
 		}
-		Logger.info("PlayerBase", "ProcessDNSSuccess dns_delay:" + t.port);
+		Logger.info("PlayerBase", "ProcessDNSSuccess dns_delay:" + t.dnsDelay);
 		if (send)
 		{
 			handler.obtainMessage(21, t).sendToTarget();
@@ -637,11 +637,11 @@ public class PlayerBase implements MeasureTypes
 		// Records DNS silently when it never started, so connect time has a preceding phase.
 		if (!state.dnsStarted && !state.dnsDone) {
 			Logger.info("PlayerBase", "Patch process DNS.");
-			AddressInfo info1 = new AddressInfo();
-			processDnsStart(info1, false);
+			AddressInfo dnsStart = new AddressInfo();
+			processDnsStart(dnsStart, false);
 			
-			HostInfo info2 = new HostInfo();
-			processDnsSuccess(info2, false);
+			HostInfo dnsSuccess = new HostInfo();
+			processDnsSuccess(dnsSuccess, false);
 		}
 		Logger.info("PlayerBase", "ProcessConnectStart()");
 		if (state.connectStarted)
@@ -942,13 +942,13 @@ public class PlayerBase implements MeasureTypes
 	protected void processQos(RangeStats info)
 	{
 		// A new RangeStats is filled on each call because the object is handed to the main thread.
-		info.minMs = stats.receivedBytes();
-		info.maxMs = stats.getEventCount();
-		info.avgMs = stats.bufferingMs();
-		info.stddevMs = stats.sampleRxRate();
-		info.sampleCount = stats.connectMs();
+		info.recvBytes = stats.receivedBytes();
+		info.rebufferCount = stats.getEventCount();
+		info.rebufferMs = stats.bufferingMs();
+		info.recvSpeed = stats.sampleRxRate();
+		info.initBufferMs = stats.connectMs();
 		
-		Logger.info("PlayerBase", "Qos-> TotalBytes:" + stats.receivedBytes() + " CurRecvSpeed:" + info.stddevMs);
+		Logger.info("PlayerBase", "Qos-> TotalBytes:" + stats.receivedBytes() + " CurRecvSpeed:" + info.recvSpeed);
 		
 		handler.obtainMessage(7, info).sendToTarget();
 	}

@@ -70,11 +70,11 @@ public class PlayerConfig {
 		
 		Logger.info(TAG, msg);
 		
-		String msg2 = "Other info->" + "\r\n" +
+		String otherInfo = "Other info->" + "\r\n" +
 		        " prebuffer_timeout_ms:" + prebufferTimeoutMs + "\r\n" +
 		        " just_first_file:" + justFirstFile;
 		
-		Logger.info(TAG, msg2);
+		Logger.info(TAG, otherInfo);
 	}
 	
 	// 从外面设置相关的参数

@@ -187,7 +187,7 @@ public class SurfacePlayer extends PlayerBase {
             Logger.info("SurfacePlayer", "url_dest:" + serverIp + " url_dest_ip:" + url_dest_ip + " dns_delay:" + dnsDelay);
             
             // For an m3u8 path this is the host of the first absolute URL inside the playlist.
-            String hls_url_sub_dest = resolveUrl2(media_url);
+            String hls_url_sub_dest = resolveHlsHost(media_url);
             hlsUrl = hls_url_sub_dest;
             String server_ip = HostResolver.resolve(hls_url_sub_dest, !config.onlyIpv6);
             serverLocation = server_ip;
@@ -233,7 +233,7 @@ public class SurfacePlayer extends PlayerBase {
     }
 
     // m3u8地址取列表中第一个子地址的host
-    private String resolveUrl2(String url) {
+    private String resolveHlsHost(String url) {
     	ParsedUrl parsedUrl = ParsedUrl.parse(url);
         if (!parsedUrl.isValid()) {
             // An unparsable URL is returned unchanged.
@@ -279,9 +279,9 @@ public class SurfacePlayer extends PlayerBase {
         if (requestParams != null) {
         	// Stores timeout × 1000, e.g. 1200 → 1200000. sampleRate gets the level and
         	// encodingName gets the first URL.
-        	report.dropCount = (int)(requestParams.timeout * 1000.0F);
-        	report.sampleRate = requestParams.level;
-        	report.encodingName = requestParams.urls.get(0);
+        	report.totalBitrate = (int)(requestParams.timeout * 1000.0F);
+        	report.mediaQuality = requestParams.level;
+        	report.playUrl = requestParams.urls.get(0);
         }
     }
 
@@ -421,8 +421,8 @@ public class SurfacePlayer extends PlayerBase {
         // ISP name.
         stats.fillStats(report);
         fillVideoInfo(report);
-        report.hostName = serverLocation;
-        report.serverIp = extraInfo;
+        report.videoServerIp = serverLocation;
+        report.videoServerLoc = extraInfo;
         fillBaseInfo(report);
         super.processKpiReport(report);
     }

@@ -85,21 +85,21 @@ public class TrafficMonitor {
         long now = System.currentTimeMillis();
         // connectMs and averageRttMs stop any running ping, so taking a snapshot ends an ongoing
         // ping.
-        report.firstFrameMs = firstFrameMs();
-        report.connectMs = connectMs();
+        report.urlParseMs = firstFrameMs();
+        report.initBufferMs = connectMs();
         long snapshot = snapshotRxBytes;
         // Counts bytes up to the last recordRxBytes snapshot only.
-        report.receivedBytes = (int)(snapshot - startRxBytes);
-        report.totalTimeMs = (int)(now - player.reproductionStartMs);
+        report.initBufferBytes = (int)(snapshot - startRxBytes);
+        report.playMs = (int)(now - player.reproductionStartMs);
         // Bytes seen by sampleRxRate after the snapshot. The value is negative if the snapshot is
         // newer than the last sample.
-        report.pendingBytes = (int)(lastRxBytes - snapshot);
-        report.retryCount = eventCount;
-        report.bufferingMs = bufferingMs();
-        report.peakRate = getMaxBufferingMs();
-        report.rebufferMs = averageRttMs();
-        report.sampleCount = pinger.getResult().lossPercent;
-        report.bitrate = pinger.getResult().tcpShakeDelay;
+        report.playBytes = (int)(lastRxBytes - snapshot);
+        report.rebufferCount = eventCount;
+        report.rebufferTotalMs = bufferingMs();
+        report.maxRebufferMs = getMaxBufferingMs();
+        report.rtt = averageRttMs();
+        report.pingLossRate = pinger.getResult().lossPercent;
+        report.tcpShakeDelay = pinger.getResult().tcpShakeDelay;
     }
 
     // ping 命令
@@ -233,15 +233,15 @@ public class TrafficMonitor {
     	bufferingTotalMs = 0;
     	eventCount = 0;
         long now = System.currentTimeMillis();
-        long zero = TrafficStats.getTotalRxBytes();
-        long baseline = zero == -1L ? 0 : zero;
-        lastRxBytes = baseline;
-        snapshotRxBytes = baseline;
-        startRxBytes = baseline;
+        long rxTotal = TrafficStats.getTotalRxBytes();
+        long rxBaseline = rxTotal == -1L ? 0 : rxTotal;
+        lastRxBytes = rxBaseline;
+        snapshotRxBytes = rxBaseline;
+        startRxBytes = rxBaseline;
         lastSampleTime = now;
-        long zero2 = TrafficStats.getTotalTxBytes();
-        long baseline2 = zero2 == -1L ? 0 : zero2;
-        startTxBytes = baseline2;
+        long txTotal = TrafficStats.getTotalTxBytes();
+        long txBaseline = txTotal == -1L ? 0 : txTotal;
+        startTxBytes = txBaseline;
         peakRate = 0;
     }
     

@@ -16,19 +16,15 @@ import app.net.Logger;
 import app.net.ShellUtil;
 import app.net.StringUtils;
 import app.net.TimeUtil;
-import app.pageload.PageRequest;
 import app.ping.ParseConfig;
 import app.settings.DeviceConfig;
 import app.settings.SettingsHelper;
 import app.settings.TaskExecutor;
 import app.settings.TestResultHandler;
-import app.speed.download.DownloadTarget;
-import app.speed.game.GameTarget;
 import app.speedtest.model.AppConfig;
 import app.speedtest.model.ClientInfo;
 import app.speedtest.model.SpeedServer;
 import app.task.TaskTypeNames;
-import app.video.VideoTaskConfig;
 
 import android.content.Context;
 import android.os.Handler;
@@ -458,8 +454,8 @@ public class SpeedSystem implements ISpeedSystem{
         if(config.getBrowserItems().size() > 0) {
             reply += "\"browser\":[\n";
             for (i = 0; i < config.getBrowserItems().size(); i++) {
-                reply += "{\"name\":\"" + ((PageRequest) config.getBrowserItems().get(i)).getName() +
-                        "\",\"catg\":\"" + ((PageRequest) config.getBrowserItems().get(i)).getIp() + "\"}";
+                reply += "{\"name\":\"" + config.getBrowserItems().get(i).getName() +
+                        "\",\"catg\":\"" + config.getBrowserItems().get(i).getIp() + "\"}";
                 if (i != (config.getBrowserItems().size() - 1)) reply += ",";
             }
             reply += "],\n";
@@ -467,7 +463,7 @@ public class SpeedSystem implements ISpeedSystem{
         if(config.getVideoItems().size() > 0) {
             reply += "\"video\":[\n";
             for (i = 0; i < config.getVideoItems().size(); i++) {
-                reply += "\"" + ((VideoTaskConfig) config.getVideoItems().get(i)).getName() + "\"";
+                reply += "\"" + config.getVideoItems().get(i).getName() + "\"";
                 if (i != (config.getVideoItems().size() - 1)) reply += ",";
             }
             reply += "],\n";
@@ -475,7 +471,7 @@ public class SpeedSystem implements ISpeedSystem{
         if(config.getFiledownItems().size() > 0) {
             reply += "\"filedown\":[\n";
             for (i = 0; i < config.getFiledownItems().size(); i++) {
-                reply += "\"" + ((DownloadTarget) config.getFiledownItems().get(i)).getName() + "\"";
+                reply += "\"" + config.getFiledownItems().get(i).getName() + "\"";
                 if (i != (config.getFiledownItems().size() - 1)) reply += ",";
             }
             reply += "],\n";
@@ -483,7 +479,7 @@ public class SpeedSystem implements ISpeedSystem{
         if(config.getGameItems().size() > 0) {
             reply += "\"game\":[\n";
             for (i = 0; i < config.getGameItems().size(); i++) {
-                reply += "{\"name\":\"" + ((GameTarget) config.getGameItems().get(i)).getName() + "\"}";
+                reply += "{\"name\":\"" + config.getGameItems().get(i).getName() + "\"}";
                 if (i != (config.getGameItems().size() - 1)) reply += ",";
             }
             reply += "]\n";
