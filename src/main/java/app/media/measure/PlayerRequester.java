@@ -13,7 +13,7 @@ public class PlayerRequester {
     public class RequestParams {
         public RequestParams() {
             this.level = 2;
-            this.timeout = 800;
+            this.bitrate = 800;
             this.urls = new ArrayList<String>();
             this.headers = new HashMap<String, String>();
             this.extras = new HashMap<String, String>();
@@ -21,7 +21,7 @@ public class PlayerRequester {
 
         public int level;
         public int type;
-        public int timeout;
+        public int bitrate;
         public int resultCount;
         public ArrayList<String> urls;
         public HashMap<String, String> headers;
@@ -54,7 +54,7 @@ public class PlayerRequester {
         params.type = level < 3 ? 2 : 3;
 
         // Overrides the constructor default of 800.
-        params.timeout = 1200;
+        params.bitrate = 1200;
 
         resolver = createResolver(url);
         

@@ -277,9 +277,9 @@ public class SurfacePlayer extends PlayerBase {
         report.videoHeight = surfaceView.getMeasuredHeight();
 
         if (requestParams != null) {
-        	// Stores timeout × 1000, e.g. 1200 → 1200000. sampleRate gets the level and
-        	// encodingName gets the first URL.
-        	report.totalBitrate = (int)(requestParams.timeout * 1000.0F);
+        	// Stores bitrate × 1000, e.g. 1200 → 1200000. mediaQuality gets the level and
+        	// playUrl gets the first URL.
+        	report.totalBitrate = (int)(requestParams.bitrate * 1000.0F);
         	report.mediaQuality = requestParams.level;
         	report.playUrl = requestParams.urls.get(0);
         }
@@ -350,12 +350,12 @@ public class SurfacePlayer extends PlayerBase {
             String url = requestParams.urls.get(0);
     		Logger.info("SurfacePlayer", url);
 
-    		if(requestParams.timeout > 0) {
-        		// Example: timeout 1200 × prebufferTimeMs 4000 / 8 = 600000.
-        		prebufferSize = requestParams.timeout * config.prebufferTimeMs / 8;
+    		if(requestParams.bitrate > 0) {
+        		// Example: bitrate 1200 × prebufferTimeMs 4000 / 8 = 600000.
+        		prebufferSize = requestParams.bitrate * config.prebufferTimeMs / 8;
     		}
 
-    		Logger.info("SurfacePlayer", "setBufferSize:" + prebufferSize + " TotalBitRate:" + requestParams.timeout + 
+    		Logger.info("SurfacePlayer", "setBufferSize:" + prebufferSize + " TotalBitRate:" + requestParams.bitrate + 
     		         	" prebuffer_time_ms:" + config.prebufferTimeMs);
 
     		AddressInfo addressInfo = new AddressInfo();
@@ -417,8 +417,8 @@ public class SurfacePlayer extends PlayerBase {
 
     @Override
     protected void processKpiReport(MeasureStats report) {
-        // fillStats goes first. hostName then gets the resolved server IP and serverIp gets the
-        // ISP name.
+        // fillStats goes first. videoServerIp then gets the resolved server IP and videoServerLoc
+        // gets the ISP name.
         stats.fillStats(report);
         fillVideoInfo(report);
         report.videoServerIp = serverLocation;

@@ -103,12 +103,12 @@ public class TrafficMonitor {
     }
 
     // ping 命令
-    public void pingAll(String hostPort, int delayMs, HashMap<String, String> initialParams) {    	
+    public void pingAll(String hostPort, int port, HashMap<String, String> initialParams) {    	
         Logger.info(tag, "PingAll. dest:" + hostPort);
         		
         // Blocks the caller, polling every 100 ms until the pinger reports STOPED. An interrupt or
         // other exception ends the wait early.
-        pinger.startPingWithHeaders(512, 3, 1, hostPort, delayMs, false, initialParams);            
+        pinger.startPingWithHeaders(512, 3, 1, hostPort, port, false, initialParams);            
         while (pinger.getState() != PingState.STOPED) {
         	try {
 				Thread.sleep(100);

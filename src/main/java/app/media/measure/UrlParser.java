@@ -24,7 +24,7 @@ public class UrlParser extends Resolver {
 		super();
 	}
 
-	private boolean AddVideoPath(String res, int timeout) {
+	private boolean AddVideoPath(String res, int level) {
 		boolean bRet = true;
 
 		do {
@@ -75,18 +75,18 @@ public class UrlParser extends Resolver {
 		return bRet;
 	}
 
-	private String getParseResult(String url, int timeout) {
+	private String getParseResult(String url, int level) {
 		String tmp_dir = "/tmp/notexistpath/";
 		Logger.info("UrlParseDW", "getParseResult.");
 		Jni.bb(tmp_dir);
-		String result = Jni.a(url, timeout, (config.onlyIpv6) ? 1 : 0,
+		String result = Jni.a(url, level, (config.onlyIpv6) ? 1 : 0,
 				config.resFile);
 		Jni.cc();
 		return result;
 	}
 
 	@Override
-	protected boolean doPrepare(String url, int timeout) {
+	protected boolean doPrepare(String url, int level) {
 		boolean bRet = true;
 		Logger.info("UrlParseDW", "doParse.");
 
@@ -95,7 +95,7 @@ public class UrlParser extends Resolver {
 		for (int i = 0; i < 2; i++) {
 			String parse_result = "";
 			Logger.info("UrlParseDW", "getParseResult try_time:" + (i + 1));
-			parse_result = getParseResult(url, timeout);
+			parse_result = getParseResult(url, level);
 
 			if (parse_result == null || parse_result.isEmpty()) {
 				break;
@@ -103,7 +103,7 @@ public class UrlParser extends Resolver {
 
 			Logger.info("UrlParseDW", "dolit parse result:" + parse_result);
 			last_parse_result = parse_result;
-			if (AddVideoPath(parse_result, timeout)) {
+			if (AddVideoPath(parse_result, level)) {
 				break;
 			}
 		}
