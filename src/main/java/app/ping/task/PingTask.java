@@ -26,7 +26,6 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
     private Context context;
     private boolean tcpFallback;
     private boolean forceTcp;
-    private volatile boolean cancelled = false;
     private int errorCode = 0;
 
     /**
@@ -49,7 +48,7 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
         if (!config.getIp().equals("自定义")) {
             result.setResolvedAddress(config.getIp());
         }
-        if (super.cancelled) {
+        if (cancelled) {
             return result;
         }
         //只TCP ping
@@ -98,7 +97,7 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
                     os.flush();
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
-                        // onCancel sets this flag. Reading stops at the next line, and finally
+                        // cancel sets this flag. Reading stops at the next line, and finally
                         // destroys the process.
                         if (this.cancelled) {
                             break;
@@ -205,7 +204,7 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
         if (context != null && !NetworkUtils.isNetworkConnected(context)) {
             this.errorCode = 108;
         }
-        if (super.cancelled) {
+        if (cancelled) {
             this.errorCode = 990;
         }
         result.setStatus(this.errorCode);
@@ -215,6 +214,5 @@ public class PingTask extends BaseTask<PingConfig, PingResult.PingLine, PingResu
     @Override
     protected void onCancel(int type) {
         this.errorCode = type;
-        this.cancelled = true;
     }
 }
